@@ -1,0 +1,129 @@
+package co.uk.synedex.android.phonetrack;
+
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.text.DecimalFormat;
+
+/**************************************************************************
+ * GPXWriter
+ * 
+ * This is for export of tracker points only
+ **************************************************************************/
+public class GPXWriter
+{
+	private PrintWriter _writer;
+	
+	public GPXWriter(OutputStream out)
+	{
+		_writer = new PrintWriter(out);
+	}
+	
+	public void flush()
+	{
+		_writer.flush();
+	}
+	/**
+	 * Leaves the tag open so attributes can be appended before endOpenTag.
+	 */
+	public void openTag(String tag)
+	{
+		_writer.format("<%s", tag);
+	}
+	/**
+	 * The selfClosing flag only adds a newline after ">"; the element is still closed later by
+	 * closeTag.
+	 */
+	public void endOpenTag(Boolean selfClosing)
+	{
+		_writer.write(">");
+		if(selfClosing)
+			_writer.write("\n");		
+	}	
+	public void closeTag(String tag)
+	{
+		_writer.format("</%s>\n", tag);
+	}	
+	
+	public void header()
+	{
+		_writer.write("<?xml version=\"1.0\"?>\n");
+		openTag("gpx");
+		// Writes the version, creator and namespace attributes for GPX 1.1.
+		_writer.format(" version=\"1.1\" creator=\"https://www.app-maker.example\" xmlns=\"http://www.topografix.com/GPX/1/1\"");
+		_writer.write(">\n");
+	}	
+	public void footer()
+	{
+		closeTag("gpx");
+	}
+	
+	/*
+	 * Write a tracker point
+	 */
+	public void trkpt(String time, double latitude, double longitude, Float altitude, Float bearing, Float speed, int satellites)
+	{
+		openTag("trkpt");
+		lat(latitude);
+		lon(longitude);
+		endOpenTag(true);
+		time(time);
+		if(altitude != null) 
+			elevation(altitude);
+		if(bearing != null) 
+			course(bearing);
+		// When speed is non-null the satellite count is written, not the speed.
+		if(speed != null) 
+			satellites(satellites);
+		closeTag("trkpt");
+	}
+	public void lat(double latitude)
+	{
+		// %f gives six decimals in the default locale, so in some locales a comma may be written
+		// as the decimal separator.
+		_writer.format(" lat=\"%f\"", latitude);
+	}	
+	public void lon(double longitude)
+	{
+		_writer.format(" lon=\"%f\"", longitude);
+	}
+	public void time(String time)
+	{
+		openTag("time");
+		endOpenTag(false);
+		// The time string must be UTC without a zone suffix; "Z" is appended here.
+		_writer.write(time + "Z"); // ISO 8601 UTC
+		closeTag("time");		
+	}
+	public void elevation(float altitude)
+	{
+		openTag("ele");
+		endOpenTag(false);
+		// Writes at most one decimal, e.g. 12.34 becomes "12.3" and 5.0 becomes "5".
+		DecimalFormat format = new DecimalFormat("0.#");
+		_writer.write((format.format(altitude)));
+		closeTag("ele");
+	}
+	public void course(float bearing)
+	{
+		openTag("course");
+		endOpenTag(false);
+		DecimalFormat format = new DecimalFormat("0.#");
+		_writer.write((format.format(bearing)));
+		closeTag("course");
+	}
+	public void speed(float speed)
+	{
+		openTag("speed");
+		endOpenTag(false);
+		DecimalFormat format = new DecimalFormat("0.#");
+		_writer.write((format.format(speed)));
+		closeTag("speed");		
+	}
+	public void satellites(int satellites)
+	{
+		openTag("sat");
+		endOpenTag(false);
+		_writer.format("%d", satellites);
+		closeTag("sat");		
+	}	
+}
