@@ -67,6 +67,9 @@ public class JourneyStopEntryForm extends AppCompatActivity {
     protected PreferencesAccessor _preferencesAccessor;
     protected DecimalFormat _latLongFormat;
     protected DecimalFormat _distanceFormat;
+    // The leg form, a subclass, sets these before onCreate() to use its own layout and qualifier.
+    protected int _layoutId = R.layout.journey_stop_entry_form;
+    protected String _qualifier = "journey stop";
 
     // Form state
     protected PositionRecord _startPosRec = new PositionRecord();
@@ -105,8 +108,9 @@ public class JourneyStopEntryForm extends AppCompatActivity {
         _latLongFormat = new DecimalFormat("0.####");
         _distanceFormat = new DecimalFormat("0.#");
         initLayout();
-        // The hint toast appears only on first creation, not after a rotation or other recreation.
-        if(savedInstanceState == null)
+        // The hint toast appears only on first creation, not after a rotation or other recreation,
+        // and only in this stop form, not in a subclass.
+        if((savedInstanceState == null) && (getClass() == JourneyStopEntryForm.class))
         {
             Toast.makeText(
                     getApplicationContext(),
@@ -224,10 +228,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                 {
                     double latitude  = data.getDoubleExtra("latitude" , 0.0);
                     double longitude = data.getDoubleExtra("longitude", 0.0);
-                    // A single chosen position is applied to both the start and the end record,
-                    // because a stop stays in one place.
-                    _startPosRec.setCoords(new CoordPair(latitude, longitude));
-                    _endPosRec.setCoords(new CoordPair(latitude, longitude));
+                    setPosition(latitude, longitude, null);
                     Geocoder geocoder = new Geocoder(this);
                     String tag;
                     try
@@ -241,11 +242,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                     {
                         return;
                     }
-                    if(tag != null)
-                    {
-                        _startPosRec.setTag(tag);
-                        _endPosRec.setTag(tag);
-                    }
+                    setPosition(latitude, longitude, tag);
                     refresh();
                 }
                 // The position dialog is closed whatever the map returned, so it is not left open
@@ -420,9 +417,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                     }
                     if(valid)
                     {
-                        // The entered point is applied to both the start and the end record.
-                        _startPosRec.setCoords(new CoordPair(latitude, longitude));
-                        _endPosRec.setCoords(new CoordPair(latitude, longitude));
+                        setPosition(latitude, longitude, null);
                         _selectPosDialog.cancel();
                         refresh();
                     }
@@ -486,18 +481,9 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                     Address firstAddress = addresses.get(0);
                     if(firstAddress != null)
                     {
-                            double latitude = firstAddress.getLatitude();
-                            double longitude = firstAddress.getLongitude();
-                            _startPosRec.setCoords(new CoordPair(latitude, longitude));
-                            _endPosRec.setCoords(new CoordPair(latitude, longitude));
                             // The tag is built from the whole result list, which holds at most one
                             // address here.
-                            String tag = Nav.addressLine(addresses);
-                            if(tag != null)
-                            {
-                                _startPosRec.setTag(tag);
-                                _endPosRec.setTag(tag);
-                            }
+                            setPosition(firstAddress.getLatitude(), firstAddress.getLongitude(), Nav.addressLine(addresses));
                             _selectPosDialog.cancel();
                             refresh();
                     }
@@ -646,7 +632,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
 
 
     /**
-     * Applies a saved place's name and coordinates to both records and closes the dialog.
+     * Applies a saved place's name and coordinates through setPosition() and closes the dialog.
      */
     protected class PlaceClickListener implements View.OnClickListener
     {
@@ -670,12 +656,25 @@ public class JourneyStopEntryForm extends AppCompatActivity {
 
         public void onClick(View v)
         {
-            _startPosRec.setCoords(new CoordPair(_lat, _lon));
-            _startPosRec.setTag(_name);
-            _endPosRec.setCoords(new CoordPair(_lat, _lon));
-            _endPosRec.setTag(_name);
+            setPosition(_lat, _lon, _name);
             refresh();
             _dialog.cancel();
+        }
+    }
+
+
+    /**
+     * A chosen position is applied to both the start and the end record, because a stop stays in
+     * one place. A null tag leaves the tags as they are.
+     */
+    protected void setPosition(double latitude, double longitude, String tag)
+    {
+        _startPosRec.setCoords(new CoordPair(latitude, longitude));
+        _endPosRec.setCoords(new CoordPair(latitude, longitude));
+        if(tag != null)
+        {
+            _startPosRec.setTag(tag);
+            _endPosRec.setTag(tag);
         }
     }
 
@@ -848,12 +847,12 @@ public class JourneyStopEntryForm extends AppCompatActivity {
 
     public void refreshSpinners()
     {
-        UI.setAttrSpinner(_type, "type", "journey stop", (Spinner)findViewById(R.id.typeSpinner), _context);
+        UI.setAttrSpinner(_type, "type", _qualifier, (Spinner)findViewById(R.id.typeSpinner), _context);
         UI.setAttrPairSpinnerAndText(
             _timeRate,
             null,
             "timeRate",
-            "journey stop",
+            _qualifier,
             (Spinner)findViewById(R.id.timeRateSpinner),
             (TextView)findViewById(R.id.timeRateText),
             2,
@@ -881,7 +880,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
      */
     public void initLayout()
     {
-        setContentView(R.layout.journey_stop_entry_form);
+        setContentView(_layoutId);
         findViewById(R.id.PickStartDateButton).setOnClickListener(new PickDateListener(START_DATE_DIALOG_ID));
         findViewById(R.id.PickStartTimeButton).setOnClickListener(new PickTimeListener(START_TIME_DIALOG_ID));
         findViewById(R.id.PosButton).setOnClickListener(new SelectPosListener(POS_DIALOG_ID));
@@ -987,14 +986,20 @@ public class JourneyStopEntryForm extends AppCompatActivity {
     }
 
 
+    protected boolean checkDistanceField()
+    {
+        return checkDistanceField(R.id.DistanceEdit, _preferencesAccessor.getBoolean("startOdometerMandatory"), _startPosRec, _endPosRec);
+    }
+
+
     /**
      * Blank input is allowed unless the odometer is mandatory, and is then stored as 0. Negative
      * or unparseable text fails. The value is divided by the factor for the chosen units to give
-     * metres, and the same value is set on both records.
+     * metres, and the same value is set on each record given.
      */
-    protected boolean checkDistanceField()
+    protected boolean checkDistanceField(int editId, boolean mandatory, PositionRecord... posRecs)
     {
-        EditText et = (EditText)findViewById(R.id.DistanceEdit);
+        EditText et = (EditText)findViewById(editId);
         String distanceString = et.getText().toString().trim();
         float distance = 0.0F;
         if((distanceString != null) && (distanceString.length() > 0))
@@ -1018,15 +1023,15 @@ public class JourneyStopEntryForm extends AppCompatActivity {
         }
         else
         {
-            if(_preferencesAccessor.getBoolean("startOdometerMandatory"))
+            if(mandatory)
             {
                 Toast.makeText(getApplicationContext(), "Please enter odometer reading", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
         float distanceMetres = distance / Units.distanceConversionFactor(_preferencesAccessor.getString("distanceUnits"));
-        _startPosRec.setDistance(distanceMetres);
-        _endPosRec.setDistance(distanceMetres);
+        for(PositionRecord posRec : posRecs)
+            posRec.setDistance(distanceMetres);
         return true;
     }
 
@@ -1143,7 +1148,6 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                 {
                     int posId = db.getIntFieldById("positionId", endPositionRecordId, "PositionRecord");
                     db.addPositionTag(_endPosRec._tag, posId);
-                    db.close();
                 }
 
                 // The stop links the start and end position records and is then attached to the
@@ -1204,7 +1208,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
             {
                 PhoneTrack.activeLogLock().unlock();
             }
-            Logger.log("Added journey leg", 2);
+            Logger.log("Added journey stop", 2);
             finish();
         }
     }
@@ -1267,7 +1271,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
         Intent intent = new Intent();
         intent = intent.setClass(this, ManageAttrValues.class);
         intent.putExtra("name", type);
-        intent.putExtra("qualifier", "journey stop");
+        intent.putExtra("qualifier", _qualifier);
         startActivityForResult(intent, MANAGE_ATTR_VALUES_REQUEST_CODE );
     }
 
@@ -1277,7 +1281,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
         Intent intent = new Intent();
         intent = intent.setClass(this, ManageAttrPairValues.class);
         intent.putExtra("name", type);
-        intent.putExtra("qualifier", "journey stop");
+        intent.putExtra("qualifier", _qualifier);
         intent.putExtra("rateUnits", rateUnits);
         startActivityForResult(intent, MANAGE_ATTR_PAIR_VALUES_REQUEST_CODE );
     }
@@ -1388,16 +1392,11 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                 updateState(_name, value);
                 if(_textView != null)
                 {
-                    if(value != null)
-                    {
-                        AttrPairArrayAdapter adapter = (AttrPairArrayAdapter)parent.getAdapter();
-                        adapter.getSndString(pos);
-                    }
-                    else
-                    {
-                        if(_textViewType == 2)
-                            _textView.setText(UI.timeRateText(null));
-                    }
+                    String description = (value != null) ? ((AttrPairArrayAdapter)parent.getAdapter()).getSndString(pos) : null;
+                    if(_textViewType == 1)
+                        _textView.setText(UI.distanceRateText(description, _preferencesAccessor));
+                    else if(_textViewType == 2)
+                        _textView.setText(UI.timeRateText(description));
                 }
                 ((ArrayAdapter)parent.getAdapter()).notifyDataSetChanged();
             }

@@ -205,8 +205,8 @@ public class MapPage extends AppCompatActivity implements OnMapReadyCallback {
         googleMap.setMapType(_viewType == VIEW_TYPE_MAP ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 
         String segmentType = myIntent.getStringExtra("segmentType");
-        // segmentType must be present; a missing extra throws here. Any value other than "Leg" or
-        // "Place" leaves the map empty.
+        // segmentType must be present; a missing extra throws here. "Position" returns the tapped
+        // point; any value other than "Leg", "Place" or "Position" leaves the map empty.
         if (segmentType.equals("Leg")) {
             Integer journeyLegId = myIntent.getIntExtra("journeyLegId", 0);
             String journeyId = getJourneyId(journeyLegId, segmentType);
@@ -274,6 +274,14 @@ public class MapPage extends AppCompatActivity implements OnMapReadyCallback {
                     // Restores the full zoom range after the animation starts, so the user can
                     // still zoom further by hand.
                     googleMap.setMaxZoomPreference(googleMap.getMaxZoomLevel());
+                }
+            });
+        } else if (segmentType.equals("Position")) {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                @Override
+                public void onMapClick(LatLng point) {
+                    setResult(POSITION_RESULT_CODE, new Intent().putExtra("latitude", point.latitude).putExtra("longitude", point.longitude));
+                    finish();
                 }
             });
         }

@@ -206,9 +206,6 @@ public class Uploader extends Service {
 	private void showNotification(String message, Class<?> activityClassType) {
 		if (_notificationManager != null) {
 			Intent intent = new Intent(this, activityClassType);
-			// The PendingIntent is created before the action and extras are set on the Intent;
-			// what it carries depends on whether PendingIntent copies the Intent at this point.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			intent.setAction("Invocation timestamp: " + System.currentTimeMillis());
 			if (_username != null) {
 				intent.putExtra("username", _username);
@@ -220,6 +217,8 @@ public class Uploader extends Service {
 				intent.putExtra("sessionId", _sessionId);
 			}
 			intent.putExtra(RESULT_SERVICE, Uploader.class.getCanonicalName());
+			// Built after the action and extras are set, because the PendingIntent copies the Intent.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification = ((PhoneTrack)getApplication()).uploaderNotificationBuilder
 					.setSmallIcon(R.drawable.uploader)

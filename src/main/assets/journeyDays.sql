@@ -1,0 +1,11 @@
+select startDate
+from (
+ select date(s.dateTime, 'localtime') as startDate
+ from {prefix}JourneyLeg l
+ join {prefix}PositionRecord s on s.id = l.startPosRecId
+ union
+ select date(s.dateTime, 'localtime')
+ from {prefix}JourneyStop p
+ join {prefix}PositionRecord s on s.id = p.startPosRecId
+)
+order by startDate

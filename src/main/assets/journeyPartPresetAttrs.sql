@@ -1,0 +1,5 @@
+select attrs
+from {prefix}AttributePreset
+where qualifier = '{qualifier}'
+order by enum
+limit 1 offset {enum}

@@ -1,0 +1,4 @@
+select id
+from {prefix}ExpenseLog
+where uploadDatetime is null
+order by id {sortOrder}

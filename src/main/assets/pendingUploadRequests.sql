@@ -1,0 +1,3 @@
+select id
+from {prefix}UploadRequest
+order by dateTime, id

@@ -1,0 +1,1 @@
+select (select count(*) from {prefix}PositionLog) + (select count(*) from {prefix}ExpenseLog)

@@ -1,0 +1,2 @@
+delete from {prefix}ExpenseLog
+where id = {expenseLogId}

@@ -1,0 +1,2 @@
+delete from {prefix}ExpenseLogRecord
+where expenseLogId = {expenseLogId}

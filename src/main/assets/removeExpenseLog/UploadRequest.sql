@@ -1,0 +1,2 @@
+delete from {prefix}UploadRequest
+where expenseLogId = {expenseLogId}

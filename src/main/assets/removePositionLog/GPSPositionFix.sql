@@ -1,0 +1,2 @@
+delete from {prefix}GPSPositionFix
+where posRecId in (select id from {prefix}PositionRecord where logId = {posLogId})

@@ -1,0 +1,2 @@
+delete from {prefix}JourneyJourneyLeg
+where journeyLegId not in (select id from {prefix}JourneyLeg)

@@ -1,0 +1,2 @@
+delete from {prefix}JourneyJourneyStop
+where journeyStopId not in (select id from {prefix}JourneyStop)

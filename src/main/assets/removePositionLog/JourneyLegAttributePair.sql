@@ -1,0 +1,6 @@
+delete from {prefix}JourneyLegAttributePair
+where journeyLegId in (
+ select l.id from {prefix}JourneyLeg l
+ where l.startPosRecId in (select id from {prefix}PositionRecord where logId = {posLogId})
+ or l.endPosRecId in (select id from {prefix}PositionRecord where logId = {posLogId})
+)

@@ -1,0 +1,2 @@
+delete from {prefix}LatLongCoords
+where pointId in (select positionId from {prefix}PositionRecord where logId = {posLogId})

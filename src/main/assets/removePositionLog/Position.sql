@@ -1,0 +1,2 @@
+delete from {prefix}Position
+where id in (select positionId from {prefix}PositionRecord where logId = {posLogId})

@@ -1,0 +1,2 @@
+delete from {prefix}PositionLog
+where id = {posLogId}

@@ -1,0 +1,2 @@
+delete from {prefix}PositionLogJourney
+where posLogId = {posLogId}

@@ -1,0 +1,2 @@
+delete from {prefix}PositionRecord
+where logId = {posLogId}

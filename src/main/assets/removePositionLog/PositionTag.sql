@@ -1,0 +1,2 @@
+delete from {prefix}PositionTag
+where positionId in (select positionId from {prefix}PositionRecord where logId = {posLogId})

@@ -1,0 +1,4 @@
+select name
+from sqlite_master
+where type = 'table'
+and name = '{tableName}'

@@ -1,0 +1,3 @@
+select id, dateTime, type, objectType, "before", "after"
+from {prefix}Transaction
+order by id

@@ -1,0 +1,3 @@
+select count(*)
+from {prefix}ExpenseLog
+where uploadDatetime is not null

@@ -1,0 +1,3 @@
+select count(*)
+from {prefix}PositionLog
+where uploadDatetime is not null
