@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -29,9 +30,8 @@ public class PositionAndExpenseLogs extends AppCompatActivity
 {
 	protected int _result;
 	/**
-	 * Ids of rows shown in extended form, one list per kind. They are searched with
-	 * BinarySearch.lookUp, yet toggleDisplayState appends at the end, so lookups rely on ids being
-	 * added in ascending order.
+	 * Ids of rows shown in extended form, one list per kind, kept in ascending order for
+	 * BinarySearch.lookUp.
 	 */
 	protected ArrayList<Integer> _extendedPositionLogIds;
 	protected ArrayList<Integer> _extendedExpenseLogIds;
@@ -510,14 +510,14 @@ public class PositionAndExpenseLogs extends AppCompatActivity
         if(kind.equals("Position"))
         {
             int index = BinarySearch.lookUp(id, _extendedPositionLogIds);
-            // Appends without sorting. See the ordering note on _extendedPositionLogIds.
-            if(index == -1) _extendedPositionLogIds.add(id);
+            // Inserts in order, as BinarySearch.lookUp needs.
+            if(index == -1) _extendedPositionLogIds.add(-Collections.binarySearch(_extendedPositionLogIds, id) - 1, id);
             else _extendedPositionLogIds.remove(index);
         }
         else
         {
             int index = BinarySearch.lookUp(id, _extendedExpenseLogIds);
-            if(index == -1) _extendedExpenseLogIds.add(id);
+            if(index == -1) _extendedExpenseLogIds.add(-Collections.binarySearch(_extendedExpenseLogIds, id) - 1, id);
             else _extendedExpenseLogIds.remove(index);
         }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
 * Contains the implementation of the PremiumFeatures activity, which is
@@ -146,7 +147,7 @@ public class PremiumFeatures extends AppCompatActivity {
 		if(index == -1){
 			
 			// Add the feature to the extended feature list.
-			_extendedFeatureIds.add(featureId);	
+			_extendedFeatureIds.add(-Collections.binarySearch(_extendedFeatureIds, featureId) - 1, featureId);	
 		}
 		else{
 			_extendedFeatureIds.remove(index);

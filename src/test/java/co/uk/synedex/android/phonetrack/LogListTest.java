@@ -75,6 +75,14 @@ public class LogListTest
 		assertEquals("Active", status(page, 0));
 		assertTrue(status(page, 20).startsWith("Uploaded "));
 
+		// Tapping rows extends them, in any order, and a second tap shrinks them again.
+		page._adapter.getView(0, null, page._listView).performClick();
+		page._adapter.getView(18, null, page._listView).performClick();
+		assertEquals("2", ((TextView) page._adapter.getView(18, null, page._listView)
+				.findViewById(R.id.RecordCountText)).getText().toString());
+		page._adapter.getView(0, null, page._listView).performClick();
+		assertNull(page._adapter.getView(0, null, page._listView).findViewById(R.id.RecordCountText));
+
 		page._adapter.getView(18, null, page._listView).findViewById(R.id.DeleteButton).performClick();
 		AlertDialog confirm = page._alertDialog;
 		assertTrue(confirm.isShowing());
