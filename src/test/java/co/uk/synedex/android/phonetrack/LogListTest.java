@@ -1,6 +1,7 @@
 package co.uk.synedex.android.phonetrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,8 @@ public class LogListTest
 
 	/**
 	 * Writes, through the accessor the recorder and the uploader use, an uploaded GPS log, 18
-	 * older GPS logs not yet uploaded (the first with a pending upload request and two records),
+	 * older GPS logs not yet uploaded (the first with a pending upload request, two records and a
+	 * leg in a journey),
 	 * the active GPS log and the active expense log; then opens the list from the settings.
 	 */
 	private PositionAndExpenseLogs openList()
@@ -39,13 +41,24 @@ public class LogListTest
 		int uploaded = db.addPositionLog("GPS");
 		db.updateStringFieldById("uploadDatetime", "2024-03-05 10:00:00", uploaded, "PositionLog");
 		_pendingLogId = db.addPositionLog("GPS");
-		db.addLatLongPositionRecord("2024-03-06 09:00:00", 51.5, -0.1, null, 0f, null, null, _pendingLogId);
-		db.addLatLongPositionRecord("2024-03-06 09:30:00", 51.6, -0.1, null, 9000f, null, null, _pendingLogId);
+		int start = db.addLatLongPositionRecord("2024-03-06 09:00:00", 51.5, -0.1, null, 0f, null, null, _pendingLogId);
+		int end = db.addLatLongPositionRecord("2024-03-06 09:30:00", 51.6, -0.1, null, 9000f, null, null, _pendingLogId);
+		db.addGPSPositionFix(start, null, 7, null);
+		int journey = db.addJourney("Wednesday");
+		db.addPositionLogJourney(_pendingLogId, journey);
+		db.addJourneyJourneyLeg(journey, db.addJourneyLeg(start, end, false, 9000, 5f, false));
 		db.addUploadRequest("2024-03-06 10:00:00", _pendingLogId, null);
 		for (int i = 0; i < 17; i++)
 			db.addPositionLog("GPS");
 		db.addPositionLog("GPS");
-		db.addExpenseLog();
+		// An expense as ExpenseEntryForm writes one.
+		int expenseLogId = db.addExpenseLog();
+		int expenseRecId = db.addExpenseRecord("2024-03-06 12:00:00", "GBP", 4.5f);
+		db.addAssoc("expenseLogId", expenseLogId, "expenseRecId", expenseRecId, "ExpenseLogRecord");
+		Integer positionId = db.addPosition(null);
+		db.addLatLongCoords(positionId, 51.5, -0.1);
+		db.addAssoc("expenseRecId", expenseRecId, "positionId", positionId, "ExpenseRecordPosition");
+		db.updateAttr("type", "Parking", "expenseRecId", expenseRecId, "ExpenseRecordAttribute");
 		db.close();
 
 		SettingsTest.clickRow(settings, PositionAndExpenseLogsPreference.class);
@@ -63,6 +76,7 @@ public class LogListTest
 	public void listShowsStatusesAndDeletesALogAfterConfirmation() throws Exception
 	{
 		PositionAndExpenseLogs page = openList();
+		new PreferencesAccessor(page).getEditor().putString("journeyState", "{}").commit();
 		assertEquals(21, page._adapter.getCount());
 		assertTrue(status(page, 0), status(page, 0).startsWith("Uploaded Tuesday, "));
 		assertEquals("Active", status(page, 1));	// the expense log
@@ -88,22 +102,35 @@ public class LogListTest
 		assertTrue(confirm.isShowing());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PositionLog.RemovalQueries.length + 1, page._progressDialog.getMax());
+		awaitRemoval(page);
+		assertEquals(PositionAndExpenseLogs.CHANGES_MADE_RESULT, shadowOf(page).getResultCode());
+		assertEquals(20, page._adapter.getCount());
+		assertEquals(20, SettingsTest.logCount(page));
+		DatabaseAccessor db = new DatabaseAccessor(page);
+		assertNull(db.getStringFieldById("source", _pendingLogId, "PositionLog"));
+		String[] tables = { "PositionRecord", "GPSPositionFix", "JourneyLeg", "JourneyJourneyLeg", "Journey",
+				"PositionLogJourney", "UploadRequest" };
+		for (String name : tables)
+			assertEquals(name, 0, (int) db.getInt("count", table(name)));
+		// Only the expense's position is left.
+		assertEquals(1, (int) db.getInt("count", table("Position")));
+		assertEquals(1, (int) db.getInt("count", table("LatLongCoords")));
+		db.close();
+		assertFalse(new PreferencesAccessor(page).hasKey("journeyState"));
+	}
+
+	/** Waits for the removal task to finish and checks its progress dialog offers to close. */
+	private static void awaitRemoval(PositionAndExpenseLogs page) throws InterruptedException
+	{
 		ProgressDialog progress = page._progressDialog;
-		assertEquals(PositionLog.RemovalQueries.length + 1, progress.getMax());
 		for (int i = 0; i < 500 && !"Delete finished".equals(progress.getButton(DialogInterface.BUTTON_POSITIVE).getText()); i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("Delete finished", progress.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		assertEquals(PositionAndExpenseLogs.CHANGES_MADE_RESULT, shadowOf(page).getResultCode());
-		assertEquals(20, page._adapter.getCount());
-		assertEquals(20, SettingsTest.logCount(page));
-		DatabaseAccessor db = new DatabaseAccessor(page);
-		assertNull(db.getStringFieldById("source", _pendingLogId, "PositionLog"));
-		assertEquals(0, (int) db.getInt("count", table("PositionRecord")));
-		assertEquals(0, (int) db.getInt("count", table("UploadRequest")));
-		db.close();
+		assertEquals(progress.getMax(), progress.getProgress());
 	}
 
 	private static PropertySet table(String name)
@@ -114,7 +141,7 @@ public class LogListTest
 	}
 
 	@Test
-	public void activeGpsLogIsRefusedWhileALegIsInProgress()
+	public void activeGpsLogIsRefusedWhileALegIsInProgress() throws Exception
 	{
 		PositionAndExpenseLogs page = openList();
 		PhoneTrack._journeyLegInProgress = true;
@@ -127,6 +154,20 @@ public class LogListTest
 			assertNull(page._progressDialog);
 			assertEquals(PositionAndExpenseLogs.NO_CHANGES_RESULT, shadowOf(page).getResultCode());
 			assertEquals(21, SettingsTest.logCount(page));
+
+			// The active expense log is not held back.
+			page._adapter.getView(1, null, page._listView).findViewById(R.id.DeleteButton).performClick();
+			page._alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ExpenseLog.RemovalQueries.length + 1, page._progressDialog.getMax());
+			awaitRemoval(page);
+			assertEquals(20, SettingsTest.logCount(page));
+			DatabaseAccessor db = new DatabaseAccessor(page);
+			String[] tables = { "ExpenseRecord", "ExpenseLogRecord", "ExpenseRecordPosition", "ExpenseRecordAttribute" };
+			for (String name : tables)
+				assertEquals(name, 0, (int) db.getInt("count", table(name)));
+			assertEquals(2, (int) db.getInt("count", table("Position")));
+			db.close();
 		}
 		finally
 		{
