@@ -31,8 +31,8 @@ public class LogListTest
 	/**
 	 * Writes, through the accessor the recorder and the uploader use, an uploaded GPS log, 18
 	 * older GPS logs not yet uploaded (the first with a pending upload request, two records and a
-	 * leg in a journey),
-	 * the active GPS log and the active expense log; then opens the list from the settings.
+	 * leg in a journey), the active GPS log and the active expense log; then opens the list from
+	 * the settings.
 	 */
 	private PositionAndExpenseLogs openList()
 	{
@@ -48,9 +48,8 @@ public class LogListTest
 		db.addPositionLogJourney(_pendingLogId, journey);
 		db.addJourneyJourneyLeg(journey, db.addJourneyLeg(start, end, false, 9000, 5f, false));
 		db.addUploadRequest("2024-03-06 10:00:00", _pendingLogId, null);
-		for (int i = 0; i < 17; i++)
+		for (int i = 0; i < 18; i++)	// the last is the active one
 			db.addPositionLog("GPS");
-		db.addPositionLog("GPS");
 		// An expense as ExpenseEntryForm writes one.
 		int expenseLogId = db.addExpenseLog();
 		int expenseRecId = db.addExpenseRecord("2024-03-06 12:00:00", "GBP", 4.5f);
