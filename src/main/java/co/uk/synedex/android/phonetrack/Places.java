@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class Places extends AppCompatActivity
 {
@@ -530,7 +531,7 @@ public class Places extends AppCompatActivity
         // Expands a collapsed row or collapses an expanded one by adding or removing its id.
         int index = BinarySearch.lookUp(placeId, _extendedPlaceIds);
         if (index == -1)
-            _extendedPlaceIds.add(placeId);
+            _extendedPlaceIds.add(-Collections.binarySearch(_extendedPlaceIds, placeId) - 1, placeId);
         else
             _extendedPlaceIds.remove(index);
 

@@ -180,6 +180,12 @@ public class PlacesTest
 		assertEquals("P19", text(adapter.getView(0, null, list), R.id.NameText));
 		assertEquals("P18", text(adapter.getView(10, null, list), R.id.NameText));
 		assertEquals("P00", text(adapter.getView(19, null, list), R.id.NameText));
+
+		// Rows expand in any order: a lower place id after a higher one.
+		adapter.getView(0, null, list).performClick();
+		adapter.getView(19, null, list).performClick();
+		assertEquals("50", text(adapter.getView(19, null, list), R.id.RadiusText));
+		assertEquals("50", text(adapter.getView(0, null, list), R.id.RadiusText));
 	}
 
 	@Test
