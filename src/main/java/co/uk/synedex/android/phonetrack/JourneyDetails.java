@@ -1276,7 +1276,8 @@ public class JourneyDetails extends Activity {
 							_objectIdName, _objectId, _table );
 					dba.close();
 					
-					_nodeData.setAttr(_name,s2);
+					_nodeData.setAttr(_name + "Name", s1);
+					_nodeData.setAttr(_name + "Value", s2);
 					
 					// 1 shows a distance rate and 2 shows a time rate, matching the textViewType
 					// passed to setPairSpinnerAndText.
