@@ -349,6 +349,9 @@ public class EntryFormsTest
 
 	static void startDistanceServer() throws Exception
 	{
+		// The process the application starts finds nothing to estimate and ends; a new one is started per request.
+		for (int i = 0; i < 100 && PhoneTrack._estimatedDistanceProcess != null; i++)
+			Thread.sleep(50);
 		int port = DistanceMatrixServer.start(0);
 		new PreferencesAccessor(RuntimeEnvironment.getApplication()).getEditor()
 				.putString("distanceMatrixServer", "127.0.0.1:" + port).commit();

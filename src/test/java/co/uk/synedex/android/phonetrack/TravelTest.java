@@ -205,6 +205,11 @@ public class TravelTest
 		assertEquals(2, rows("select * from JLD_ExpenseLogRecord").size());
 		assertFalse(texts(tree).contains("13:00"));
 		assertEquals(4, tree.getCount());
+		// The tree is reloaded when the entry form returns.
+		enterExpense(2024, 3, 7, 18, "2", "Toll", B[0], B[1]);
+		details.onActivityResult(2, Activity.RESULT_OK, null);
+		idle();
+		assertTrue(texts(tree).endsWith("|18:00|" + c + "2.00"));
 	}
 
 	@Test
@@ -235,14 +240,17 @@ public class TravelTest
 	public void journeyStructureEditsBehindTheLicenceCheck()
 	{
 		enterLeg(2024, 3, 7, 9, 10, A, B, "100", "130", null);
-		enterLeg(2024, 3, 7, 11, 12, B, C, "130", "150", null);
-		enterStop(2024, 3, 7, 12, 13, C[0], C[1], null, null);
-		enterStop(2024, 3, 7, 13, 14, C[0], C[1], null, null);
 		JourneyDetails details = Robolectric.buildActivity(JourneyDetails.class).setup().get();
 		idle();
 		ListView tree = details.findViewById(R.id.journeyDetailsTreeView);
 		click(tree, "March 2024");
 		click(tree, "Thu");
+		assertEquals(3, tree.getCount());
+		enterLeg(2024, 3, 7, 11, 12, B, C, "130", "150", null);
+		enterStop(2024, 3, 7, 12, 13, C[0], C[1], null, null);
+		enterStop(2024, 3, 7, 13, 14, C[0], C[1], null, null);
+		details.sendBroadcast(new Intent(RECORDER_EVENT).putExtra("eventType", "NEW_JOURNEY_STOP"));
+		idle();
 		assertEquals(6, tree.getCount());
 
 		details.insertJourneyStop(1, 2, 1);
