@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -80,8 +81,9 @@ public class TravelTest
 		enterStop(2024, 3, 5, 10, 11, A[0], A[1], null, null);
 		String c = LocaleSpecific.getCurrencySymbol();
 
-		DailyJourneySummary summary = Robolectric.buildActivity(DailyJourneySummary.class,
-				tabIntent(Robolectric.buildActivity(Travel.class).setup().get(), 0)).setup().get();
+		ActivityController<DailyJourneySummary> controller = Robolectric.buildActivity(DailyJourneySummary.class,
+				tabIntent(Robolectric.buildActivity(Travel.class).setup().get(), 0)).setup();
+		DailyJourneySummary summary = controller.get();
 		assertEquals("Today", texts(summary.findViewById(R.id.DayNameText)));
 		assertEquals("Distance travelled:|0 mi|Time travelling:|0h 0min|Time stopped:|0h 0min",
 				texts(summary.findViewById(R.id.DailyJourneySummaryMainTableView)));
@@ -105,6 +107,9 @@ public class TravelTest
 		assertEquals("", texts(summary.findViewById(R.id.DailyJourneySummaryChargeableTableView)));
 		assertEquals("Journey|Legs|Stops|Total|0|1", texts(summary.findViewById(R.id.DailyJourneySummaryLegsAndStopsTableView)));
 		assertFalse(summary.findViewById(R.id.MinusButton).isEnabled());
+		summary = controller.recreate().get();
+		assertEquals("Tuesday", texts(summary.findViewById(R.id.DayNameText)));
+		assertEquals("Journey|Legs|Stops|Total|0|1", texts(summary.findViewById(R.id.DailyJourneySummaryLegsAndStopsTableView)));
 
 		summary.findViewById(R.id.PickDateButton).performClick();
 		idle();
