@@ -1003,7 +1003,11 @@ public class SyneDexServer {
                 "positionDeviceType=PhoneTrack_Android";
         if (dateTime != null)
             postParams += "&dateTime=" + URLEncoder.encode(dateTime);
-        return invokePOST(urlStr, postParams);
+        String responseBody = invokePOST(urlStr, postParams);
+        // As for the upload form, a redirect means there is no valid session.
+        if (responseBody == null && _errorCode == 0 && _responseCode == HTTP_STATUS_REDIRECT)
+            _errorCode = NoSession;
+        return responseBody;
     }
 
     public FileLoader uploadTransactionLog(String filePath, int userId, Callbacks callbacks) {

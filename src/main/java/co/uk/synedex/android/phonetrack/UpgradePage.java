@@ -352,7 +352,8 @@ public class UpgradePage extends AppCompatActivity
         }
         else
         {
-            responseCode = server.getErrorCode();
+            // A refusal (a status other than 200) leaves error code 0
+            responseCode = (server.getErrorCode() != 0) ? server.getErrorCode() : SyneDexServer.InvalidHTTPStatus;
         }
 
         return responseCode;

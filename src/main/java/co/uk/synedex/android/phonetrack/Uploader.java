@@ -652,10 +652,10 @@ public class Uploader extends Service {
 							"Synchronisation failed - retrying later",
 							SYNC_FAILED_MESSAGE_TYPE);
 					retryNeeded = true;
-					// Error code 3 means the server rejected the session. Going back to LOGIN with
-					// _sessionId still set reuses the same ID; a fresh login only happens once
-					// _sessionId is null.
+					// Error code 3 means the server rejected the session, so it is dropped and
+					// LOGIN logs in afresh.
 					if ((syneDexServer.getErrorCode()).intValue() == 3) {
+						_sessionId = null;
 						currentState = State.LOGIN;
 					}
 				}
@@ -723,6 +723,7 @@ public class Uploader extends Service {
 							UPLOAD_FAILED_MESSAGE_TYPE);
 					retryNeeded = true;
 					if ((syneDexServer.getErrorCode()).intValue() == 3) {
+						_sessionId = null;
 						currentState = State.LOGIN;
 					}
 				}
