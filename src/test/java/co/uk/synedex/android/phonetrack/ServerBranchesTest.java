@@ -62,7 +62,7 @@ public class ServerBranchesTest extends ServerTestCase
 		assertEquals("Please check the user name and password and try again.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(_prefs.getString("username", null));
-		assertNull(shadowOf(_app).getNextStartedService());
+		assertNull(startedService(Uploader.LOGGED_IN));
 
 		// The Uploader with a wrong stored password ends its run and its monitor opens the log in page
 		_prefs.edit().putString("username", USER).putString("password", "wrong1").commit();
@@ -116,9 +116,10 @@ public class ServerBranchesTest extends ServerTestCase
 		recordFixes(3, 1);
 		SyneDexServer server = loggedIn();
 		String session = server.getSessionId();
+		// The session is lost whenever transfer progress is reported, first as the transfer starts
 		SyneDexDataUploader uploader = new SyneDexDataUploader(percent -> {}, percent -> server.setSessionId("SID=expired"), _app);
 		assertTrue(uploader.init(1, null));
-		// The only chunk is refused (no session), then sent again
+		// So the only chunk is refused; with the session back the same chunk is sent again
 		assertFalse(uploader.proceed(server));
 		assertEquals(0, _server.getUploadedFiles(USER).size());
 		server.setSessionId(session);

@@ -74,8 +74,7 @@ public class ServerJobsTest extends ServerTestCase
 		assertEquals(USER, _prefs.getString("username", null));
 		assertEquals(PASSWORD, _prefs.getString("password", null));
 		assertTrue(_prefs.getBoolean("rememberPassword", false));
-		Intent loggedIn = shadowOf(_app).getNextStartedService();
-		assertEquals(Uploader.LOGGED_IN, loggedIn.getAction());
+		Intent loggedIn = startedService(Uploader.LOGGED_IN);
 		assertEquals(Uploader.class.getName(), loggedIn.getComponent().getClassName());
 		assertEquals(USER, loggedIn.getStringExtra("username"));
 		assertEquals(PASSWORD, loggedIn.getStringExtra("password"));
@@ -98,8 +97,7 @@ public class ServerJobsTest extends ServerTestCase
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		confirmUpload(main);
-		Intent startUploading = shadowOf(_app).getNextStartedService();
-		assertEquals(Uploader.START_UPLOADING, startUploading.getAction());
+		Intent startUploading = startedService(Uploader.START_UPLOADING);
 		_uploader = Robolectric.buildService(Uploader.class, startUploading).create();
 		bindUploader();
 		// The Upload button of a running uploader opens its monitor
@@ -166,6 +164,23 @@ public class ServerJobsTest extends ServerTestCase
 		DatabaseAccessor db = new DatabaseAccessor(_app);
 		assertNotNull(db.getIntAssoc("id", "name", "Office", "Place"));
 		db.close();
+		assertEquals(2, placeCount());
+
+		// The next sync sends nothing again and brings nothing back a second time
+		assertTrue(sync.init());
+		assertTrue(sync.proceed(loggedIn()));
+		assertEquals(3, _server.getTransactions(USER).size());
+		assertEquals(2, placeCount());
+	}
+
+	int placeCount()
+	{
+		PropertySet table = new PropertySet();
+		table.set("table", "Place");
+		DatabaseAccessor db = new DatabaseAccessor(_app);
+		int count = db.getInt("count", table);
+		db.close();
+		return count;
 	}
 
 	@Test
@@ -174,8 +189,7 @@ public class ServerJobsTest extends ServerTestCase
 		Intent pageIntent = new Intent(_app, SyncConfirmationPage.class).putExtra(Uploader.RESULT_SERVICE, Uploader.class.getCanonicalName());
 		SyncConfirmationPage page = Robolectric.buildActivity(SyncConfirmationPage.class, pageIntent).setup().get();
 		page.findViewById(R.id.SyncYesButton).performClick();
-		Intent yes = shadowOf(_app).getNextStartedService();
-		assertEquals(Uploader.SYNC_CONFIRMATION_RESULT, yes.getAction());
+		Intent yes = startedService(Uploader.SYNC_CONFIRMATION_RESULT);
 		assertEquals(Uploader.class.getName(), yes.getComponent().getClassName());
 		assertTrue(yes.getBooleanExtra("isConfirmed", false));
 		assertTrue(page.isFinishing());
@@ -186,7 +200,7 @@ public class ServerJobsTest extends ServerTestCase
 
 		page = Robolectric.buildActivity(SyncConfirmationPage.class, pageIntent).setup().get();
 		page.onBackPressed();
-		Intent no = shadowOf(_app).getNextStartedService();
+		Intent no = startedService(Uploader.SYNC_CONFIRMATION_RESULT);
 		assertFalse(no.getBooleanExtra("isConfirmed", true));
 		_uploader.withIntent(no).startCommand(0, 2);
 		waitFor(() -> !PhoneTrack.uploaderIsActive());
@@ -215,7 +229,7 @@ public class ServerJobsTest extends ServerTestCase
 		assertFalse(FeatureSet.hasFeature("WEBSITE_SYNC", _app) || FeatureSet.hasFeature("MANUAL_ENTRY_EDIT", _app));
 		// The refusal is not taken for a fetched licence: the page stays and starts no sync
 		assertFalse(upgrade.get().isFinishing());
-		assertNull(shadowOf(_app).getNextStartedService());
+		assertNull(startedService(Uploader.START_SYNC));
 	}
 
 	@Test
