@@ -193,10 +193,17 @@ public class RecordingTest
 	@Test
 	public void movingAndStandingMakeLegsAndAStopWithTheChosenAttributes() throws Exception
 	{
+		DatabaseAccessor db = new DatabaseAccessor(_app);
+		db.setTransaction(true);
+		db.addAttrPairEnum("Standard", "0.45", "distanceRate", "journey leg", 0);
+		db.addAttrPairEnum("Site", "12.5", "timeRate", "journey stop", 0);
+		db.close();
 		_prefs.edit().putBoolean("beginJourneyLegOnFirstFix", false)
 				.putString("journeyLegType", "Customer visit").putString("journeyLegUse", "Business")
-				.putString("journeyLegDescription", "Acme").putString("journeyStopType", "Lunch break")
-				.putString("journeyStopDescription", "Cafe").commit();
+				.putString("journeyLegDescription", "Acme").putString("journeyLegDistanceRate", "Standard")
+				.putString("journeyStopType", "Lunch break").putString("journeyStopDescription", "Cafe")
+				.putString("journeyStopTimeRate", "Site").putBoolean("promptForJourneyLegAttrs", true)
+				.putBoolean("promptForJourneyStopAttrs", true).commit();
 		startRecording();
 		fix(0, 0, 5);
 		for (int i = 0; i < 6; i++)
@@ -204,10 +211,12 @@ public class RecordingTest
 		assertTrue(events().contains("BEGIN_JOURNEY_LEG"));
 		assertTrue(events().contains("JOURNEY_PROGRESS"));
 		assertEquals(0, count("JourneyLeg"));
+		assertEquals(JourneyLegAttrs.class.getName(), shadowOf(_main).getNextStartedActivity().getComponent().getClassName());
 
 		for (int i = 0; i < 40; i++)
 			fix(0, 0, 5);		// 200 s standing; fixes under 10 m from the last are not logged
 		assertTrue(events().contains("NEW_JOURNEY_LEG"));
+		assertEquals(JourneyStopAttrs.class.getName(), shadowOf(_main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, count("JourneyLeg"));
 		assertEquals(1, count("JourneyJourneyLeg"));
 		assertEquals(1, count("PositionLogJourney"));
@@ -215,6 +224,7 @@ public class RecordingTest
 		assertEquals(300, count("select round(distance) from JLD_JourneyLeg"));
 		assertEquals("description=Acme|timeZone=" + TimeZone.getDefault().getID() + "|type=Customer visit|use=Business",
 				attributes("JourneyLegAttribute"));
+		assertEquals("distanceRate=Standard/0.45", text("select name || '=' || fstValue || '/' || sndValue from JLD_JourneyLegAttributePair"));
 		waitForRemoval("journeyLegType");
 
 		for (int i = 0; i < 3; i++)
@@ -223,6 +233,7 @@ public class RecordingTest
 		assertEquals(1, count("JourneyStop"));
 		assertEquals(count("select endPosRecId from JLD_JourneyLeg"), count("select startPosRecId from JLD_JourneyStop"));
 		assertEquals("description=Cafe|timeZone=" + TimeZone.getDefault().getID() + "|type=Lunch break", attributes("JourneyStopAttribute"));
+		assertEquals("timeRate=Site/12.5", text("select name || '=' || fstValue || '/' || sndValue from JLD_JourneyStopAttributePair"));
 		waitForRemoval("journeyStopType");
 
 		// 7 fixes while starting and moving, then the last standing fix and 3 moving ones
