@@ -1255,6 +1255,7 @@ extends					AppCompatActivity
 	}
 	
 	public void 		setShownLocationRecordingDialog() {
+		_shownLocationRecordingDialog = true;
 		SharedPreferences.Editor editor = _preferencesAccessor.getEditor();
         editor.putBoolean("shownLocationRecordingDialog", true);
         editor.commit();
@@ -1379,9 +1380,9 @@ extends					AppCompatActivity
 				startRecording();
 			}
 
-            // This checks the network provider, even though the dialog opens the GPS settings. It
-            // runs whether or not permission was just requested.
-            if (!_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            // Checks the GPS provider, which the recorder uses. It runs whether or not permission
+            // was just requested.
+            if (!_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 showDialog(GPS_DISABLED_ALERT_DIALOG);
             }
 		}

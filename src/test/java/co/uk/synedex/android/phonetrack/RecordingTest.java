@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -24,9 +26,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -108,7 +114,6 @@ public class RecordingTest
 		_lm = (LocationManager) _app.getSystemService(Context.LOCATION_SERVICE);
 		_nm = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(_lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(_lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	@Test
@@ -142,8 +147,32 @@ public class RecordingTest
 	}
 
 	@Test
+	public void startAsksToTurnOnGpsWhenItIsOff()
+	{
+		shadowOf(_lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(_lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(_app).grantPermissions(FINE);
+		_main = Robolectric.buildActivity(Main.class).setup().get();
+		_main.findViewById(R.id.StartRecordingButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ContinueButton).performClick();
+		AlertDialog gpsOff = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(gpsOff.isShowing());
+		gpsOff.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		IntentForResult settings = shadowOf(_main).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+		// The user turns GPS on and comes back: recording starts.
+		int started = shadowOf(_app).getAllStartedServices().size();
+		shadowOf(_lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(_main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(Recorder.START_RECORDING, shadowOf(_app).getAllStartedServices().get(started).getAction());
+	}
+
+	@Test
 	public void stopButtonStopsRecordingAndSavesTheOpenLeg()
 	{
+		shadowOf(_app).grantPermissions(FINE);		// location was allowed before, in the system settings
 		startRecording();
 		fix(0, 0, 5);		// the first session opens a leg on the first fix
 		fix(50, 10, 5);
@@ -307,7 +336,8 @@ public class RecordingTest
 		_main = _mainController.get();
 		_main.findViewById(R.id.StartRecordingButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ContinueButton).performClick();
-		grantPermission();
+		if (shadowOf(_main).getLastRequestedPermission() != null)
+			grantPermission();
 		runRecorder(shadowOf(_app).getNextStartedService());
 	}
 
