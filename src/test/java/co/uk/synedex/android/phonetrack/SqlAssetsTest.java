@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,10 +91,16 @@ public class SqlAssetsTest
 	@After
 	public void tearDown() throws Exception
 	{
-		_app.stopGeocoderProcess();
-		_app.stopEstimatedDistanceProcess();
-		waitFor(() -> PhoneTrack._geocoderProcess == null && PhoneTrack._estimatedDistanceProcess == null);
-		TimeZone.setDefault(_zone);
+		try
+		{
+			_app.stopGeocoderProcess();
+			_app.stopEstimatedDistanceProcess();
+			waitFor(() -> PhoneTrack._geocoderProcess == null && PhoneTrack._estimatedDistanceProcess == null);
+		}
+		finally
+		{
+			TimeZone.setDefault(_zone);
+		}
 	}
 
 	@Test
@@ -101,64 +109,55 @@ public class SqlAssetsTest
 		record(DAY);
 		enterExpense("2023-07-10 13:05", "3", "toll", "");
 		enterStop("Client");
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		assertEquals(Integer.valueOf(1), db.getActivePositionLog("GPS"));
-		assertEquals(Integer.valueOf(2), db.getActivePositionLog("ManualEntry"));
-		assertEquals(Integer.valueOf(1), db.getNextPositionLogToUpload());
-		assertEquals(Integer.valueOf(1), db.getActiveExpenseLog());
-		assertEquals(Integer.valueOf(1), db.getNextExpenseLogToUpload());
-		assertNull(db.getFirstInt("pendingUploadRequests", null));
+		assertEquals(Integer.valueOf(1), read(db -> db.getActivePositionLog("GPS")));
+		assertEquals(Integer.valueOf(2), read(db -> db.getActivePositionLog("ManualEntry")));
+		assertEquals(Integer.valueOf(1), read(db -> db.getNextPositionLogToUpload()));
+		assertEquals(Integer.valueOf(1), read(db -> db.getActiveExpenseLog()));
+		assertEquals(Integer.valueOf(1), read(db -> db.getNextExpenseLogToUpload()));
+		assertNull(read(db -> db.getFirstInt("pendingUploadRequests", null)));
 
 		// The Uploader's request for the oldest logs, pending until they are marked uploaded
-		db.setTransaction(true);
-		Integer request = db.addUploadRequest(utc(System.currentTimeMillis()), 1, 1);
-		db.close();
-		assertEquals(request, db.getFirstInt("pendingUploadRequests", null));
+		write(db -> db.addUploadRequest(utc(System.currentTimeMillis()), 1, 1));
+		Integer request = read(db -> db.getFirstInt("pendingUploadRequests", null));
+		assertEquals("[[" + request + ", 1, 1]]", records("select id, posLogId, expenseLogId from JLD_UploadRequest").toString());
 		assertEquals(Arrays.asList("Upload pending", "Upload pending", "Active"), logList(null));
 
-		// Uploaded 20 days ago, at 00:30 local time (in summer the day before in UTC)
-		Calendar upload = Calendar.getInstance();
-		upload.add(Calendar.DAY_OF_MONTH, -20);
-		upload.set(Calendar.HOUR_OF_DAY, 0);
-		upload.set(Calendar.MINUTE, 30);
-		db.setTransaction(true);
-		db.updateStringFieldById("uploadDatetime", utc(upload.getTimeInMillis()), 1, "PositionLog");
-		db.updateStringFieldById("uploadDatetime", utc(upload.getTimeInMillis()), 1, "ExpenseLog");
-		db.removeById(request, "UploadRequest");
-		db.close();
-		assertEquals(Integer.valueOf(1), db.uploadedPositionLogCount());
-		assertEquals(Integer.valueOf(1), db.uploadedExpenseLogCount());
-		assertNull(db.getFirstInt("pendingUploadRequests", null));
-		assertNull(db.getActivePositionLog("GPS"));
-		assertEquals(Integer.valueOf(2), db.getNextPositionLogToUpload());
-		assertNull(db.getNextExpenseLogToUpload());
-		db.close();
+		// Uploaded: the GPS log on 11 July 2023 at 00:30 local time (10 July in UTC), the expense log now
+		long longAgo = millis("2023-07-11 00:30"), now = System.currentTimeMillis();
+		write(db ->
+		{
+			db.updateStringFieldById("uploadDatetime", utc(longAgo), 1, "PositionLog");
+			db.updateStringFieldById("uploadDatetime", utc(now), 1, "ExpenseLog");
+			db.removeById(request, "UploadRequest");
+		});
+		assertEquals(Integer.valueOf(1), read(db -> db.uploadedPositionLogCount()));
+		assertEquals(Integer.valueOf(1), read(db -> db.uploadedExpenseLogCount()));
+		assertNull(read(db -> db.getFirstInt("pendingUploadRequests", null)));
+		assertNull(read(db -> db.getActivePositionLog("GPS")));
+		assertEquals(Integer.valueOf(2), read(db -> db.getNextPositionLogToUpload()));
+		assertNull(read(db -> db.getNextExpenseLogToUpload()));
 
 		record("2023-08-02 09:00 51.54 -0.10 0", "2023-08-02 09:05 51.55 -0.10 1100");
-		assertEquals(Integer.valueOf(3), db.getActivePositionLog("GPS"));
-		db.close();
-		String uploaded = "Uploaded " + new SimpleDateFormat("EEEE", Locale.US).format(upload.getTime()) + ", "
-				+ DateFormat.getDateInstance(DateFormat.LONG).format(upload.getTime());
+		assertEquals(Integer.valueOf(3), read(db -> db.getActivePositionLog("GPS")));
+		DateFormat day = DateFormat.getDateInstance(DateFormat.LONG);
+		String uploadedNow = "Uploaded " + new SimpleDateFormat("EEEE", Locale.US).format(new Date(now)) + ", "
+				+ day.format(new Date(now));
 		PositionAndExpenseLogs logs = Robolectric.buildActivity(PositionAndExpenseLogs.class).setup().get();
-		assertEquals(Arrays.asList(uploaded, uploaded, "Active", "Active"), logList(logs));
+		assertEquals(Arrays.asList("Uploaded Tuesday, " + day.format(new Date(longAgo)), uploadedNow,
+				"Active", "Active"), logList(logs));
 		// The GPS log opened: its records and their span
-		logs._adapter.getView(1, null, logs._listView).performClick();
-		View row = logs._adapter.getView(1, null, logs._listView);
+		logs._adapter.getView(0, null, logs._listView).performClick();
+		View row = logs._adapter.getView(0, null, logs._listView);
 		DateFormat span = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
 		assertEquals("8", text(row, R.id.RecordCountText));
 		assertEquals(span.format(new Date(millis("2023-07-10 00:20"))), text(row, R.id.RecordsFromText));
 		assertEquals(span.format(new Date(millis("2023-08-01 00:15"))), text(row, R.id.RecordsToText));
 
-		// Uploaded logs go after the set number of days, the others stay
-		SharedPreferences.Editor e = prefs();
-		e.putBoolean("autoRemoveUploadedLogs", true).putString("removeUploadedLogsInterval", "30").commit();
-		PositionAndExpenseLogs.autoRemove(_app, NO_CANCEL);
-		assertEquals(4, logList(null).size());
-		e.putString("removeUploadedLogsInterval", "14").commit();
+		// Logs uploaded more than the set days ago go, the others stay
+		prefs().putBoolean("autoRemoveUploadedLogs", true).putString("removeUploadedLogsInterval", "14").commit();
 		PositionAndExpenseLogs.autoRemove(_app, NO_CANCEL);
 		assertEquals("[[2], [3]]", records("select id from JLD_PositionLog order by id").toString());
-		assertEquals(0, count("ExpenseLog"));
-		assertEquals(Arrays.asList("Active", "Active"), logList(null));
+		assertEquals(Arrays.asList(uploadedNow, "Active", "Active"), logList(null));
 	}
 
 	@Test
@@ -166,11 +165,11 @@ public class SqlAssetsTest
 	{
 		chooseAttributes();
 		// The second preset of Main's menu (enum 7, after a gap) sets the leg type and use
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		db.setTransaction(true);
-		db.addAttrPreset("journey leg", 3, "Sales", "{\"type\":\"Customer visit\"}");
-		db.addAttrPreset("journey leg", 7, "Commute", "{\"type\":\"From home to place of work\",\"use\":\"Private\"}");
-		db.close();
+		write(db ->
+		{
+			db.addAttrPreset("journey leg", 3, "Sales", "{\"type\":\"Customer visit\"}");
+			db.addAttrPreset("journey leg", 7, "Commute", "{\"type\":\"From home to place of work\",\"use\":\"Private\"}");
+		});
 		prefs().putString("journeyPartAttrPresets", "Enabled").commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.setJourneyPartPresetAttrs("journey leg", 1);
@@ -190,21 +189,21 @@ public class SqlAssetsTest
 			DistanceMatrixServer.stop();
 		}
 
-		ArrayList<Map<String, String>> months = db.getJourneyMonths();
+		ArrayList<Map<String, String>> months = read(db -> db.getJourneyMonths());
 		assertEquals(2, months.size());
 		assertMap(months.get(0), "name", "2023-07", "month", "7", "year", "2023");
 		assertMap(months.get(1), "name", "2023-08", "month", "8", "year", "2023");
-		ArrayList<Map<String, String>> journeys = db.getMonthJourneys("2023-07");
+		ArrayList<Map<String, String>> journeys = read(db -> db.getMonthJourneys("2023-07"));
 		assertEquals(1, journeys.size());
 		assertMap(journeys.get(0), "name", "journey_1", "startDateTime", seconds("2023-07-10 00:20"), "dayName", "1",
 				"startTime", "00:20", "endTime", "08:10");
-		journeys = db.getMonthJourneys("2023-08");
+		journeys = read(db -> db.getMonthJourneys("2023-08"));
 		assertEquals(1, journeys.size());
 		assertMap(journeys.get(0), "name", "journey_2", "startDateTime", seconds("2023-08-01 00:10"), "dayName", "2",
 				"startTime", "00:10", "endTime", "12:05");
 
 		float mile = Units.distanceConversionFactor("mile");
-		ArrayList<Map<String, String>> parts = db.getJourneyParts("1");
+		ArrayList<Map<String, String>> parts = read(db -> db.getJourneyParts("1"));
 		assertEquals(3, parts.size());
 		Map<String, String> leg = parts.get(0);
 		assertMap(leg, "name", "journeyLeg_1", "id", "1", "startDateTime", seconds("2023-07-10 00:20"),
@@ -219,7 +218,7 @@ public class SqlAssetsTest
 				"type", "Lunch break", "description", "Parked", "timeRateName", "Waiting", "timeRateValue", "12.00");
 		assertMap(parts.get(2), "name", "journeyLeg_2", "startTime", "08:00", "endTime", "08:10");
 
-		parts = db.getJourneyParts("2");
+		parts = read(db -> db.getJourneyParts("2"));
 		assertEquals(Arrays.asList("journeyLeg_3", "journeyStop_2", "journeyLeg_4", "journeyLeg_5"), names(parts));
 		assertMap(parts.get(2), "type", "Personal detour", "startTime", "12:00", "endTime", "12:05");
 		leg = parts.get(3);
@@ -227,7 +226,6 @@ public class SqlAssetsTest
 		// The stand-in answers the great-circle distance; the speed is over the leg's 5 minutes
 		assertEquals(2223.9 * mile, Float.parseFloat(leg.get("distance")), 1e-3);
 		assertEquals("16.6", leg.get("averageSpeed"));
-		db.close();
 	}
 
 	@Test
@@ -237,25 +235,23 @@ public class SqlAssetsTest
 		enterExpense("2023-07-10 13:05", "3", "toll", "");
 		enterExpense("2023-08-01 00:30", "40.25", "hotel", "Inn");
 		geocode(3);
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		ArrayList<Map<String, String>> months = db.getExpenseMonths();
+		ArrayList<Map<String, String>> months = read(db -> db.getExpenseMonths());
 		assertEquals(2, months.size());
 		assertMap(months.get(0), "name", "2023-07", "month", "7", "year", "2023");
 		assertMap(months.get(1), "name", "2023-08", "month", "8", "year", "2023");
-		ArrayList<Map<String, String>> days = db.getMonthExpenseDays("2023-07");
+		ArrayList<Map<String, String>> days = read(db -> db.getMonthExpenseDays("2023-07"));
 		assertEquals(1, days.size());
 		assertMap(days.get(0), "name", "2023-07-10", "dateTime", seconds("2023-07-10 00:15"), "day", "1", "count", "2");
-		days = db.getMonthExpenseDays("2023-08");
+		days = read(db -> db.getMonthExpenseDays("2023-08"));
 		assertEquals(1, days.size());
 		assertMap(days.get(0), "name", "2023-08-01", "day", "2", "count", "1");
-		ArrayList<Map<String, String>> expenses = db.getDayExpenses("2023-07-10");
+		ArrayList<Map<String, String>> expenses = read(db -> db.getDayExpenses("2023-07-10"));
 		assertEquals(2, expenses.size());
 		assertMap(expenses.get(0), "name", "expense_1", "id", "1", "time", "00:15", "amount", "12.50", "type", "meal",
 				"description", "Breakfast", "latitude", "51.52", "longitude", "-0.11", "posTag", "1 High Street");
 		assertMap(expenses.get(1), "name", "expense_2", "id", "2", "time", "13:05", "amount", "3.00", "type", "toll",
 				"description", null);
-		assertEquals("40.25", db.getDayExpenses("2023-08-01").get(0).get("amount"));
-		db.close();
+		assertEquals("40.25", read(db -> db.getDayExpenses("2023-08-01")).get(0).get("amount"));
 	}
 
 	@Test
@@ -291,9 +287,7 @@ public class SqlAssetsTest
 		assertFalse(page.findViewById(R.id.PlusButton).isEnabled());
 		page.findViewById(R.id.MinusButton).performClick();
 		assertEquals("2", page._journeyLegData.get("n"));
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		assertEquals(Arrays.asList("2023-07-10", "2023-08-01"), db.getJourneyDays());
-		db.close();
+		assertEquals(Arrays.asList("2023-07-10", "2023-08-01"), read(db -> db.getJourneyDays()));
 
 		// A day without journeys or expenses: zeros the page can parse
 		page.setPageDate(2023, 7, 20);
@@ -318,13 +312,19 @@ public class SqlAssetsTest
 		addPlace(places, "Town", "51.54", "-0.1", "2000", "Unspecified");
 		assertEquals(Arrays.asList("1 High Street", "51.51", "-0.12"), placeForm(places));
 
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		PlaceHelper helper = new PlaceHelper(db);
-		assertEquals("Office", helper.placeName(51.54, -0.10));
-		assertEquals("Town", helper.placeName(51.53, -0.115));
-		assertNull(helper.placeName(51.51, -0.12));
-		helper.close();
-		db.close();
+		// The smallest place around a point names it
+		assertEquals(Arrays.asList("Office", "Town", null), read(db ->
+		{
+			PlaceHelper helper = new PlaceHelper(db);
+			try
+			{
+				return Arrays.asList(helper.placeName(51.54, -0.10), helper.placeName(51.53, -0.115), helper.placeName(51.51, -0.12));
+			}
+			finally
+			{
+				helper.close();
+			}
+		}));
 
 		assertEquals(Arrays.asList("Office Work", "Town "), rows(places._adapter, places._listView, R.id.NameText, R.id.TypeText));
 		places.findViewById(R.id.NameText).performClick();
@@ -341,19 +341,19 @@ public class SqlAssetsTest
 	public void uploadExportHoldsTheLogsRows() throws Exception
 	{
 		chooseAttributes();
-		record(DAY);
+		// The expense first: its point id comes before the fixes', so position and record ids differ
 		enterExpense("2023-07-10 00:15", "12.5", "meal", "Breakfast");
+		record(DAY);
 		geocode(7);
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		db.setTransaction(true);
-		PlaceHelper helper = new PlaceHelper(db);
-		helper.addPlace("Office", "Work", 51.54, -0.10, 50f, true);
-		helper.close();
-		db.close();
+		write(db ->
+		{
+			PlaceHelper helper = new PlaceHelper(db);
+			helper.addPlace("Office", "Work", 51.54, -0.10, 50f, true);
+			helper.close();
+		});
 
 		SyneDexDataUploader uploader = new SyneDexDataUploader(percent -> {}, null, _app);
-		assertTrue(uploader.init(db.getNextPositionLogToUpload(), db.getNextExpenseLogToUpload()));
-		db.close();
+		assertTrue(uploader.init(read(db -> db.getNextPositionLogToUpload()), read(db -> db.getNextExpenseLogToUpload())));
 		String xml = read(PositionLog.JOURNEY_LOG_DATA_FILENAME);
 		assertEquals(8, occurrences(xml, "<PositionRecord>"));
 		assertEquals(6, occurrences(xml, "<tag>1 High Street</tag>"));
@@ -386,12 +386,9 @@ public class SqlAssetsTest
 				"<expenseRecId>1</expenseRecId>", "</ExpenseLogRecord>");
 
 		// After the upload a later leg of 10 July goes to a new log: its stop begins in the uploaded one
-		db.setTransaction(true);
-		db.updateStringFieldById("uploadDatetime", utc(System.currentTimeMillis()), 1, "PositionLog");
-		db.close();
+		write(db -> db.updateStringFieldById("uploadDatetime", utc(System.currentTimeMillis()), 1, "PositionLog"));
 		record("2023-07-10 18:00 51.53 -0.115 0", "2023-07-10 18:05 51.50 -0.12 3500");
-		assertTrue(uploader.init(db.getNextPositionLogToUpload(), null));
-		db.close();
+		assertTrue(uploader.init(read(db -> db.getNextPositionLogToUpload()), null));
 		xml = read(PositionLog.JOURNEY_LOG_DATA_FILENAME);
 		assertContains(xml, "<JourneyStop>", "<id>2</id>", "<startDateTime>2023-07-10 07:10:00</startDateTime>",
 				"<endPosRecId>9</endPosRecId>");
@@ -414,10 +411,7 @@ public class SqlAssetsTest
 		// Kept: a manual stop making the journey of 10 July, and an uploaded expense log
 		enterStop("Client");
 		enterExpense("2023-07-10 13:05", "3", "toll", "");
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		db.setTransaction(true);
-		db.updateStringFieldById("uploadDatetime", utc(System.currentTimeMillis()), 1, "ExpenseLog");
-		db.close();
+		write(db -> db.updateStringFieldById("uploadDatetime", utc(System.currentTimeMillis()), 1, "ExpenseLog"));
 		geocode(3);
 		String others = dump();
 
@@ -425,9 +419,7 @@ public class SqlAssetsTest
 		record(DAY);
 		enterExpense("2023-07-10 00:15", "12.5", "meal", "Breakfast");
 		geocode(10);
-		db.setTransaction(true);
-		db.addUploadRequest(utc(System.currentTimeMillis()), 2, 2);
-		db.close();
+		write(db -> db.addUploadRequest(utc(System.currentTimeMillis()), 2, 2));
 		assertNotEquals(others, dump());
 		PositionLog.remove(2, _app, NO_CANCEL);
 		ExpenseLog.remove(2, _app, NO_CANCEL);
@@ -455,11 +447,11 @@ public class SqlAssetsTest
 	/** The rates and the leg and stop choices a user makes before recording, kept after each leg. */
 	private void chooseAttributes()
 	{
-		DatabaseAccessor db = new DatabaseAccessor(_app);
-		db.setTransaction(true);
-		db.addAttrPairEnum("Standard", "0.45", "distanceRate", "journey leg", 1);
-		db.addAttrPairEnum("Waiting", "12.00", "timeRate", "journey stop", 1);
-		db.close();
+		write(db ->
+		{
+			db.addAttrPairEnum("Standard", "0.45", "distanceRate", "journey leg", 1);
+			db.addAttrPairEnum("Waiting", "12.00", "timeRate", "journey stop", 1);
+		});
 		SharedPreferences.Editor e = prefs();
 		for (String reset : new String[] {"LegUse", "LegType", "LegDistanceRate", "LegTimeRate", "LegNotes", "StopType",
 				"StopTimeRate", "StopNotes"})
@@ -520,8 +512,14 @@ public class SqlAssetsTest
 		address.setAddressLine(0, "1 High Street");
 		shadowOf((Geocoder) geocoder.get(process)).setFromLocation(Collections.singletonList(address));
 		process.start();
-		waitFor(() -> count("PositionTag") == tags);
-		process.stop();
+		try
+		{
+			waitFor(() -> count("PositionTag") == tags);
+		}
+		finally
+		{
+			process.stop();
+		}
 	}
 
 	// ---- reading
@@ -567,12 +565,37 @@ public class SqlAssetsTest
 				spinner.setSelection(i);
 	}
 
-	private ArrayList<ArrayList<String>> records(String sql)
+	/** A query on an accessor closed even when it throws, so no lock outlives the test. */
+	private <T> T read(Function<DatabaseAccessor, T> query)
 	{
 		DatabaseAccessor db = new DatabaseAccessor(_app);
-		ArrayList<ArrayList<String>> records = db.getRecords(sql);
-		db.close();
-		return records;
+		try
+		{
+			return query.apply(db);
+		}
+		finally
+		{
+			db.close();
+		}
+	}
+
+	private void write(Consumer<DatabaseAccessor> writer)
+	{
+		DatabaseAccessor db = new DatabaseAccessor(_app);
+		db.setTransaction(true);
+		try
+		{
+			writer.accept(db);
+		}
+		finally
+		{
+			db.close();
+		}
+	}
+
+	private ArrayList<ArrayList<String>> records(String sql)
+	{
+		return read(db -> db.getRecords(sql));
 	}
 
 	private int count(String table)
