@@ -81,8 +81,8 @@ public class Places extends AppCompatActivity
         _radiusFormat = new DecimalFormat("0.#");
         _latLongFormat = new DecimalFormat("0.####");
 
-        getPreferences();
         _defaultRadius = DEFAULT_RADIUS;
+        getPreferences();
         _extendedPlaceIds = new ArrayList<Integer>();
 
         if (savedInstanceState == null)

@@ -75,6 +75,14 @@ public class SettingsTest
 		((ListPreference) page.findPreference("textColour")).setValue("yellow");
 		assertEquals("yellow", PhoneTrack.getTextColour());
 
+		// The default place radius shows in the form of a new place, Places from Main.
+		((EditTextPreference) page.findPreference("defaultPlaceRadius")).setText("250");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.PlacesButton).performClick();
+		Places places = Robolectric.buildActivity(Places.class, next(main, Places.class)).setup().get();
+		places.findViewById(R.id.NewButton).performClick();
+		assertEquals("250", PlacesTest.text(places, R.id.RadiusEditText));
+
 		// The counter is in miles (the default units); the odometer is kept in metres.
 		EditTextPreference counter = (EditTextPreference) page.findPreference("distanceCounter");
 		counter.setText("5.0");
