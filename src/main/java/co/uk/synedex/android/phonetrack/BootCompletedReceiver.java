@@ -3,6 +3,7 @@ package co.uk.synedex.android.phonetrack;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -31,8 +32,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		// it what to do.
 		i.setClassName(context.getPackageName(), Recorder.class.getName());
 		// startService returns null when no matching service exists. That case is logged rather
-		// than thrown.
-		if (context.startService(i) == null) {
+		// than thrown. From Android O the app is in the background here, so the Recorder, which
+		// goes foreground, is started as a foreground service.
+		if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? context.startForegroundService(i) : context.startService(i)) == null) {
 			Logger.log("BootCompletedReceiver: Could not start recorder", 1);
 		}
 	}
@@ -40,7 +42,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private void startUploader(Context context) {
 		Intent i = new Intent("co.uk.synedex.android.phonetrack.START_UPLOADING");
 		i.setClassName(context.getPackageName(), Uploader.class.getName());
-		if (context.startService(i) == null) {
+		// From Android O a service can't be started from the background: the failure is logged.
+		try {
+			if (context.startService(i) == null) {
+				Logger.log("BootCompletedReceiver: Could not start uploader", 1);
+			}
+		} catch (IllegalStateException e) {
 			Logger.log("BootCompletedReceiver: Could not start uploader", 1);
 		}
 	}

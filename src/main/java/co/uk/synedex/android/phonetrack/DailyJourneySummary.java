@@ -416,7 +416,7 @@ public class DailyJourneySummary extends Activity {
 	
 	protected void sendEmail() {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[] {"contact@mail.example"});
 		i.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
 		startActivity(Intent.createChooser(i, "Send mail..."));

@@ -91,15 +91,19 @@ public class Database {
 		// Check format.
 		InputStream backUp = new FileInputStream(tempFileName);
 		byte[] buffer = new byte[6];
+		int bytesRead = backUp.read(buffer, 0, buffer.length);
+		backUp.close();
 		// A decrypted file shorter than 6 bytes is rejected before the header check.
-		if (backUp.read(buffer, 0, buffer.length) != buffer.length) {
+		if (bytesRead != buffer.length) {
 			return false;
 		}				
 		// A valid SQLite file starts with "SQLite", so a match shows the key decrypted the file
 		// correctly; on any other header the temp file is deleted and the live database is left
-		// alone.
+		// alone. A failed rename leaves the live database as it was and reports failure.
 		if (new String(buffer).equals("SQLite")) {
-			(new File(tempFileName)).renameTo(new File(Database.filename(context)));  
+			if (!(new File(tempFileName)).renameTo(new File(Database.filename(context)))) {
+				return false;
+			}
 		} else {
 			(new File(tempFileName)).delete();
 			return false;

@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class DatabaseAccessor {
@@ -36,6 +37,9 @@ public class DatabaseAccessor {
     private SQLiteDatabase _database = null;
     private ReentrantReadWriteLock.ReadLock _readLock = null;
     private ReentrantReadWriteLock.WriteLock _writeLock = null;
+    // The lock taken when the database was opened: a write made outside a transaction opens it
+    // under the write lock, so the lock to release can't be told from _transactionState alone.
+    private Lock _heldLock = null;
     private boolean _transactionState = false;
 
     public DatabaseAccessor(Context context) {
@@ -58,6 +62,7 @@ public class DatabaseAccessor {
      	if (!_readLock.tryLock()) {
      		_readLock.lock();
     	}
+     	_heldLock = _readLock;
 
         try {
             DatabaseOpenHelper dbHelper = new DatabaseOpenHelper(_context);
@@ -82,6 +87,7 @@ public class DatabaseAccessor {
      	if (!_writeLock.tryLock()) {
      		_writeLock.lock();
     	}
+     	_heldLock = _writeLock;
 
         try {
             DatabaseOpenHelper dbHelper = new DatabaseOpenHelper(_context);
@@ -110,7 +116,7 @@ public class DatabaseAccessor {
                 if (_database != null) {
                     _database.close();
                     _database = null;
-                    _readLock.unlock();
+                    _heldLock.unlock();
                 }
                 openForWrite();
                 // openForWrite leaves _database null and has already released the write lock when
@@ -162,7 +168,7 @@ public class DatabaseAccessor {
         if (_database != null) {
             _database.close();
             _database = null;
-            _readLock.unlock();
+            _heldLock.unlock();
         }
     }
 
@@ -184,7 +190,7 @@ public class DatabaseAccessor {
             // call reopens from scratch. Inside a transaction this also clears _transactionState,
             // which ends the transaction.
             if (!_transactionState) {
-                _readLock.unlock();
+                _heldLock.unlock();
             } else {
                 _writeLock.unlock();
                 _transactionState = false;
@@ -222,9 +228,10 @@ public class DatabaseAccessor {
             return curs;
         } catch (SQLiteException e) {
             if (!_transactionState) {
-                _readLock.unlock();
+                _heldLock.unlock();
             } else {
                 _writeLock.unlock();
+                _transactionState = false;
             }
             _database.close();
             _database = null;
@@ -502,6 +509,7 @@ public class DatabaseAccessor {
     	
     	if (curs.getCount() == 0) {
     		invokeDB("insert into "+TABLE_PREFIX+"ObjectType(name, nextObjId) values ("+escapeQuotes(objName)+", '1')");
+    		closeCursor(curs);
     		curs = queryDB("select id from "+TABLE_PREFIX+"ObjectType where name = "+escapeQuotes(objName));
         	curs.moveToFirst();
     		objTypeId = curs.getInt(0);
@@ -527,6 +535,7 @@ public class DatabaseAccessor {
     	if (curs.getCount() == 0) {
     		objId = 1;
     		invokeDB("insert into "+TABLE_PREFIX+"ObjectType(name, nextObjId) values ("+escapeQuotes(objName)+", '"+objId+"')");
+    		closeCursor(curs);
     		curs = queryDB("select id from "+TABLE_PREFIX+"ObjectType where name = "+escapeQuotes(objName));
         	curs.moveToFirst();
     		objTypeId = curs.getInt(0);
@@ -1017,6 +1026,7 @@ public class DatabaseAccessor {
 		SQLiteStatement prep = _database.compileStatement(sql);
 		prep.bindBlob(1, data);
 		prep.execute();
+		prep.close();
     }
     
     public boolean hasAssoc(String name1, Integer val1, String name2, Integer val2, String table) {
@@ -1126,13 +1136,14 @@ public class DatabaseAccessor {
     
     public int maxAttrEnum(String attrName, String qualifier) {
     	int ret = -1;
-    	// max() without GROUP BY always returns exactly one row, so the result comes from that row
-    	// even when no enums exist yet.
+    	// max() without GROUP BY always returns exactly one row; it holds NULL when no enums exist
+    	// yet, which leaves -1.
     	Cursor curs = queryDB("select max(enum) from "+TABLE_PREFIX+"AttributeEnum"+
     			" where name = "+escapeQuotes(attrName)+" and qualifier = "+escapeQuotes(qualifier));
     	if (curs.getCount() == 1) {
     		curs.moveToFirst();
-    		ret = curs.getInt(0);
+    		if (!curs.isNull(0))
+    			ret = curs.getInt(0);
     	}
     	closeCursor(curs);
     	return ret;
@@ -1255,6 +1266,7 @@ public class DatabaseAccessor {
     	table = TABLE_PREFIX+table;
     	String sql = "select fstValue, sndValue from "+table+" where "+idField+" = '"+id+"' and name = "+escapeQuotes(name);
     	Cursor curs = queryDB(sql);
+    	sql = null;
     	
     	if (curs.getCount() == 0) {
     		if ((fstVal != null) || (sndVal != null)) {
@@ -1269,7 +1281,9 @@ public class DatabaseAccessor {
     	}
     	closeCursor(curs);
     	
-    	invokeDB(sql);
+    	if (sql != null) {
+    		invokeDB(sql);
+    	}
     }
     
     public void addAttrPreset(String qualifier, int presetNum, String presetName, String attrs) {
@@ -1280,12 +1294,11 @@ public class DatabaseAccessor {
     }
     
     /**
-     * Rows are matched on the new presetName as well as qualifier and enum, so a preset is only
-     * updated when its name is unchanged.
+     * Rows are matched on qualifier and enum, so a preset keeps its place when it is renamed.
      */
     public void updateAttrPreset(String qualifier, int presetNum, String presetName, String attrs) {
     	invokeDB("update "+TABLE_PREFIX+"AttributePreset set name = "+escapeQuotes(presetName)+" , attrs = "+escapeQuotes(attrs)+
-    			" where name = "+escapeQuotes(presetName)+" and qualifier = "+escapeQuotes(qualifier)+" and enum = '"+presetNum+"'");
+    			" where qualifier = "+escapeQuotes(qualifier)+" and enum = '"+presetNum+"'");
     }
     
     public void removeAttrPreset(String qualifier, int presetNum) {

@@ -311,7 +311,7 @@ public class ExpenseDetails extends Activity {
 
     protected void sendEmail() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"mail@contact.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -24,8 +24,6 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Currency;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -237,7 +235,7 @@ public class ExpenseEntryForm extends AppCompatActivity implements OnDateSetList
         // Stored in GMT like every other timestamp; the zone id is kept as the timeZone attribute.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        String currencyCode = LocaleSpecific.getCurrencyCode();
 
         // The lock is taken before the database, in the order PositionLog and Uploader use, so the
         // Uploader never snapshots the log mid-write.

@@ -13,7 +13,7 @@ public class ExpenseLog {
 
     /**
      * Each removal query runs in table order, with progress reported after each; cancelling aborts
-     * the transaction and stops early.
+     * the transaction and returns, leaving the log and the tree as they were.
      */
     public static void remove(int expenseLogId, Context context, PositionAndExpenseLogs.RemoveCallbacks callbacks) {
         DatabaseAccessor dba = new DatabaseAccessor(context);
@@ -27,7 +27,7 @@ public class ExpenseLog {
             callbacks.notifyProgress(100*i/RemovalQueries.length);
             if (callbacks.isCancelled()) {
                 dba.abortTransaction();
-                break;
+                return;
             }
         }
 

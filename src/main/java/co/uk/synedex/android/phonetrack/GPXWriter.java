@@ -3,6 +3,8 @@ package co.uk.synedex.android.phonetrack;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**************************************************************************
  * GPXWriter
@@ -71,20 +73,19 @@ public class GPXWriter
 			elevation(altitude);
 		if(bearing != null) 
 			course(bearing);
-		// When speed is non-null the satellite count is written, not the speed.
 		if(speed != null) 
-			satellites(satellites);
+			speed(speed);
+		satellites(satellites);
 		closeTag("trkpt");
 	}
 	public void lat(double latitude)
 	{
-		// %f gives six decimals in the default locale, so in some locales a comma may be written
-		// as the decimal separator.
-		_writer.format(" lat=\"%f\"", latitude);
+		// %f gives six decimals; Locale.US keeps the point as the decimal separator that GPX needs.
+		_writer.format(Locale.US, " lat=\"%f\"", latitude);
 	}	
 	public void lon(double longitude)
 	{
-		_writer.format(" lon=\"%f\"", longitude);
+		_writer.format(Locale.US, " lon=\"%f\"", longitude);
 	}
 	public void time(String time)
 	{
@@ -99,7 +100,7 @@ public class GPXWriter
 		openTag("ele");
 		endOpenTag(false);
 		// Writes at most one decimal, e.g. 12.34 becomes "12.3" and 5.0 becomes "5".
-		DecimalFormat format = new DecimalFormat("0.#");
+		DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
 		_writer.write((format.format(altitude)));
 		closeTag("ele");
 	}
@@ -107,7 +108,7 @@ public class GPXWriter
 	{
 		openTag("course");
 		endOpenTag(false);
-		DecimalFormat format = new DecimalFormat("0.#");
+		DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
 		_writer.write((format.format(bearing)));
 		closeTag("course");
 	}
@@ -115,7 +116,7 @@ public class GPXWriter
 	{
 		openTag("speed");
 		endOpenTag(false);
-		DecimalFormat format = new DecimalFormat("0.#");
+		DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
 		_writer.write((format.format(speed)));
 		closeTag("speed");		
 	}

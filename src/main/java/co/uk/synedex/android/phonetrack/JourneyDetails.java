@@ -792,7 +792,7 @@ public class JourneyDetails extends Activity {
     
     protected void sendEmail() {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(android.content.Intent.EXTRA_EMAIL, 
 				new String[] {"support@contact.example"});
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, "SyneDex Contact Message");

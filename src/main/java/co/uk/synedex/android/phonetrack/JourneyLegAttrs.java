@@ -354,7 +354,7 @@ public class JourneyLegAttrs extends AppCompatActivity
 	protected void sendEmail()
 	{
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@app-support.example" });
 	 	intent.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
         startActivity(Intent.createChooser(intent, "Send mail..."));

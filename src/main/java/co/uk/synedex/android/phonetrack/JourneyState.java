@@ -405,8 +405,9 @@ public class JourneyState {
             float[] results = new float[3];
             Location.distanceBetween(_refLat, _refLong, lat, lon, results);
             distance = results[0];
+            // A fix no later than the last one gives no speed of its own: 0.
             if (measuredSpeed == null)
-                speed = distance / (float) (posRecTime - _prevTime);
+                speed = (posRecTime > _prevTime) ? distance / (float) (posRecTime - _prevTime) : 0f;
             // The last speed is fed into the filter for as many one-second ticks as the gap
             // between fixes. For example, a gap of 5 lets tickSpeedFilter add k * speed five
             // times, after which the filter only decays.

@@ -234,13 +234,12 @@ public class JourneyStopEntryForm extends AppCompatActivity {
                     try
                     {
                         // Only the first geocoder match is requested. When the lookup fails, the
-                        // method returns before refresh() and before the dialog is cancelled, but
-                        // the coordinates set above are kept.
+                        // position is kept without a new tag.
                         tag = Nav.addressLine(geocoder.getFromLocation(latitude, longitude, 1));
                     }
                     catch (IOException e)
                     {
-                        return;
+                        tag = null;
                     }
                     setPosition(latitude, longitude, tag);
                     refresh();
@@ -769,14 +768,15 @@ public class JourneyStopEntryForm extends AppCompatActivity {
 
 
     /**
-     * In 12-hour mode, hours from 12 up lose 12 and gain " PM". For example, hour 15 and minute 5
-     * give "03:05 PM", and hour 12 gives "00:05 PM". In 24-hour mode the hour is shown as is.
+     * In 12-hour mode, hours from 12 up lose 12 and gain " PM", and hour 0 or 12 is shown as 12.
+     * For example, hour 15 and minute 5 give "03:05 PM", and hour 12 gives "12:05 PM". In 24-hour
+     * mode the hour is shown as is.
      */
     protected String formatHourMinute(int hour, int minute)
     {
         String time = String.format(
             "%02d:%02d",
-            (time_12_24.equalsIgnoreCase("24") || hour < 12) ? hour : hour - 12,
+            time_12_24.equalsIgnoreCase("24") ? hour : (hour + 11) % 12 + 1,
             minute);
         return time_12_24.equalsIgnoreCase("12") ?
             time + (hour < 12 ? " AM" : " PM") :
@@ -1226,7 +1226,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
     protected void sendEmail()
     {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         final String[] TO = {"mail@contact.example"};
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");

@@ -34,6 +34,27 @@ public class LocaleSpecific
 	}
 
 	/**
+	 * The ISO 4217 code of the default locale's currency, e.g. "GBP". Where getCurrencySymbol
+	 * gives "¤", this gives "XXX", the code for no currency.
+	 */
+	public static String getCurrencyCode()
+	{
+		try
+		{
+			Currency currency = Currency.getInstance(Locale.getDefault());
+			if (currency != null)
+			{
+				return currency.getCurrencyCode();
+			}
+		}
+		catch (IllegalArgumentException e)
+		{
+			// No country in the locale
+		}
+		return "XXX";
+	}
+
+	/**
 	 * Units of a distance rate, e.g. "£/mile". Callers put the amount in at the '/'.
 	 */
 	public static String getDistanceRate(boolean abbreviation, PreferencesAccessor preferencesAccessor)

@@ -98,6 +98,8 @@ private float _predPrevLocByTimeCondDistance;
 private int _predPrevLocByTimeCondN_Satellites;
 private long _prevUTC_time = 0;
 private float _distance;
+// Whether the run before this activation ended without being deactivated.
+private boolean _previousRunActive;
 private boolean _loggingIsEnabled;
 private boolean _audibleStatusIsEnabled;
 private boolean _requestA_GPS_enabled;
@@ -264,9 +266,11 @@ private void startNoFixTimer()
 				requestA_GPS();
 				notifyStatus(_awaitingPositionFixMessage);
 				// The task reposts itself, so notifications repeat until stopNoFixTimer removes
-				// it. An interval of 0 or an unmatched preference (-1) gives a delay of zero or
-				// less, which reposts immediately.
-				_handler.postDelayed(this, getAwaitingPositionFixNotificationRepeatInterval()*1000);
+				// it. An interval of 0 ("Continuously") or an unmatched preference (-1) posts the
+				// status once and does not repeat it.
+				int repeatInterval = getAwaitingPositionFixNotificationRepeatInterval();
+				if (repeatInterval > 0)
+					_handler.postDelayed(this, repeatInterval*1000);
             	}
 		};
 	_handler.postDelayed(_noFixTimerTask, NO_FIX_TIMER_INITIAL_DELAY*1000L);
@@ -286,12 +290,12 @@ private void updateLocation(Location loc)
 	long time = loc.getTime();
 
 	// On the first fix after activation, distance is resumed from the location persisted by a
-	// previous run, but only while the monitor is still flagged active; otherwise it starts at
-	// zero. A malformed stored value is logged and leaves the distance unchanged.
+	// previous run, but only if that run was not deactivated; otherwise it starts at zero. A
+	// malformed stored value is logged and leaves the distance unchanged.
 	if (_prevLoc == null)
 	{
 		String currentLocation = null;
-		if (_preferencesAccessor.getBoolean("locationMonitorActive"))
+		if (_previousRunActive)
 			currentLocation = _preferencesAccessor.getString("currentLocation");
 
 		if (currentLocation == null)
@@ -622,8 +626,9 @@ public void activate()
 	startNoFixTimer();
 	_locManager.addGpsStatusListener(_gpsListener);
 
-	// Marks the monitor as active so the stored current location is used for distance on the next
-	// first fix; deactivate removes the flag.
+	// Marks the monitor as active, so that if this run is never deactivated the next one resumes
+	// distance from the stored current location; deactivate removes the flag.
+	_previousRunActive = _preferencesAccessor.getBoolean("locationMonitorActive");
 	_preferencesAccessor.putBoolean("locationMonitorActive", true);
 }
 

@@ -72,6 +72,8 @@ public class LogInPage extends AppCompatActivity
   private String _password;
   private String _sessionId;
   private boolean _rememberPassword;
+  // Kept here because the preferences hold their listeners only weakly.
+  private SharedPreferences.OnSharedPreferenceChangeListener _preferencesListener;
   
   public LogInPage()
   {
@@ -111,6 +113,8 @@ public class LogInPage extends AppCompatActivity
     }
     initLayout();
     _state = FORM_ENTRY_STATE;
+    // Leaving without logging in gives this result; a later result replaces it.
+    setResult(CANCELLED_RESULT_CODE);
   }
   
   @Override 
@@ -145,7 +149,6 @@ public class LogInPage extends AppCompatActivity
   public void onDestroy()
   {
     super.onDestroy();
-    setResult(CANCELLED_RESULT_CODE);
     LogInTask logInTask = PhoneTrack.getLogInTask();
     if (logInTask != null)
     {
@@ -178,7 +181,7 @@ public class LogInPage extends AppCompatActivity
     _preferences = PreferenceManager.getDefaultSharedPreferences(_context);
     
     // Add a listener for changes to the preferences
-    SharedPreferences.OnSharedPreferenceChangeListener listener =
+    _preferencesListener =
       new SharedPreferences.OnSharedPreferenceChangeListener()
     {
       public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -187,7 +190,7 @@ public class LogInPage extends AppCompatActivity
         refreshPreferences(sharedPreferences);
       }
     };
-    _preferences.registerOnSharedPreferenceChangeListener(listener);
+    _preferences.registerOnSharedPreferenceChangeListener(_preferencesListener);
     
     // Update preferences immediately
     refreshPreferences(_preferences);
@@ -244,7 +247,8 @@ public class LogInPage extends AppCompatActivity
       {
           if(event.getAction() == KeyEvent.ACTION_DOWN)
           {
-             if(keyCode == KeyEvent.KEYCODE_ENTER)
+             // Enter logs in only while the Log In button would.
+             if(keyCode == KeyEvent.KEYCODE_ENTER && findViewById(R.id.LogInButton).isEnabled())
              {
                onClickLogIn();
                return true;

@@ -631,6 +631,7 @@ extends					AppCompatActivity
 			menu.findItem(id).setChecked(true);
 		}
 
+		databaseAccessor.closeCursor(cursor);
 		databaseAccessor.close();
 		
 		return true;
@@ -1534,7 +1535,7 @@ extends					AppCompatActivity
 	protected void 	sendEmail()
 	{
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@app-vendor.example" });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
 		
@@ -1970,9 +1971,10 @@ extends					AppCompatActivity
 					String 				money = databaseAccessor.getAttrPairSndValue("distanceRate",
 																					 "journey leg",
 																		    		 _journeyLegDistanceRate);
-					// The rate is stored as a string in the database and parsed here. If no pair
-					// matches, the parse throws.
-					charge = JourneyProgress._distance * conversionFactor * Float.parseFloat(money);
+					// The rate is stored as a string in the database and parsed here. A rate whose
+					// pair has gone charges nothing.
+					if (money != null)
+						charge = JourneyProgress._distance * conversionFactor * Float.parseFloat(money);
 
 					databaseAccessor.close();
 				}
@@ -1992,7 +1994,8 @@ extends					AppCompatActivity
 																		    		 _journeyLegTimeRate);
 					// The time rate is per hour. For 5400 s at a rate of 10, the charge is 1.5 ×
 					// 10 = 15.00.
-					charge = (JourneyProgress._time / 3600.0f) * Float.parseFloat(money);
+					if (money != null)
+						charge = (JourneyProgress._time / 3600.0f) * Float.parseFloat(money);
 
 					databaseAccessor.close();
 				}
@@ -2011,7 +2014,8 @@ extends					AppCompatActivity
 					String 				money = databaseAccessor.getAttrPairSndValue("distanceRate",
 																					 "journey leg",
 																		    		 _journeyLegDistanceRate);
-					charge = charge + (JourneyProgress._distance * conversionFactor * Float.parseFloat(money));
+					if (money != null)
+						charge = charge + (JourneyProgress._distance * conversionFactor * Float.parseFloat(money));
 				}
 				
 				if (_journeyLegTimeRate != null && _journeyLegTimeRate.length() > 0)
@@ -2019,7 +2023,8 @@ extends					AppCompatActivity
 					String 				money = databaseAccessor.getAttrPairSndValue("timeRate",
 																					 "journey leg",
 																		    		 _journeyLegTimeRate);
-					charge = charge + ((JourneyProgress._time / 3600.0f) * Float.parseFloat(money));
+					if (money != null)
+						charge = charge + ((JourneyProgress._time / 3600.0f) * Float.parseFloat(money));
 				}
 				
 				databaseAccessor.close();

@@ -168,7 +168,7 @@ public class MapPage extends AppCompatActivity implements OnMapReadyCallback {
 
     protected void sendEmail() {
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@tracker-app.example" });
         email.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
         startActivity(Intent.createChooser(email, "Send mail..."));

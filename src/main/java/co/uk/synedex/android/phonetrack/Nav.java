@@ -24,17 +24,15 @@ public class Nav {
     public static String formatLatLong(double latLongDouble, boolean isLatitude) {
         String dividerStr = "°";
 
-        double latLongDouble2 = Math.abs(latLongDouble);
+        // Rounded to whole seconds first, so 59.5 seconds carries into the minutes.
+        long latLongSeconds = Math.round(Math.abs(latLongDouble) * 3600);
 
         String degreesPattern = isLatitude ? "0" : "0";
         DecimalFormat decFormatDegree = new DecimalFormat(degreesPattern);
         DecimalFormat decFormatMinute = new DecimalFormat("0");
-        double degrees = Math.floor(latLongDouble2);
-        double minutes2 = latLongDouble2 - degrees;
-        minutes2 *= 60;
-        double minutes = Math.floor(minutes2);
-        double seconds = minutes2 - minutes;
-        seconds *= 60;
+        double degrees = latLongSeconds / 3600;
+        double minutes = (latLongSeconds / 60) % 60;
+        double seconds = latLongSeconds % 60;
         String resultStr = decFormatDegree.format(degrees) + dividerStr
                 + decFormatMinute.format(minutes) + "'"
                 + decFormatMinute.format(seconds) + "''";

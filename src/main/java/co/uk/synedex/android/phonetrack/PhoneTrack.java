@@ -46,7 +46,7 @@ public class PhoneTrack extends Application {
     public static boolean _distanceCounterChangeFlag;
 
     // The process that uploads software diagnostics
-    public static DiagnosticsUploadProcess _diagnosticsUploadProcess;
+    public static volatile DiagnosticsUploadProcess _diagnosticsUploadProcess;
 
     // Lock for accessing the database
     private static ReentrantReadWriteLock _databaseLock;
@@ -184,15 +184,26 @@ public class PhoneTrack extends Application {
         // flags always start false.
         _journeyLegInProgress = preferencesAccessor.getBoolean("journeyLegInProgress");
 
+        // The process may be created in the background (after boot, say). From Android O the
+        // Recorder, which goes foreground, is then started as a foreground service, and the
+        // Uploader can't be started at all.
         if (preferencesAccessor.getBoolean("startRecorderOnBoot")) {
             Intent recordTracksIntent = new Intent("co.uk.synedex.android.phonetrack.START_RECORDING");
             recordTracksIntent.setClass(this, Recorder.class);
-            startService(recordTracksIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(recordTracksIntent);
+            } else {
+                startService(recordTracksIntent);
+            }
         }
         if (preferencesAccessor.getBoolean("startUploaderOnBoot")) {
             Intent uploadTracksIntent = new Intent("co.uk.synedex.android.phonetrack.START_UPLOADING");
             uploadTracksIntent.setClass(this, Uploader.class);
-            startService(uploadTracksIntent);
+            try {
+                startService(uploadTracksIntent);
+            } catch (IllegalStateException e) {
+                Logger.log("PhoneTrack: Could not start uploader in the background", 1);
+            }
         }
     }
 
@@ -429,8 +440,10 @@ public class PhoneTrack extends Application {
         // process. Stop is called outside the lock because onExit may need it.
         if (_geocoderProcess != null && !_geocoderProcessStopRequested) {
             _geocoderProcessStopRequested = true;
+            // Read under the lock: once it is released, onExit may clear the field.
+            GeocoderProcess geocoderProcess = _geocoderProcess;
             _geocoderProcessLock.unlock();
-            _geocoderProcess.stop();
+            geocoderProcess.stop();
         }
         else {
             _geocoderProcessLock.unlock();
@@ -467,8 +480,9 @@ public class PhoneTrack extends Application {
         _estimatedDistanceProcessLock.lock();
         if (_estimatedDistanceProcess != null && !_estimatedDistanceProcessStopRequested) {
             _estimatedDistanceProcessStopRequested = true;
+            EstimatedDistanceProcess estimatedDistanceProcess = _estimatedDistanceProcess;
             _estimatedDistanceProcessLock.unlock();
-            _estimatedDistanceProcess.stop();
+            estimatedDistanceProcess.stop();
         }
         else {
             _estimatedDistanceProcessLock.unlock();

@@ -63,6 +63,8 @@ public class Places extends AppCompatActivity
 
     protected boolean _alertDialogIsActive;
     protected int _placeId;
+    // The place the remove confirmation is for, apart from _placeId, the place being edited.
+    protected int _removePlaceId;
 
     protected PreferencesAccessor _preferencesAccessor;
 
@@ -90,7 +92,9 @@ public class Places extends AppCompatActivity
             _result = NO_CHANGES_RESULT;
             _alertDialogIsActive = false;
             _placeId = -1;
-            _inputBoxState = INPUT_BOX_HIDDEN;
+            _removePlaceId = -1;
+            // Opened at once for a caller that passes coordinates to add.
+            _inputBoxState = getIntent().hasExtra("addCoords") ? INPUT_BOX_VISIBLE : INPUT_BOX_HIDDEN;
             _inputBoxMode = INPUT_BOX_ADD;
 
         }
@@ -105,6 +109,7 @@ public class Places extends AppCompatActivity
                 _extendedPlaceIds.add(placeIds[i]);
             _alertDialogIsActive = savedInstanceState.getBoolean("alertDialogIsActive");
             _placeId = savedInstanceState.getInt("placeId");
+            _removePlaceId = savedInstanceState.getInt("removePlaceId");
             _inputBoxState = savedInstanceState.getInt("inputBoxState");
             _inputBoxMode = savedInstanceState.getInt("inputBoxMode");
         }
@@ -129,6 +134,7 @@ public class Places extends AppCompatActivity
         savedInstanceState.putIntArray("extendedPlaceIds", placeIds);
         savedInstanceState.putBoolean("alertDialogIsActive", _alertDialogIsActive);
         savedInstanceState.putInt("placeId", _placeId);
+        savedInstanceState.putInt("removePlaceId", _removePlaceId);
         savedInstanceState.putInt("inputBoxState", _inputBoxState);
         savedInstanceState.putInt("inputBoxMode", _inputBoxMode);
         super.onSaveInstanceState(savedInstanceState);
@@ -375,8 +381,8 @@ public class Places extends AppCompatActivity
             }
         });
 
-        // A caller passing "addCoords" gets the form prefilled from its extras and opened. Missing
-        // coordinates fall back to 0.
+        // A caller passing "addCoords" gets the form prefilled from its extras; onCreate opened it
+        // on first creation. Missing coordinates fall back to 0.
         if (!intent.hasExtra("addCoords"))
             initRecent();
         else
@@ -384,8 +390,6 @@ public class Places extends AppCompatActivity
             ((EditText) findViewById(R.id.NameEditText)).setText(intent.getStringExtra("tag"));
             ((EditText) findViewById(R.id.LatitudeEditText)).setText(_latLongFormat.format(intent.getDoubleExtra("latitude", 0)));
             ((EditText) findViewById(R.id.LongitudeEditText)).setText(_latLongFormat.format(intent.getDoubleExtra("longitude", 0)));
-
-            toggleInputBoxState();
         }
 
         OnClickListener addOrSaveListener = new OnClickListener()
@@ -432,8 +436,8 @@ public class Places extends AppCompatActivity
 
         refreshInputBox();
 
-        // Shows the remove confirmation again after recreation. _placeId was restored, so it still
-        // targets the same place.
+        // Shows the remove confirmation again after recreation. _removePlaceId was restored, so it
+        // still targets the same place.
         if (_alertDialogIsActive)
             showRemovePlaceAlert();
     }
@@ -493,7 +497,7 @@ public class Places extends AppCompatActivity
     protected void sendEmail()
     {
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
-        mailIntent.setType("plain/text");
+        mailIntent.setType("text/plain");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]
         { "contact@mail.example" });
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, "SyneDex Contact Message");
@@ -603,6 +607,9 @@ public class Places extends AppCompatActivity
         initRecent();
 
         _adapter.notifyDataSetChanged(true);
+
+        _result = CHANGES_MADE_RESULT;
+        setResult(_result);
     }
 
     // ------------------------------------------------------------------------------------
@@ -628,8 +635,9 @@ public class Places extends AppCompatActivity
             {
                 isValid = false;
             }
-            // Bounds are inclusive: latitude -90..90 and longitude -180..180.
-            if (latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180)
+            // Bounds are inclusive: latitude -90..90 and longitude -180..180. Text that doesn't
+            // parse is invalid too.
+            if (isValid && latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180)
             {
                 // An empty radius leaves it at 0, which the radius > 0 check then rejects.
                 if (radiusString != null && radiusString.length() > 0)
@@ -714,13 +722,13 @@ public class Places extends AppCompatActivity
         DatabaseAccessor dataAccessor = new DatabaseAccessor(_context);
 
         PlaceHelper placeHelper = new PlaceHelper(dataAccessor);
-        placeHelper.removePlace(_placeId, true);
+        placeHelper.removePlace(_removePlaceId, true);
         placeHelper.close();
 
         dataAccessor.close();
 
         // The removed id is dropped from the expanded set so it does not linger.
-        int index = BinarySearch.lookUp(_placeId, _extendedPlaceIds);
+        int index = BinarySearch.lookUp(_removePlaceId, _extendedPlaceIds);
         if (index >= 0)
             _extendedPlaceIds.remove(index);
 
@@ -765,6 +773,14 @@ public class Places extends AppCompatActivity
                         _alertDialogIsActive = false;
                         _alertDialog = null;
                         dialog.dismiss();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    // Back cancels the dialog as No does.
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        _alertDialogIsActive = false;
+                        _alertDialog = null;
                     }
                 }).create();
         _alertDialog.show();
@@ -1024,10 +1040,9 @@ public class Places extends AppCompatActivity
         public void onClick(View v)
         {
             // The flag is set before the dialog is shown so that state saved while the dialog is
-            // open brings it back. _placeId is shared with editing, so this overwrites any place
-            // chosen for editing.
+            // open brings it back. A place chosen for editing stays in _placeId.
             _alertDialogIsActive = true;
-            _placeId = _id;
+            _removePlaceId = _id;
             showRemovePlaceAlert();
         }
     }

@@ -329,8 +329,8 @@ public class PositionAndExpenseLogs extends AppCompatActivity
         }
 
     	/**
-    	 * Cancellation uses cancel(false), so removal steps already in flight finish. The log may
-    	 * therefore be partly removed.
+    	 * Cancellation uses cancel(false), so the removal step in flight finishes; the removal then
+    	 * rolls back, leaving the log whole.
     	 */
     	protected void onCancelled()
     	{

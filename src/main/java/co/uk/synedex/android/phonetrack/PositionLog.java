@@ -102,8 +102,7 @@ public class PositionLog {
 
     /**
      * Deletes a position log and everything hanging off it in one transaction, reporting progress
-     * from 0 to 100. On cancel the transaction is aborted and the loop stops, but the tree cleanup
-     * and the journeyState preference removal below still run.
+     * from 0 to 100. On cancel the transaction is aborted and nothing else is changed.
      */
     public static void remove(
             int posLogId,
@@ -122,7 +121,7 @@ public class PositionLog {
             callbacks.notifyProgress(100 * i / RemovalQueries.length);
             if (callbacks.isCancelled()) {
                 dba.abortTransaction();
-                break;
+                return;
             }
         }
         // Every child branch under the "Journey Details" root is removed, not just those belonging
@@ -274,8 +273,10 @@ public class PositionLog {
                             int startPosRecId,
                             int endPosRecId,
                             DatabaseAccessor dba) {
-                        setJourneyLegAttrs(legId, dba);
+                        // The detour check reads the leg type before setJourneyLegAttrs starts
+                        // the thread that may reset it.
                         checkPersonalDetour(startPosRecId, endPosRecId);
+                        setJourneyLegAttrs(legId, dba);
                         // Broadcast an event that a journey leg has been
                         // added.
                         Intent eventIntent =
@@ -285,6 +286,7 @@ public class PositionLog {
                         eventIntent.putExtra(
                             "eventType", "NEW_JOURNEY_LEG");
                         eventIntent.putExtra("journeyLegId", legId);
+                        eventIntent.setPackage(_context.getPackageName());
                         _context.sendBroadcast(eventIntent);
                         // Start the geocoder process.
                         _application.startGeocoderProcess();
@@ -304,6 +306,7 @@ public class PositionLog {
                         eventIntent.putExtra(
                             "eventType", "NEW_JOURNEY_STOP");
                         eventIntent.putExtra("journeyStopId", stopId);
+                        eventIntent.setPackage(_context.getPackageName());
                         _context.sendBroadcast(eventIntent);
                         // Start the geocoder process.
                         _application.startGeocoderProcess();
@@ -474,6 +477,7 @@ public class PositionLog {
                         "RECORDER_EVENT");
             eventIntent.putExtra(
                 "eventType", "BEGIN_JOURNEY_LEG");
+            eventIntent.setPackage(_context.getPackageName());
             _context.sendBroadcast(eventIntent);
         }
     }

@@ -105,10 +105,12 @@ public class PreferencesPage extends  PreferenceActivity {
 			float distanceInNewUnits = factor * currentDistanceInMetres;
 
 			SharedPreferences.Editor editor = prefs.edit();
-			// This write fires the listener again with key "distanceCounter" and may recompute the
-			// odometer from the rounded value.
+			// This write fires the listener again with key "distanceCounter"; the flag stops it
+			// recomputing the odometer from the rounded value.
 			editor.putString("distanceCounter", df.format(distanceInNewUnits));
+			PhoneTrack._distanceCounterChangeFlag = true;
 			editor.commit();
+			PhoneTrack._distanceCounterChangeFlag = false;
 
 			// Recreate the activity.
 			this.finish();

@@ -262,6 +262,7 @@ public class Recorder extends Service {
 	{
 		Intent intent = new Intent(RECORDER_EVENT);
 		intent.putExtra("eventType", "STARTED_RECORDING");
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 	
@@ -269,6 +270,7 @@ public class Recorder extends Service {
 	{
 		Intent intent = new Intent(RECORDER_EVENT);
 		intent.putExtra("eventType", "STOPPED_RECORDING");
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 	
@@ -435,7 +437,7 @@ public class Recorder extends Service {
 		}
 	}
 	
-	// Broadcast the latest position data
+	// Broadcast the latest position data, to this app's receivers only
 	protected void broadcastProgress(long elapsedTime, double latitude, double longitude, Float altitude, float distance, float odometer, Float speed, Float bearing)
 	{
 		Intent intent = new Intent(Recorder.RECORDER_EVENT);
@@ -450,6 +452,7 @@ public class Recorder extends Service {
 		intent.putExtra("odometer", odometer);
 		if(speed!=null) intent.putExtra("speed", speed);
 		if(bearing!=null) intent.putExtra("bearing", bearing);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 	

@@ -76,6 +76,9 @@ public class RegistrationPage extends AppCompatActivity {
 		// The running task reaches the current activity through this static, which is cleared on
 		// pause, so results that arrive while paused are not shown.
 		PhoneTrack.setRegistrationPage(this);
+		// A result that came while paused was not shown, so the form is offered again.
+		if(_state==WAITING_FOR_RESPONSE_STATE && PhoneTrack.getRegistrationTask()==null)
+			_state = FORM_ENTRY_STATE;
 		setButtonAndMessageVisibility();
 	}
 
@@ -195,7 +198,7 @@ public class RegistrationPage extends AppCompatActivity {
 		((TextView)findViewById(R.id.EmailAddressErrorText)).setVisibility(View.GONE);
 		
 		// Test username
-		if(_username != null && Validation.containsNonPrintingChars(_username))
+		if(_username == null || _username.length() == 0 || Validation.containsNonPrintingChars(_username))
 		{
 			errorsFound++;
 			((TextView)findViewById(R.id.UsernameErrorText)).setVisibility(View.VISIBLE);
@@ -230,6 +233,7 @@ public class RegistrationPage extends AppCompatActivity {
 		
 		Button button = (Button)findViewById(R.id.SubmitButton);
 		button.setEnabled(false);
+		_state = WAITING_FOR_RESPONSE_STATE;
 		
 		// Create and start a new task to submit data to the server
 		

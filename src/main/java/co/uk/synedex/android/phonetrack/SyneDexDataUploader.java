@@ -97,13 +97,17 @@ public class SyneDexDataUploader
 				break;
 			case UPLOAD_STATE:
 				// The uploader is created once and reused on later calls, so repeated proceed
-				// calls keep the transfer going instead of restarting it.
+				// calls keep the transfer going instead of restarting it. One whose init failed
+				// is dropped, so the next call makes a new one.
 				if (_fileUploader == null)
 				// no current uploader
 				{
 					_fileUploader = server.uploadJourneyData(_pathname + "/" + _filename, _dataTransferCallbacks);
 					if (!_fileUploader.init())
+					{
+						_fileUploader = null;
 						return false;
+					}
 				}
 				return _fileUploader.proceed(server);
 			}

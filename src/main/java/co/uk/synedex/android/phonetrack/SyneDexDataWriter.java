@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.util.Currency;
 import java.util.Locale;
 
 /**
@@ -323,9 +322,7 @@ public class SyneDexDataWriter {
     stringElement(loc.toString(), _localeTag);
     stringElement(loc.getISO3Country(), _countryCodeTag);
     stringElement(loc.getISO3Language(), _languageCodeTag);
-    // Currency.getInstance throws IllegalArgumentException when the default locale has no country,
-    // such as a language-only locale.
-    String currencyCode = Currency.getInstance(loc).getCurrencyCode();
+    String currencyCode = LocaleSpecific.getCurrencyCode();
     stringElement(currencyCode, _currencyCodeTag);
     stringElement(props.getDistanceUnits(false), _distanceUnitTag);
     if (posLogId != null) {

@@ -134,6 +134,8 @@ public class SyneDexServer {
                         } catch (IOException e2) {
                         }
                         _deflater.end();
+                        // The upload is incomplete, so proceed must not report it as finished.
+                        _more = true;
                         Logger.log("SyneDexServer::uploadCompressedFile: IOException when reading" + filename(), 1);
                         return false;
                     }
@@ -158,8 +160,12 @@ public class SyneDexServer {
         	}
         	// The loop only ends here when the stream is finished and the last chunk has already
         	// been returned. Ending the deflater frees its native memory, and it must not be used
-        	// again.
+        	// again; the file is closed too.
         	_deflater.end();
+        	try {
+        		_fileInputStream.close();
+        	} catch (IOException e) {
+        	}
         	return false;
         }
 
@@ -194,8 +200,8 @@ public class SyneDexServer {
         public int getProgress() {
             // Percentage of the source file read so far. For example, 512000 of 1024000 bytes
             // gives 50. The multiply happens in long before the divide, so large files do not
-            // truncate to 0 early.
-            return (int)(_nSent * 100 / _nBytes);
+            // truncate to 0 early. An empty file is wholly read from the start.
+            return (_nBytes == 0) ? 100 : (int)(_nSent * 100 / _nBytes);
         }
         
         public void updateProgress() {
@@ -259,10 +265,15 @@ public class SyneDexServer {
                     return false;
 				}
         	}
-        	// The end of the deflate stream may arrive in any chunk. The inflater is released only
-        	// then, so later calls must not reach inflate again.
-        	if (_inflater.finished())
+        	// The end of the deflate stream may arrive in any chunk. The inflater and the file are
+        	// released only then, so later calls must not reach inflate again.
+        	if (_inflater.finished()) {
         		_inflater.end();
+        		try {
+        			_fileOutputStream.close();
+        		} catch (IOException e) {
+        		}
+        	}
         	return true;
         }
         
@@ -307,9 +318,9 @@ public class SyneDexServer {
         }
         
         public int getProgress() {
-            // For example, a _seqNo of 4096 with _nBytes of 16384 gives 25. This is int
-            // arithmetic, so _seqNo * 100 must stay within int range.
-            return (_seqNo * 100 / _nBytes);
+            // For example, a _seqNo of 4096 with _nBytes of 16384 gives 25. The multiply is done
+            // in long, so large logs do not overflow.
+            return (int)((long)_seqNo * 100 / _nBytes);
         }
         
         public void updateProgress() {
@@ -721,6 +732,7 @@ public class SyneDexServer {
             dos.close();
             // Success is a redirect whose Location contains "success". A 200 means the form came
             // back, so it counts as a failure.
+            _headerFields = connection.getHeaderFields();
             if (connection.getResponseCode() == HTTP_STATUS_CODE_OK)
             	return false;
             String location = headerField("Location");
@@ -1036,10 +1048,9 @@ public class SyneDexServer {
         String postParams =
                 "id=" + Integer.toString(userId);
         String responseBody = invokePOST(urlStr, postParams);
-        // The commit counts only if the server answered 200 with a blank body. A null body from a
-        // failed request also fails, because _responseCode is then not 200 or stale from an
-        // earlier call.
-        return (responseBody == null || responseBody.trim().length() == 0) && (_responseCode == HTTP_STATUS_CODE_OK);
+        // The commit counts only if the server answered 200 with a blank body. invokePOST returns a
+        // body only on 200, so a null body (another status, or no answer) fails.
+        return (responseBody != null && responseBody.trim().length() == 0);
     }
     
 	public static final int HTTP_STATUS_CODE_OK = 200;

@@ -13,10 +13,13 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler
     private Thread.UncaughtExceptionHandler _uncaughtExceptionHandler;
          
     /**
-     * Installs the handler on the calling thread only.
+     * Installs the handler on the calling thread only, once: a pooled thread used again keeps the
+     * logger it has.
      */
     public static void use()
     {
+        if (Thread.currentThread().getUncaughtExceptionHandler() instanceof UncaughtExceptionLogger)
+            return;
         UncaughtExceptionLogger logger = new UncaughtExceptionLogger();   
         Thread.currentThread().setUncaughtExceptionHandler( logger );
     }

@@ -787,6 +787,9 @@ public class Uploader extends Service {
 	}
 	
 	private void sendToRemote(Message msg) {
+		// A copy is kept because Messenger.send hands the original off, and a client in this
+		// process may handle and recycle it at once; the copy is resent when a client registers.
+		_lastMessage = Message.obtain(msg);
 		if (_remoteMessenger != null) {
 			try {
 				// Replies from the client go to this service
@@ -796,9 +799,6 @@ public class Uploader extends Service {
 				// Do nothing
 			}
 		}
-		// A copy is kept because Messenger.send hands the original off; the copy is resent when a
-		// client registers.
-		_lastMessage = Message.obtain(msg);
 	}
 
 }

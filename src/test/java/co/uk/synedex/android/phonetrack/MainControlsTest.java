@@ -70,6 +70,15 @@ public class MainControlsTest
 		chooseFromContextMenu(rhs, "Speed");
 		assertEquals("Speed", _prefs.getString("rhs_Meter", null));
 		assertEquals("20mph", rhs.getText().toString());
+
+		// The chosen rate is then taken off the value list: it charges nothing
+		db = new DatabaseAccessor(RuntimeEnvironment.getApplication());
+		db.setTransaction(true);
+		db.removeAttrPairEnum(0, "distanceRate", "journey leg");
+		db.close();
+		main.sendBroadcast(progress);
+		idle();
+		assertEquals("£0.00", lhs.getText().toString());
 	}
 
 	@Test

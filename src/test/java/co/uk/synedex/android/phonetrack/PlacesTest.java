@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +156,36 @@ public class PlacesTest
 	}
 
 	@Test
+	public void anEditIsSavedToThePlaceEditedAndTellsTheCaller()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		DatabaseAccessor db = new DatabaseAccessor(app);
+		db.setTransaction(true);
+		PlaceHelper helper = new PlaceHelper(db);
+		int home = helper.addPlace("Home", null, 51.5, -0.1, 50f, false);
+		helper.addPlace("Shop", null, 51.6, -0.1, 50f, false);
+		helper.close();
+		db.close();
+		Places places = Robolectric.buildActivity(Places.class).setup().get();
+		ListView list = places.findViewById(R.id.PlacesListView);
+
+		// Home is being edited (as editPlace goes on once the licence check passes)
+		places._placeId = home;
+		places._inputBoxMode = Places.INPUT_BOX_EDIT;
+		places._inputBoxState = Places.INPUT_BOX_VISIBLE;
+		places.refreshInputBox();
+		fill(places, "Home", "51.5", "-0.1", "75");
+		// Shop's delete, answered No, leaves the edit on Home
+		list.getAdapter().getView(1, null, list).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.DeleteButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		places.findViewById(R.id.SaveChangesButton).performClick();
+		assertEquals("75", value(app, "select radius from JLD_Place where id = " + home));
+		assertEquals("Shop 50.0", value(app, "select name || ' ' || radius from JLD_Place where id <> " + home));
+		assertEquals(Places.CHANGES_MADE_RESULT, shadowOf(places).getResultCode());
+	}
+
+	@Test
 	public void listSortsByNameThenTypeAndPages()
 	{
 		Context app = RuntimeEnvironment.getApplication();
@@ -257,7 +288,10 @@ public class PlacesTest
 
 		leg.findViewById(R.id.addEndButton).performClick();
 		Intent intent = shadowOf(details).getNextStartedActivity();
-		Places places = Robolectric.buildActivity(Places.class, intent).setup().get();
+		ActivityController<Places> controller = Robolectric.buildActivity(Places.class, intent).setup();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.InputBoxLayout).getVisibility());
+		// The form stays open when the page is recreated, on rotation say
+		Places places = controller.recreate().get();
 		assertEquals(View.VISIBLE, places.findViewById(R.id.InputBoxLayout).getVisibility());
 		assertEquals("51.501", text(places, R.id.LatitudeEditText));
 		((EditText) places.findViewById(R.id.NameEditText)).setText("Office");

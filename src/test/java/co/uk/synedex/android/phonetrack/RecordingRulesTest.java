@@ -118,6 +118,18 @@ public class RecordingRulesTest
 	}
 
 	@Test
+	public void aFixWithoutSpeedAtTheTimeOfTheLastKeepsTheStateSaved() throws Exception
+	{
+		_prefs.edit().putBoolean("beginJourneyLegOnFirstFix", true).commit();
+		startLog();
+		record(0, 0, 5);
+		// Two fixes in the same second without a measured speed, as the Recorder hands them on
+		for (int i = 0; i < 2; i++)
+			_log.addRecord(_time, _lat += 0.0001, -0.12, null, 11f, null, null, null, 8);
+		assertEquals(0, new JSONObject(_prefs.getString("journeyState", null)).getDouble("prevSpeed"), 0);
+	}
+
+	@Test
 	public void fixesAreLoggedOnlyPastTheMinimumTimeAndDistance()
 	{
 		// Defaults: 5 seconds and 10 metres between logged fixes.
@@ -131,9 +143,9 @@ public class RecordingRulesTest
 		assertEquals(List.of("0ds 0m", "50ds 4m", "109ds 10m"), logged);
 
 		monitor.deactivate();
-		monitor(logged);	// a new recorder goes on measuring from the last fix
+		monitor(logged);	// after a stop, a new recorder measures afresh
 		gps(300, 20);
-		assertEquals("300ds 20m", logged.get(3));
+		assertEquals("300ds 0m", logged.get(3));
 	}
 
 	private static LocationMonitor monitor(List<String> logged)

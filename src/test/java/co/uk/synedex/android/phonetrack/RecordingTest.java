@@ -270,6 +270,10 @@ public class RecordingTest
 		assertEquals(11, count("Position"));
 		assertEquals(11, count("LatLongCoords"));
 		assertEquals(11, count("GPSPositionFix"));
+		// The recorder's events, positions among them, are for this app only
+		for (Intent intent : shadowOf(_app).getBroadcastIntents())
+			if (Recorder.RECORDER_EVENT.equals(intent.getAction()))
+				assertEquals(_app.getPackageName(), intent.getPackage());
 	}
 
 	@Test
@@ -305,6 +309,19 @@ public class RecordingTest
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idleFor(5);
 		assertEquals("Awaiting GPS position fix", shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void aContinuousNoFixStatusIsShownOnceAndNotRepostedAtOnce()
+	{
+		_prefs.edit().putString("awaitingPositionFixNotificationRepeatInterval", "Continuously").commit();
+		startRecording();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		for (int i = 0; i < 100; i++)		// the recorder's one-second ticks and the no-fix status
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("Awaiting GPS position fix", notificationText());
+		assertEquals(List.of("Awaiting GPS position fix"), shadowOf(tts).getSpokenTextList());
 	}
 
 	@Test

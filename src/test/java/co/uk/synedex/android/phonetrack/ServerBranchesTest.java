@@ -2,6 +2,7 @@ package co.uk.synedex.android.phonetrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,12 +130,34 @@ public class ServerBranchesTest extends ServerTestCase
 	}
 
 	@Test
+	public void aLocaleWithNoCountryIsExportedWithNoCurrency() throws Exception
+	{
+		recordFixes(3, 1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ENGLISH);
+		try
+		{
+			assertTrue(new SyneDexDataUploader(percent -> {}, percent -> {}, _app).init(1, null));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+		assertTrue(exported().contains("<currencyCode>XXX</currencyCode>"));
+	}
+
+	@Test
 	public void serverDownIsReportedAndNothingIsLost() throws Exception
 	{
 		_prefs.edit().putString("username", USER).putString("password", PASSWORD).putBoolean("usageFeedbackEnabled", true).commit();
 		recordFixes(3, 1);
 		writeLogs();
+		// A sync's commit that gets no answer fails, though the call before it got a 200
+		register(USER);
+		SyneDexServer server = loggedIn();
+		assertNotNull(server.beginSync(null));
 		_server.stop();
+		assertFalse(server.commitSync(1));
 
 		LogInPage page = Robolectric.buildActivity(LogInPage.class).setup().get();
 		logIn(page, USER, PASSWORD, true);

@@ -108,8 +108,8 @@ public class SettingsTest
 
 		((ListPreference) page.findPreference("distanceUnits")).setValue("kilometre");
 		assertEquals("8.0", prefs.getString("distanceCounter", null));
-		// The rewritten counter is read back, so the odometer follows the rounded value.
-		assertEquals(8000f, prefs.getFloat("odometer", -1), 0.01f);
+		// Only the counter is rounded: the odometer keeps its metres.
+		assertEquals(8046.72f, prefs.getFloat("odometer", -1), 0.01f);
 		assertTrue(page.isFinishing());
 		Intent restart = next(page, PreferencesPage.class);
 		controller.pause().stop().destroy();

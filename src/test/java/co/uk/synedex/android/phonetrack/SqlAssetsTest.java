@@ -74,6 +74,12 @@ public class SqlAssetsTest
 		public void notifyProgress(int increment) {}
 	};
 
+	private static final PositionAndExpenseLogs.RemoveCallbacks CANCEL = new PositionAndExpenseLogs.RemoveCallbacks()
+	{
+		public boolean isCancelled() { return true; }
+		public void notifyProgress(int increment) {}
+	};
+
 	private TimeZone _zone;
 	private PhoneTrack _app;
 
@@ -424,6 +430,32 @@ public class SqlAssetsTest
 		PositionLog.remove(2, _app, NO_CANCEL);
 		ExpenseLog.remove(2, _app, NO_CANCEL);
 		assertEquals(others, dump());
+
+		// A removal cancelled after its first step changes nothing, the opened expense tree included
+		ListView tree = Robolectric.buildActivity(ExpenseDetails.class).setup().get().findViewById(R.id.expenseDetailsTreeView);
+		tree.getAdapter().getView(0, null, tree).performClick();
+		others = dump();
+		ExpenseLog.remove(1, _app, CANCEL);
+		assertEquals(others, dump());
+	}
+
+	@Test
+	public void anAccessorReleasesTheLockItTookWhateverEndsIt()
+	{
+		// A write outside a transaction opens the database for writing
+		DatabaseAccessor db = new DatabaseAccessor(_app);
+		db.truncate("Transaction");
+		db.close();
+		db = new DatabaseAccessor(_app);
+		assertFalse(db.invokeDB("delete from JLD_NoSuchTable"));
+		db.close();
+		// A failed query ends the transaction it was in
+		db = new DatabaseAccessor(_app);
+		db.setTransaction(true);
+		assertNull(db.queryDB("select * from JLD_NoSuchTable"));
+		db.close();
+		assertFalse(PhoneTrack.databaseLock().isWriteLocked());
+		assertEquals(0, PhoneTrack.databaseLock().getReadLockCount());
 	}
 
 	// ---- the app's writers
