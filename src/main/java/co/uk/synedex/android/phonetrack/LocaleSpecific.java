@@ -13,24 +13,30 @@ import java.util.Locale;
 public class LocaleSpecific
 {
 	/**
+	 * The currency of the default locale, or null for a locale with no country or a country with
+	 * no currency.
+	 */
+	private static Currency currency()
+	{
+		try
+		{
+			return Currency.getInstance(Locale.getDefault());
+		}
+		catch (IllegalArgumentException e)
+		{
+			// No country in the locale
+			return null;
+		}
+	}
+
+	/**
 	 * The currency symbol of the default locale, e.g. "£". A locale with no country, or a country
 	 * with no currency, gives the generic currency sign "¤".
 	 */
 	public static String getCurrencySymbol()
 	{
-		try
-		{
-			Currency currency = Currency.getInstance(Locale.getDefault());
-			if (currency != null)
-			{
-				return currency.getSymbol();
-			}
-		}
-		catch (IllegalArgumentException e)
-		{
-			// No country in the locale
-		}
-		return "\u00a4";
+		Currency currency = currency();
+		return (currency != null) ? currency.getSymbol() : "\u00a4";
 	}
 
 	/**
@@ -39,19 +45,8 @@ public class LocaleSpecific
 	 */
 	public static String getCurrencyCode()
 	{
-		try
-		{
-			Currency currency = Currency.getInstance(Locale.getDefault());
-			if (currency != null)
-			{
-				return currency.getCurrencyCode();
-			}
-		}
-		catch (IllegalArgumentException e)
-		{
-			// No country in the locale
-		}
-		return "XXX";
+		Currency currency = currency();
+		return (currency != null) ? currency.getCurrencyCode() : "XXX";
 	}
 
 	/**
