@@ -60,7 +60,7 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 		try {
 			Database.backUp(preferencesAccessor.getString("databasePassword"), this);
 		} catch (IOException e) {
-			Logger.log(e.getMessage(), 1);
+			Logger.log(e.getMessage(), Logger.ERROR);
 			return false;
 		}
 		return true;
@@ -78,7 +78,7 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 			sr1 = SecureRandom.getInstance("SHA1PRNG");
 			r1 = sr1.nextLong();
 		} catch (Exception e) {
-			Logger.log("SecureRandom exception: " + e.getMessage(), 1);
+			Logger.log("SecureRandom exception: " + e.getMessage(), Logger.ERROR);
 			// Falls back to the platform default generator if SHA1PRNG is unavailable.
 			r1 = new SecureRandom().nextLong();
 		}
@@ -109,7 +109,7 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 		try {
 			ret = new String(str, 0, 8, "ASCII");
 		} catch (Exception e) {
-			Logger.log("String exception: " + e.getMessage(), 1);
+			Logger.log("String exception: " + e.getMessage(), Logger.ERROR);
 		}
 		return ret;
 	}

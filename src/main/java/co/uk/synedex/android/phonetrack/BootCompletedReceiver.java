@@ -35,7 +35,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		// than thrown. From Android O the app is in the background here, so the Recorder, which
 		// goes foreground, is started as a foreground service.
 		if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? context.startForegroundService(i) : context.startService(i)) == null) {
-			Logger.log("BootCompletedReceiver: Could not start recorder", 1);
+			Logger.log("BootCompletedReceiver: Could not start recorder", Logger.ERROR);
 		}
 	}
 
@@ -45,10 +45,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		// From Android O a service can't be started from the background: the failure is logged.
 		try {
 			if (context.startService(i) == null) {
-				Logger.log("BootCompletedReceiver: Could not start uploader", 1);
+				Logger.log("BootCompletedReceiver: Could not start uploader", Logger.ERROR);
 			}
 		} catch (IllegalStateException e) {
-			Logger.log("BootCompletedReceiver: Could not start uploader", 1);
+			Logger.log("BootCompletedReceiver: Could not start uploader", Logger.ERROR);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class DatabaseAccessor {
             // keeps one connection across many queries until close().
             _database.setLockingEnabled(false);
         } catch (SQLiteException e) {
-            Logger.log(e.getMessage(), 1);
+            Logger.log(e.getMessage(), Logger.ERROR);
             if (_database != null) {
                 _database.close();
                 _database = null;
@@ -94,7 +94,7 @@ public class DatabaseAccessor {
             _database = dbHelper.getWritableDatabase();
             _database.setLockingEnabled(false);
         } catch (SQLiteException e) {
-            Logger.log(e.getMessage(), 1);
+            Logger.log(e.getMessage(), Logger.ERROR);
             if (_database != null) {
                 _database.close();
                 _database = null;
@@ -197,7 +197,7 @@ public class DatabaseAccessor {
             }
             _database.close();
             _database = null;
-            Logger.log(e.getMessage(), 1);
+            Logger.log(e.getMessage(), Logger.ERROR);
             return false;
         }
     }
@@ -235,7 +235,7 @@ public class DatabaseAccessor {
             }
             _database.close();
             _database = null;
-            Logger.log(e.getMessage(), 1);
+            Logger.log(e.getMessage(), Logger.ERROR);
             return null;
         }
     }
@@ -1586,7 +1586,7 @@ public class DatabaseAccessor {
             	dbA.close();
             }
         } catch (SQLiteException e) {
-            Logger.log(e.getMessage(), 1);
+            Logger.log(e.getMessage(), Logger.ERROR);
         }
 	}
 

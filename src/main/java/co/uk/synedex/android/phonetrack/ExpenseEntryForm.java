@@ -262,7 +262,7 @@ public class ExpenseEntryForm extends AppCompatActivity implements OnDateSetList
         {
             PhoneTrack.activeLogLock().unlock();
         }
-        Logger.log("Added expense", 2);
+        Logger.log("Added expense", Logger.USAGE);
         finish();
     }
 

@@ -40,6 +40,6 @@ public class ExpenseLog {
 
         callbacks.notifyProgress(100);
         dba.close();
-        Logger.log("Removed expense log: "+expenseLogId, 2);
+        Logger.log("Removed expense log: "+expenseLogId, Logger.USAGE);
     }
 }

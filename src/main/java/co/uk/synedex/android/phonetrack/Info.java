@@ -67,7 +67,7 @@ public class Info {
 			// Assumes the sticky battery intent exists; if an extra is missing, -1/-1 would give
 			// 100%.
 			float batteryPct = (float)level / (float)scale * 100.0f;
-			Logger.log("Battery level: " + (int)batteryPct + "%", 2);
+			Logger.log("Battery level: " + (int)batteryPct + "%", Logger.USAGE);
 		}
 	}
 

@@ -614,7 +614,7 @@ public class JourneyDetails extends Activity {
 		dba.removeAssoc(null, null, "journeyLegId", journeyLegId, "JourneyJourneyLeg");
 		dba.close();
 
-		Logger.log("Deleted journey leg", 2);
+		Logger.log("Deleted journey leg", Logger.USAGE);
 		
 		refresh();
 	}
@@ -668,7 +668,7 @@ public class JourneyDetails extends Activity {
 		
 		dba.close();
 		
-		Logger.log("Combined journey legs", 2);
+		Logger.log("Combined journey legs", Logger.USAGE);
 
 		refresh();
 	}
@@ -697,7 +697,7 @@ public class JourneyDetails extends Activity {
 		
 		dba.close();
 		
-		Logger.log("Inserted journey stop", 2);
+		Logger.log("Inserted journey stop", Logger.USAGE);
 
 		refresh();
 	}	
@@ -727,7 +727,7 @@ public class JourneyDetails extends Activity {
 		
 		dba.close();
 		
-		Logger.log("Combined journey stops", 2);
+		Logger.log("Combined journey stops", Logger.USAGE);
 		
 		refresh();
 	}
@@ -740,7 +740,7 @@ public class JourneyDetails extends Activity {
 		dba.removeAssoc(null, null, "journeyStopId", journeyStopId, "JourneyJourneyStop");
 		dba.close();
 
-		Logger.log("Deleted journey stop", 2);
+		Logger.log("Deleted journey stop", Logger.USAGE);
 		
 		refresh();
 	}
@@ -757,7 +757,7 @@ public class JourneyDetails extends Activity {
 		dba.updateIntFieldById("estimateDistanceFlag", 1, journeyLegId, "JourneyLeg");
 		dba.close();
 		
-		Logger.log("Estimated journey leg distance", 2);
+		Logger.log("Estimated journey leg distance", Logger.USAGE);
 		
 		// Start the estimated distance process
 		((PhoneTrack)getApplication()).startEstimatedDistanceProcess();

@@ -343,7 +343,7 @@ public class JourneyLegEntryForm extends JourneyStopEntryForm {
         // Started after close(), so the process sees the committed leg.
         if(estimate)
             ((PhoneTrack)getApplication()).startEstimatedDistanceProcess();
-        Logger.log("Added journey leg", 2);
+        Logger.log("Added journey leg", Logger.USAGE);
         finish();
     }
 }

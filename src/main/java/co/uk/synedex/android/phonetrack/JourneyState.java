@@ -83,7 +83,7 @@ public class JourneyState {
         _callbacks = callbacks;
 
         initPreferences();
-        _loggingIsEnabled = Logger.isEnabled(1, context);
+        _loggingIsEnabled = Logger.isEnabled(Logger.JOURNEY_STATE_MASK, context);
 
         restoreState();
         _handler = new Handler();
@@ -212,7 +212,7 @@ public class JourneyState {
                 _endTime = jsonObject.getLong("endTime");
                 _posLogId = jsonObject.getInt("posLogId");
             } catch (JSONException ignored) {
-                Logger.log("JourneyState::initState: JSONException", 1);
+                Logger.log("JourneyState::initState: JSONException", Logger.ERROR);
                 _state = JSM_INIT;
             }
         }
@@ -249,7 +249,7 @@ public class JourneyState {
             journeyId = databaseAccessor.addJourney(date);
             databaseAccessor.addPositionLogJourney(posLogId, journeyId);
             if (_loggingIsEnabled)
-                Logger.log("Creating new journey, id = " + Integer.toString(journeyId), 2);
+                Logger.log("Creating new journey, id = " + Integer.toString(journeyId), Logger.USAGE);
         } else {
             // Ensure PositionLog is linked to Journey
             boolean exists = databaseAccessor.hasAssoc("posLogId", posLogId, "journeyId", journeyId, "PositionLogJourney");
@@ -276,7 +276,7 @@ public class JourneyState {
                         databaseAccessor.addJourneyJourneyStop(journeyId, journeyStopId);
 
                         if (_loggingIsEnabled)
-                            Logger.log("Adding journey stop = " + Integer.toString(journeyStopId) + " associated with " + Integer.toString(journeyId), 2);
+                            Logger.log("Adding journey stop = " + Integer.toString(journeyStopId) + " associated with " + Integer.toString(journeyId), Logger.USAGE);
 
                         _callbacks.onNewJourneyStop(journeyStopId, databaseAccessor);
                     }
@@ -301,7 +301,7 @@ public class JourneyState {
         databaseAccessor.setTransaction(true);
         int journeyLegId = databaseAccessor.addJourneyLeg(startId, endId, false, distance, averageSpeed, false);
         if (_loggingIsEnabled)
-            Logger.log("Adding journey leg = " + Integer.toString(journeyLegId) + " associated with " + Integer.toString(journeyId), 2);
+            Logger.log("Adding journey leg = " + Integer.toString(journeyLegId) + " associated with " + Integer.toString(journeyId), Logger.USAGE);
         databaseAccessor.addJourneyJourneyLeg(journeyId, journeyLegId);
 
         _callbacks.onNewJourneyLeg(journeyLegId, startId, endId, databaseAccessor);
@@ -375,7 +375,7 @@ public class JourneyState {
                     label = "Unknown";
                     break;
             }
-            Logger.log(label, 2);
+            Logger.log(label, Logger.USAGE);
         }
     }
 

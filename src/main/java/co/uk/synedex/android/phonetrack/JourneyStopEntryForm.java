@@ -1208,7 +1208,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
             {
                 PhoneTrack.activeLogLock().unlock();
             }
-            Logger.log("Added journey stop", 2);
+            Logger.log("Added journey stop", Logger.USAGE);
             finish();
         }
     }

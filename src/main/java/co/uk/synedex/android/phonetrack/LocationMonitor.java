@@ -110,7 +110,7 @@ public LocationMonitor(Callbacks callbacks, Context context)
 	_context = context;
 	getPreferences();
 
-	_loggingIsEnabled = Logger.isEnabled(2, _context);
+	_loggingIsEnabled = Logger.isEnabled(Logger.LOCATION_EVENTS_MASK, _context);
 	_audibleStatusIsEnabled = true;
 	_requestA_GPS_enabled = false;
 
@@ -130,7 +130,7 @@ public void notifyStatus(CharSequence status)
 
 private void log(String msg)
 {
-	if (_loggingIsEnabled) Logger.log(msg, 2);
+	if (_loggingIsEnabled) Logger.log(msg, Logger.USAGE);
 	else Log.i("PhoneTrack", msg);
 }
 
@@ -314,7 +314,7 @@ private void updateLocation(Location loc)
 			}
 			catch (JSONException e)
 			{
-				Logger.log("LocationMonitor::updateLocation: JSONException", 1);
+				Logger.log("LocationMonitor::updateLocation: JSONException", Logger.ERROR);
 			}
 		}
 	}
@@ -528,7 +528,7 @@ public void activate()
 				catch (NullPointerException ex)
 				{
 					log("onLocationChanged: Null pointer exception");
-					Logger.log("onLocationChanged: Null pointer exception", 1);
+					Logger.log("onLocationChanged: Null pointer exception", Logger.ERROR);
 					String msg = null;
 					try
 					{
@@ -540,7 +540,7 @@ public void activate()
 						writer.close();
 					}
 					catch (IOException e) {}
-					Logger.log(msg, 1);
+					Logger.log(msg, Logger.ERROR);
 				}
 			}
 		}

@@ -792,7 +792,7 @@ extends					AppCompatActivity
 		if(bindService(intent, _serviceConnection, Context.BIND_NOT_FOREGROUND)) {
 			_isBound = true;
 		} else {
-			Logger.log("Main::bindToRecorder: Failed to bind to service", 1);
+			Logger.log("Main::bindToRecorder: Failed to bind to service", Logger.ERROR);
 		}
 
 	}
@@ -1268,7 +1268,7 @@ extends					AppCompatActivity
 		// clears the flag.
 		_preferencesAccessor.putBoolean("startRecorderOnBoot", true);
 		
-		Logger.log("Started recording", 2);
+		Logger.log("Started recording", Logger.USAGE);
 		
  		Intent serviceIntent = new Intent("co.uk.synedex.android.phonetrack.START_RECORDING");
 		serviceIntent.setClass(this, Recorder.class);
@@ -1283,14 +1283,14 @@ extends					AppCompatActivity
 	
 	protected void 		stopRecording()
 	{
-		Logger.log("Ended recording", 2);
+		Logger.log("Ended recording", Logger.USAGE);
 		stopService(new Intent(this, Recorder.class));
 		_preferencesAccessor.putBoolean("startRecorderOnBoot", false);
     }
 	
 	protected void		endJourneyLeg()
 	{
-		Logger.log("Ended journey leg", 2);
+		Logger.log("Ended journey leg", Logger.USAGE);
 
 		if (_localMessenger != null && _remoteMessenger != null) {
 			try {
@@ -1300,7 +1300,7 @@ extends					AppCompatActivity
 				msg.replyTo = _localMessenger;
 				_remoteMessenger.send(msg);
 			} catch (RemoteException e) {
-				Logger.log("endJourneyLeg: Failed to send message, reason "+e.getMessage(), 1);
+				Logger.log("endJourneyLeg: Failed to send message, reason "+e.getMessage(), Logger.ERROR);
 			}
 		}
 	}
@@ -1493,7 +1493,7 @@ extends					AppCompatActivity
 		} else {
 			_preferencesAccessor.putBoolean("startUploaderOnBoot", true);
 
-			Logger.log("Started uploading", 2);
+			Logger.log("Started uploading", Logger.USAGE);
 
 			Intent serviceIntent = new Intent("co.uk.synedex.android.phonetrack.START_UPLOADING");
 			serviceIntent.setClass(this, Uploader.class);
@@ -1581,7 +1581,7 @@ extends					AppCompatActivity
 					updateState(prefix + key.toUpperCase().charAt(0) + key.substring(1), value);
 				}
 			} catch (JSONException e) {
-				Logger.log("Main::setJourneyPartPresetAttrs: JSON exception", 1);
+				Logger.log("Main::setJourneyPartPresetAttrs: JSON exception", Logger.ERROR);
 			}
 		}
 	}

@@ -291,7 +291,7 @@ public class ManageAttrPairValues extends Activity
 			dbAccesor.close();
 			
 			// Log it
-			Logger.log("Added " + _qualifier + " " + _name + ": " + fstValue + ", " + sndValue, 2);
+			Logger.log("Added " + _qualifier + " " + _name + ": " + fstValue + ", " + sndValue, Logger.USAGE);
 
 			// Update attrRange and attrEnumRange to reflect the new values...
 			_enumRange.add(sndEnum);

@@ -225,7 +225,7 @@ public class ManageAttrValues extends Activity
 			dbAccesor.close();
 			
 			// Log it
-			Logger.log("Added " + _qualifier + " " + _name + ": " + newAttr, 2);
+			Logger.log("Added " + _qualifier + " " + _name + ": " + newAttr, Logger.USAGE);
 
 			// Update attrRange and attrEnumRange to reflect the new values...
 			_enumRange.add(enumAttr);

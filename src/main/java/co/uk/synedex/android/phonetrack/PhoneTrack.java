@@ -202,7 +202,7 @@ public class PhoneTrack extends Application {
             try {
                 startService(uploadTracksIntent);
             } catch (IllegalStateException e) {
-                Logger.log("PhoneTrack: Could not start uploader in the background", 1);
+                Logger.log("PhoneTrack: Could not start uploader in the background", Logger.ERROR);
             }
         }
     }

@@ -578,7 +578,7 @@ public class Places extends AppCompatActivity
         count = dataAccessor.placeCount();
         dataAccessor.close();
 
-        Logger.log("Added place(" + count + ") " + tag + ", " + type + ", " + latitude + ", " + longitude + ", " + radius, 2);
+        Logger.log("Added place(" + count + ") " + tag + ", " + type + ", " + latitude + ", " + longitude + ", " + radius, Logger.USAGE);
 
         // After an add, the new place gives that position a name, so initRecent offers the next
         // unnamed one.

@@ -138,7 +138,7 @@ public class PositionLog {
         p.remove("journeyState");
         callbacks.notifyProgress(100);
         dba.close();
-        Logger.log("Removed position log: " + posLogId, 2);
+        Logger.log("Removed position log: " + posLogId, Logger.USAGE);
     }
 
     /**
@@ -734,7 +734,7 @@ public class PositionLog {
             String timeStr = journeyLegDate;
             Logger.log(
                 "Added implied journey leg on " + timeStr,
-                2);
+                Logger.USAGE);
             // Associate the leg with the journey.
             dba.addJourneyJourneyLeg(journeyId, journeyLegId);
 

@@ -87,7 +87,7 @@ public class Recorder extends Service {
 	@Override
 	public void onCreate() {
 		UncaughtExceptionLogger.use();
-		if(Logger.isEnabled(Log.INFO,this)) Logger.log("Recorder service: onCreate",2);  
+		if(Logger.isEnabled(Logger.RECORDER_SERVICE_EVENTS_MASK,this)) Logger.log("Recorder service: onCreate",Logger.USAGE);  
 		_application = (PhoneTrack)getApplication();
 		TextToSpeech.OnInitListener listener = new TextToSpeech.OnInitListener()
    		{
@@ -123,7 +123,7 @@ public class Recorder extends Service {
 	
 	private void procStart(Intent intent)
 	{
-		if(Logger.isEnabled(Log.INFO,this)) Logger.log("Recorder service: onStart",2);
+		if(Logger.isEnabled(Logger.RECORDER_SERVICE_EVENTS_MASK,this)) Logger.log("Recorder service: onStart",Logger.USAGE);
 		// A null intent is a sticky restart after the process was killed, and it is accepted like
 		// START_RECORDING. testAndSetRecorderIsActive lets only one start set everything up;
 		// repeated starts fall through to the "already active" branch.
@@ -165,7 +165,7 @@ public class Recorder extends Service {
        					public		void	onUpdateLocation(long UTC_Time, double UTC_latitude, double UTC_longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float satsUsed, int numFixes, boolean newFix)
        					{
        						if(_positionLog==null)
-       							Logger.log("Recorder service: no position log",1);
+       							Logger.log("Recorder service: no position log",Logger.ERROR);
        						else
        						{
        							if(newFix)
@@ -254,7 +254,7 @@ public class Recorder extends Service {
 		}
 		else
 		{
-			if(Logger.isEnabled(Log.INFO,this)) Logger.log("Recorder service: already active",2);
+			if(Logger.isEnabled(Logger.RECORDER_SERVICE_EVENTS_MASK,this)) Logger.log("Recorder service: already active",Logger.USAGE);
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class Recorder extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if(Logger.isEnabled(Log.INFO,this)) Logger.log("Recorder service: onDestroy",2);
+		if(Logger.isEnabled(Logger.RECORDER_SERVICE_EVENTS_MASK,this)) Logger.log("Recorder service: onDestroy",Logger.USAGE);
 		// The active flag is cleared first so that a later start can set up a new session.
 		PhoneTrack.setRecorderInactive();
 		signalStopped();

@@ -79,7 +79,7 @@ public class RestoreDatabasePreferencePage extends PreferenceActivity
 		{
 			// IO failures are logged and reported as a failed restore rather than thrown to the
 			// click handler.
-			Logger.log(e.getMessage(), 1);
+			Logger.log(e.getMessage(), Logger.ERROR);
 			return false;
 		}
 		

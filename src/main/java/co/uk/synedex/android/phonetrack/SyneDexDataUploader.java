@@ -69,7 +69,7 @@ public class SyneDexDataUploader
 		{
 			// On a write failure the writer is left unclosed, and the partial file stays on disk.
 			db.close();
-			Logger.log("Error creating or writing to " + file + ": " + ex.getMessage(), 1);
+			Logger.log("Error creating or writing to " + file + ": " + ex.getMessage(), Logger.ERROR);
 			return false;
 		}
 	 	

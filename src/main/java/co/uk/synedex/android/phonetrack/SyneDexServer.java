@@ -97,7 +97,7 @@ public class SyneDexServer {
             try {
               _fileInputStream = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                Logger.log("SyneDexServer::uploadCompressedFile: FileNotFoundException " + filename(), 1);
+                Logger.log("SyneDexServer::uploadCompressedFile: FileNotFoundException " + filename(), Logger.ERROR);
                 return false;
             }
             _deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
@@ -136,7 +136,7 @@ public class SyneDexServer {
                         _deflater.end();
                         // The upload is incomplete, so proceed must not report it as finished.
                         _more = true;
-                        Logger.log("SyneDexServer::uploadCompressedFile: IOException when reading" + filename(), 1);
+                        Logger.log("SyneDexServer::uploadCompressedFile: IOException when reading" + filename(), Logger.ERROR);
                         return false;
                     }
 
@@ -231,7 +231,7 @@ public class SyneDexServer {
             try {
                 _fileOutputStream = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
-                Logger.log("CompressedFileDownloader::init: FileNotFoundException " + filename(), 1);
+                Logger.log("CompressedFileDownloader::init: FileNotFoundException " + filename(), Logger.ERROR);
                 return false;
             }
             _inflater = new Inflater(true);
@@ -257,11 +257,11 @@ public class SyneDexServer {
         			try {
     		            _fileOutputStream.write(outputBuffer, 0, n);
 					} catch (IOException e) {
-						Logger.log("SyneDexServer::downloadTransactionLog: IOException " + e.getMessage(), 1);
+						Logger.log("SyneDexServer::downloadTransactionLog: IOException " + e.getMessage(), Logger.ERROR);
                         return false;
 					}
         		} catch (DataFormatException e) {
-					Logger.log("SyneDexServer::downloadTransactionLog: DataFormatException " + e.getMessage(), 1);
+					Logger.log("SyneDexServer::downloadTransactionLog: DataFormatException " + e.getMessage(), Logger.ERROR);
                     return false;
 				}
         	}
@@ -467,7 +467,7 @@ public class SyneDexServer {
             }
             _errorCode = 0;
         } catch (Exception e) {
-            Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), 1);
+            Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), Logger.ERROR);
             responseBody = null;
             _errorCode = NoServerResponse;
         }
@@ -527,7 +527,7 @@ public class SyneDexServer {
             }
             _errorCode = 0;
         } catch (Exception e) {
-            Logger.log("SyneDexServer:register " + e.getMessage(), 1);
+            Logger.log("SyneDexServer:register " + e.getMessage(), Logger.ERROR);
             responseBody = null;
             _errorCode = NoServerResponse;
         }
@@ -740,7 +740,7 @@ public class SyneDexServer {
             	return true;
             }
         } catch (Exception e) {
-        	Logger.log("SyneDexServer:uploadFile " + file + ": " + e.getMessage(), 1);
+        	Logger.log("SyneDexServer:uploadFile " + file + ": " + e.getMessage(), Logger.ERROR);
         }
         return false;
     }
@@ -846,7 +846,7 @@ public class SyneDexServer {
             HttpURLConnection.setFollowRedirects(true);
             connection = (HttpURLConnection) url.openConnection();
             if (connection == null) {
-            	Logger.log("uploadCompressedChunk: null return from openConnection", 1);
+            	Logger.log("uploadCompressedChunk: null return from openConnection", Logger.ERROR);
             	return false;
             }
             connection.setDoInput(true);
@@ -906,7 +906,7 @@ public class SyneDexServer {
 
             if (_responseCode != HTTP_STATUS_CODE_OK) {
             	connection.disconnect();
-            	Logger.log("uploadCompressedChunk: unexpected status code " + Integer.toString(_responseCode), 1);
+            	Logger.log("uploadCompressedChunk: unexpected status code " + Integer.toString(_responseCode), Logger.ERROR);
             	// A non-200 reply is stored as RegistrationFailed, the same value used by
             	// NoSession.
             	_errorCode = RegistrationFailed;
@@ -931,9 +931,9 @@ public class SyneDexServer {
                 	return true;
             	}
             } catch (NumberFormatException e) {}
-            Logger.log("uploadCompressedChunk: received " + receivedSeqNo + ", expected " + Integer.toString(seqNo + len), 1);
+            Logger.log("uploadCompressedChunk: received " + receivedSeqNo + ", expected " + Integer.toString(seqNo + len), Logger.ERROR);
         } catch (Exception e) {
-            Logger.log("SyneDexServer::uploadCompressedChunk: " + e.getMessage(), 1);
+            Logger.log("SyneDexServer::uploadCompressedChunk: " + e.getMessage(), Logger.ERROR);
         }
         if (connection != null)
         	connection.disconnect();
@@ -975,7 +975,7 @@ public class SyneDexServer {
 
             if (_responseCode != HTTP_STATUS_CODE_OK) {
             	connection.disconnect();
-            	Logger.log("downloadCompressedChunk: unexpected status code " + Integer.toString(_responseCode), 1);
+            	Logger.log("downloadCompressedChunk: unexpected status code " + Integer.toString(_responseCode), Logger.ERROR);
             	_errorCode = RegistrationFailed;
             	return -1;
             }
@@ -985,7 +985,7 @@ public class SyneDexServer {
             int nRead = d_is.read(data, 0, maxLength);
             return nRead;
         } catch (Exception e) {
-            Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), 1);
+            Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), Logger.ERROR);
         }
         _errorCode = NoServerResponse;
         return -1;

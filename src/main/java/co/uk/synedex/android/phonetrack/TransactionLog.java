@@ -91,7 +91,7 @@ public class TransactionLog
 			catch (IOException ex)
 			{
 				db.close();
-				Logger.log("TransactionLog: error writing " + UPLOAD_FILENAME + ": " + ex.getMessage(), 1);
+				Logger.log("TransactionLog: error writing " + UPLOAD_FILENAME + ": " + ex.getMessage(), Logger.ERROR);
 				return false;
 			}
 			db.close();
@@ -216,7 +216,7 @@ public class TransactionLog
 				}
 				catch (IOException | XmlPullParserException e)
 				{
-					Logger.log("TransactionLog: cannot read " + DOWNLOAD_FILENAME + ": " + e.getMessage(), 1);
+					Logger.log("TransactionLog: cannot read " + DOWNLOAD_FILENAME + ": " + e.getMessage(), Logger.ERROR);
 				}
 				try
 				{
@@ -252,11 +252,11 @@ public class TransactionLog
 				else if ("AttrPairEnum".equals(objectType))
 					applyAttr(db, true, type, before, after);
 				else
-					Logger.log("TransactionLog: unknown object type " + objectType, 1);
+					Logger.log("TransactionLog: unknown object type " + objectType, Logger.ERROR);
 			}
 			catch (JSONException e)
 			{
-				Logger.log("TransactionLog: skipped " + type + " " + objectType + ": " + e.getMessage(), 1);
+				Logger.log("TransactionLog: skipped " + type + " " + objectType + ": " + e.getMessage(), Logger.ERROR);
 			}
 		}
 

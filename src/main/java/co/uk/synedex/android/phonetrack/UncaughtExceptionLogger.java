@@ -62,7 +62,7 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler
             	cause = cause.getCause();
         	}
          
-        	Logger.log( report, 1 );
+        	Logger.log( report, Logger.ERROR );
         }
         catch (IOException iOException )
         {

@@ -245,7 +245,7 @@ public class UploadMonitor extends AppCompatActivity
         }
         else
         {
-            Logger.log("UploadMonitor::bindToUploader: Failed to bind to service", 1);
+            Logger.log("UploadMonitor::bindToUploader: Failed to bind to service", Logger.ERROR);
         }
     }
 
@@ -308,7 +308,7 @@ public class UploadMonitor extends AppCompatActivity
             }
             catch (RemoteException e)
             {
-                Logger.log("UploadMonitor::cancelUpload: " + e.getMessage(), 1);
+                Logger.log("UploadMonitor::cancelUpload: " + e.getMessage(), Logger.ERROR);
             }
         }
 

@@ -114,8 +114,8 @@ public class Uploader extends Service {
 	@Override
 	public void onCreate() {
 		_context = this;
-        if (Logger.isEnabled(16, this)) {
-            Logger.log("Uploader service: onCreate", 2);
+        if (Logger.isEnabled(Logger.UPLOADER_SERVICE_EVENTS_MASK, this)) {
+            Logger.log("Uploader service: onCreate", Logger.USAGE);
         }
 		_thread = null;
 		_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,8 +145,8 @@ public class Uploader extends Service {
 
 	@Override
 	public void onDestroy() {
-        if (Logger.isEnabled(16, this)) {
-            Logger.log("Uploader service: onDestroy", 2);
+        if (Logger.isEnabled(Logger.UPLOADER_SERVICE_EVENTS_MASK, this)) {
+            Logger.log("Uploader service: onDestroy", Logger.USAGE);
         }
 		if (_thread != null) {
 			try {
@@ -161,8 +161,8 @@ public class Uploader extends Service {
 	}
 
 	private void handleStartCommand(Intent intent) {
-        if (Logger.isEnabled(16, this)) {
-            Logger.log("Uploader service: onStart", 2);
+        if (Logger.isEnabled(Logger.UPLOADER_SERVICE_EVENTS_MASK, this)) {
+            Logger.log("Uploader service: onStart", Logger.USAGE);
         }
 		// If this is called to start or restart uploading, the username and
 		// password
@@ -307,11 +307,11 @@ public class Uploader extends Service {
 				_thread.setPriority(Thread.MAX_PRIORITY);
 				_thread.start();
 			} else {
-                Logger.log("Uploader service: thread not null", 1);
+                Logger.log("Uploader service: thread not null", Logger.ERROR);
 			}
 		} else {
-            if (Logger.isEnabled(16, this)) {
-                Logger.log("Uploader service: already active", 2);
+            if (Logger.isEnabled(Logger.UPLOADER_SERVICE_EVENTS_MASK, this)) {
+                Logger.log("Uploader service: already active", Logger.USAGE);
             }
 		}
 	}
@@ -475,7 +475,7 @@ public class Uploader extends Service {
 							currentState = State.LOGIN;
 						}
 						else {
-	                        Logger.log("Data upload initialisation failed", 1);
+	                        Logger.log("Data upload initialisation failed", Logger.ERROR);
 							currentState = State.DONE;
 						}
 					}
