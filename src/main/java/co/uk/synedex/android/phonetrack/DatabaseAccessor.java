@@ -224,8 +224,7 @@ public class DatabaseAccessor {
 
             // No bind arguments are used; all values reach SQL through string concatenation, with
             // escapeQuotes quoting text.
-            Cursor curs = _database.rawQuery(sql, null);
-            return curs;
+            return _database.rawQuery(sql, null);
         } catch (SQLiteException e) {
             if (!_transactionState) {
                 _heldLock.unlock();
