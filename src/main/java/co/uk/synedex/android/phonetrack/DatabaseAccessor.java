@@ -1905,7 +1905,7 @@ public class DatabaseAccessor {
         		
         		// This alter has no "if not exists" guard, so it must run only once, which the
         		// oldVersion == 1 check ensures.
-        		database.execSQL("alter table JLD_UploadRequest add expenseLogId int default null");
+        		database.execSQL("alter table "+TABLE_PREFIX+"UploadRequest add expenseLogId int default null");
             }
 
             if (oldVersion < 3) {
