@@ -72,15 +72,15 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 	 */
 	protected String genDatabasePassword() {
 		// Get a random seed value for the password
-		SecureRandom sr1 = null;
-		long r1 = 0;
+		SecureRandom secureRandom = null;
+		long seed = 0;
 		try {
-			sr1 = SecureRandom.getInstance("SHA1PRNG");
-			r1 = sr1.nextLong();
+			secureRandom = SecureRandom.getInstance("SHA1PRNG");
+			seed = secureRandom.nextLong();
 		} catch (Exception e) {
 			Logger.log("SecureRandom exception: " + e.getMessage(), Logger.ERROR);
 			// Falls back to the platform default generator if SHA1PRNG is unavailable.
-			r1 = new SecureRandom().nextLong();
+			seed = new SecureRandom().nextLong();
 		}
 		
 		// Convert to base-62
@@ -88,11 +88,11 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 		for (int i = 0; i < 8; i++) {
 			// The sign is cleared before the modulo, so v stays in the range 0..61. For example, a
 			// value of 61 maps to 'z' and 10 maps to 'A'.
-			if (r1 < 0) {
-				r1 = -r1;
+			if (seed < 0) {
+				seed = -seed;
 			}
-			int v = (int) (r1 % 62);
-			r1 /= 62;
+			int v = (int) (seed % 62);
+			seed /= 62;
 			if (v < 10) {
 				v += 48; // 0-9
 			} else if (v < 36) {
