@@ -25,8 +25,7 @@ public class BackupDatabasePreferencePage extends PreferenceActivity {
 		View.OnClickListener backupNowButtonListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				String msg = backupDatabase() ? "Database backed up to SD card" : "Failed to backup database\nCheck SD card mounted";
-				Toast t = Toast.makeText(BackupDatabasePreferencePage.this, msg, Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(BackupDatabasePreferencePage.this, msg, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		};
