@@ -32,13 +32,13 @@ public class GPXWriter
 		_writer.format("<%s", tag);
 	}
 	/**
-	 * The selfClosing flag only adds a newline after ">"; the element is still closed later by
+	 * The newline flag only adds a newline after ">"; the element is still closed later by
 	 * closeTag.
 	 */
-	public void endOpenTag(Boolean selfClosing)
+	public void endOpenTag(Boolean newline)
 	{
 		_writer.write(">");
-		if(selfClosing)
+		if(newline)
 			_writer.write("\n");		
 	}	
 	public void closeTag(String tag)
