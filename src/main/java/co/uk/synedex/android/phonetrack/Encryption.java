@@ -68,7 +68,7 @@ public class Encryption
         _random = new Random(value);
     }
 
-    public byte[] encrypt(byte[] buffer, boolean continuous)
+    public byte[] encrypt(byte[] buffer, boolean decrypt)
     {
         byte[] encrypted_buffer = new byte[buffer.length];
 
@@ -81,7 +81,7 @@ public class Encryption
 
             encrypted_buffer[ii] = _encoder;
 
-            if (continuous)
+            if (decrypt)
                 _encoder = buffer[ii];
 
             _encoder = (byte)(((_encoder & 0x7F) << 1) | ((_encoder & 0x80) != 0 ? 1 : 0));
