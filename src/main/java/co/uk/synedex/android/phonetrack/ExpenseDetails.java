@@ -460,9 +460,9 @@ public class ExpenseDetails extends Activity {
         }
 
         public int getCount() {
-            // The root node is counted by depth but never shown as a row, so one is subtracted; an
+            // The root node is counted by nodeCount but never shown as a row, so one is subtracted; an
             // empty tree with only the root gives a count of 0.
-            return _tree.depth()-1;
+            return _tree.nodeCount()-1;
         }
 
         public Object getItem(int position) {
@@ -477,7 +477,7 @@ public class ExpenseDetails extends Activity {
             // Retrieve node corresponding to the selected position.
             int rowIndex = position+1;
             // Row positions skip the root, so list position 0 is tree row 1; the root itself is
-            // never drawn, which is also why the count is depth minus one.
+            // never drawn, which is also why the count is nodeCount minus one.
             TreeNode<NodeData> node = _tree.visit(rowIndex, new TreeNode.NodePosition(0));
 
             View v = null;

@@ -1005,7 +1005,7 @@ public class JourneyDetails extends Activity {
 	    /** Returns the number of visible nodes in the tree
 	     */
 	    public int getCount() {
-	        return _tree.depth() - 1;
+	        return _tree.nodeCount() - 1;
 	    }
 		
 	    public Object getItem( int i ) {

@@ -45,13 +45,13 @@ public class TreeNode<T>
          * Counts the nodes in this subtree, including this one. A root with two leaf children
          * gives 3.
          */
-        public int depth()
+        public int nodeCount()
         {
-        	int depth = 1;
+        	int count = 1;
         	for ( int i=0; i<getNumberOfChildren(); i++ )
-        		depth = depth + getChildAt(i).depth();
+        		count = count + getChildAt(i).nodeCount();
         	
-        	return depth;
+        	return count;
         }
         
         /**
