@@ -37,7 +37,7 @@ public class SyneDexDataUploader
 		_state = GET_UPLOAD_FORM_STATE;
 	}
 	
-	public boolean init(Integer lowerBoundJourneyLegID, Integer upperBoundJourneyLegID)
+	public boolean init(Integer positionLogId, Integer expenseLogId)
 	// writes journey log data to file
 	{
 		DatabaseAccessor db = new DatabaseAccessor(_context);
@@ -61,7 +61,7 @@ public class SyneDexDataUploader
 	 	{
 	 		// The file is truncated so a previous export is never mixed into this upload.
 	 		BufferedWriter fileWriter = new BufferedWriter(new FileWriter(file, false));	// false means don't append (just overwrite the file) (and if it doesn't exist we create it at this point anyway)
-	 		new SyneDexDataWriter(fileWriter, _dataPreparationCallbacks).exportDatabase(lowerBoundJourneyLegID, upperBoundJourneyLegID, db, _context);
+	 		new SyneDexDataWriter(fileWriter, _dataPreparationCallbacks).exportDatabase(positionLogId, expenseLogId, db, _context);
 	 		fileWriter.close();
 	 	}
 		catch(IOException ex)
