@@ -432,8 +432,8 @@ public class LogInPage extends AppCompatActivity
       }
       switch (result)
       {  
-      case 1:
-      case 2:
+      case SyneDexServer.NoServerResponse:
+      case SyneDexServer.InvalidHTTPStatus:
         // Error, display dialog
         if (logInPage != null)
         {
@@ -443,7 +443,7 @@ public class LogInPage extends AppCompatActivity
         }
         break;
         
-      case 5:
+      case SyneDexServer.InvalidUserNameOrPassword:
         // Invalid user name or password
         // Display alert, state will change when ok is clicked
         if (logInPage != null)
@@ -454,7 +454,7 @@ public class LogInPage extends AppCompatActivity
         }
         break;
         
-      case 6:
+      case SyneDexServer.LoggedIn:
         // Logged in successfully
         if (logInPage != null)
         {
