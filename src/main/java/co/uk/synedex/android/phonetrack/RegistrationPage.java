@@ -276,15 +276,15 @@ public class RegistrationPage extends AppCompatActivity {
 			// changes nothing.
 			switch(result)
 			{
-			case 1:
-			case 2:
+			case SyneDexServer.NoServerResponse:
+			case SyneDexServer.InvalidHTTPStatus:
 				// No usable response from the server
 				if(activity!=null) {
 					activity.setResult(RegistrationPage.REGISTRATION_FAIL_RESULT);
 					activity.showDialog(NO_RESPONSE_DIALOG);
 				}
 				break;
-			case 3:
+			case SyneDexServer.RegistrationFailed:
 				// Registration refused by the server
 				if(activity!=null){ 
 					activity._state = REGISTRATION_FAIL_STATE;
@@ -293,7 +293,7 @@ public class RegistrationPage extends AppCompatActivity {
 					activity.setResult(RegistrationPage.REGISTRATION_FAIL_RESULT);
 				}
 				break;
-			case 4:
+			case SyneDexServer.RegistrationAcknowledged:
 				// Registration accepted
 				if(activity!=null) {
 					// Set username and password
@@ -333,7 +333,7 @@ public class RegistrationPage extends AppCompatActivity {
 			result = server.register(activity._username, activity._password, activity._confirmedPassword, activity._emailAddress);
 			// The error text is captured only for a refusal, because that is the only case that
 			// displays it.
-			if(result==3)
+			if(result==SyneDexServer.RegistrationFailed)
 				activity._lastErrorMessage = server.getLastErrorMessage();
 		}
 		return result;
