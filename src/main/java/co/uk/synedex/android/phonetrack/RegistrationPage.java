@@ -257,8 +257,7 @@ public class RegistrationPage extends AppCompatActivity {
 		protected Integer doInBackground(Void... unused)
 		{
 			UncaughtExceptionLogger.use();
-			int result = register();
-			return result;
+			return register();
 		}
 		
 		@Override
