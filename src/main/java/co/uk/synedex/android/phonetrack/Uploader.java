@@ -576,7 +576,7 @@ public class Uploader extends Service {
 						}
 						int result = syneDexServer.logIn(_username, _password);
 						// 5: invalid username or password
-						if (result == 5) {
+						if (result == SyneDexServer.InvalidUserNameOrPassword) {
 							notify_UploadMonitor(
 									"Invalid username or password", 
 									INVALID_USERNAME_OR_PASSWORD_TYPE);
@@ -585,7 +585,7 @@ public class Uploader extends Service {
 							return;
 						}
 						// 1: no response from server
-						if (result == 1) {
+						if (result == SyneDexServer.NoServerResponse) {
 							notify_UploadMonitor(
 									"No response from server, retrying later", 
 									NO_SERVER_RESPONSE_MESSAGE_TYPE);
@@ -594,7 +594,7 @@ public class Uploader extends Service {
 							break;
 						}
 						// 6: logged in successfully
-						if (result != 6) {
+						if (result != SyneDexServer.LoggedIn) {
 							notify_UploadMonitor(
                                     "No response from server, retrying later",
                                     UNEXPECTED_SERVER_RESPONSE_MESSAGE_TYPE);
@@ -654,7 +654,7 @@ public class Uploader extends Service {
 					retryNeeded = true;
 					// Error code 3 means the server rejected the session, so it is dropped and
 					// LOGIN logs in afresh.
-					if ((syneDexServer.getErrorCode()).intValue() == 3) {
+					if ((syneDexServer.getErrorCode()).intValue() == SyneDexServer.NoSession) {
 						_sessionId = null;
 						currentState = State.LOGIN;
 					}
@@ -722,7 +722,7 @@ public class Uploader extends Service {
 							"Upload failed - retrying later", 
 							UPLOAD_FAILED_MESSAGE_TYPE);
 					retryNeeded = true;
-					if ((syneDexServer.getErrorCode()).intValue() == 3) {
+					if ((syneDexServer.getErrorCode()).intValue() == SyneDexServer.NoSession) {
 						_sessionId = null;
 						currentState = State.LOGIN;
 					}
