@@ -43,7 +43,7 @@ public class UploadMonitor extends AppCompatActivity
             {
                 // Message type 1 registers this monitor; replyTo tells the Uploader where to send
                 // progress.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, Uploader.REGISTER_MESSAGE_TYPE);
                 msg.replyTo = _localMessenger;
                 _remoteMessenger.send(msg);
             }
@@ -67,37 +67,37 @@ public class UploadMonitor extends AppCompatActivity
         {
             switch (msg.what)
             {
-                case 1:
+                case Uploader.AWAITING_POSITION_LOG_READY_MESSAGE_TYPE:
                     _stageText.setText("Waiting for end of journey leg...");
                     _progressBar.setProgress(0);
                     break;
 
-                case 2:
+                case Uploader.NO_DATA_MESSAGE_TYPE:
                     _stageText.setText("Nothing to upload");
                     _progressBar.setProgress(0);
                     break;
 
-                case 3:
-                case 5:
+                case Uploader.AWAITING_LOG_IN_DETAILS_MESSAGE_TYPE:
+                case Uploader.INVALID_USERNAME_OR_PASSWORD_TYPE:
                     openLogInPage();
                     break;
 
-                case 4:
+                case Uploader.LOGGING_IN_MESSAGE_TYPE:
                     _stageText.setText("Logging in to SyneDex server...");
                     _progressBar.setProgress(0);
                     break;
 
-                case 6:
+                case Uploader.NO_SERVER_RESPONSE_MESSAGE_TYPE:
                     _stageText.setText("SyneDex server busy or unavailable at this time");
                     _progressBar.setProgress(0);
                     break;
 
-                case 7:
+                case Uploader.UNEXPECTED_SERVER_RESPONSE_MESSAGE_TYPE:
                     _stageText.setText("Unexpected response from SyneDex server");
                     _progressBar.setProgress(0);
                     break;
 
-                case 10:
+                case Uploader.DATA_TRANSFER_PROGRESS_MESSAGE_TYPE:
                     // The stage text is set only on the first message of a run of the same type,
                     // so repeated progress updates change only the bar.
                     if (_lastMessageType != msg.what)
@@ -107,7 +107,7 @@ public class UploadMonitor extends AppCompatActivity
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 11:
+                case Uploader.LOG_REMOVAL_PROGRESS_MESSAGE_TYPE:
                     if (_lastMessageType != msg.what)
                     {
                         _stageText.setText("Deleting log...");
@@ -115,16 +115,16 @@ public class UploadMonitor extends AppCompatActivity
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 12:
+                case Uploader.AWAITING_SYNC_CONFIRMATION_TYPE:
                     openSyncConfirmationPage();
                     break;
 
-                case 13:
+                case Uploader.SYNC_NOT_CONFIRMED_TYPE:
                     _stageText.setText("Sync. tags/places not confirmed");
                     _progressBar.setProgress(0);
                     break;
 
-                case 9:
+                case Uploader.DATA_PREPARATION_PROGRESS_MESSAGE_TYPE:
                     if (_lastMessageType != msg.what)
                     {
                         _stageText.setText("Preparing to upload...");
@@ -132,7 +132,7 @@ public class UploadMonitor extends AppCompatActivity
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 14:
+                case Uploader.DATA_SYNC_PROGRESS_MESSAGE_TYPE:
                     if (_lastMessageType != msg.what)
                     {
                         _stageText.setText("Synchronising...");
@@ -140,37 +140,37 @@ public class UploadMonitor extends AppCompatActivity
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 15:
+                case Uploader.UPLOAD_FAILED_MESSAGE_TYPE:
                     _stageText.setText("Upload failed, retrying later...");
                     _progressBar.setProgress(0);
                     break;
 
-                case 16:
+                case Uploader.UPLOAD_RETRY_MESSAGE_TYPE:
                     _stageText.setText("Retrying upload...");
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 17:
+                case Uploader.UPLOAD_COMPLETE_MESSAGE_TYPE:
                     _stageText.setText("Uploaded position log");
                     _progressBar.setProgress(100);
                     break;
 
-                case 18:
+                case Uploader.SYNC_FAILED_MESSAGE_TYPE:
                     _stageText.setText("Synchronisation failed, retrying later...");
                     _progressBar.setProgress(0);
                     break;
 
-                case 19:
+                case Uploader.SYNC_RETRY_MESSAGE_TYPE:
                     _stageText.setText("Retrying synchronisation...");
                     _progressBar.setProgress(msg.arg1);
                     break;
 
-                case 20:
+                case Uploader.SYNC_COMPLETE_MESSAGE_TYPE:
                     _stageText.setText("Synchronisation complete");
                     _progressBar.setProgress(100);
                     break;
 
-                case 21:
+                case Uploader.UPLOAD_DONE_MESSAGE_TYPE:
                     // After the final message the button just closes the monitor instead of
                     // sending a cancel request.
                     _cancelButton.setText("OK");
@@ -262,7 +262,7 @@ public class UploadMonitor extends AppCompatActivity
                 {
                     // Type 2 unregisters, with the same replyTo used for registering so the
                     // Uploader can match it.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, Uploader.UNREGISTER_MESSAGE_TYPE);
                     msg.replyTo = _localMessenger;
                     _remoteMessenger.send(msg);
                 }
@@ -302,7 +302,7 @@ public class UploadMonitor extends AppCompatActivity
             {
                 // Type 3 asks the Uploader to cancel; the monitor closes even if it was never
                 // connected or the send fails.
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, Uploader.STOP_MESSAGE_TYPE);
                 msg.replyTo = _localMessenger;
                 _remoteMessenger.send(msg);
             }
