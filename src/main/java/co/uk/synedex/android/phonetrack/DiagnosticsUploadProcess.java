@@ -53,8 +53,8 @@ public class DiagnosticsUploadProcess
 
     private synchronized void main()
     {
-        uploadFile(1, 0);
-        uploadFile(2, MIN_SIZE_OF_USAGE_LOG);
+        uploadFile(Logger.ERROR, 0);
+        uploadFile(Logger.USAGE, MIN_SIZE_OF_USAGE_LOG);
     }
 
     private void uploadFile(int type, int minFileSize)
