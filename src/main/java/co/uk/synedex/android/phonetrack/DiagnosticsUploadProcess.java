@@ -63,7 +63,7 @@ public class DiagnosticsUploadProcess
 
         if (!currentFile.exists())
         {
-            for (int ii = 1; ii <= 4; ii++)
+            for (int ii = 1; ii <= Logger.MAX_N_LOG_FILES; ii++)
             {
                 File newFile = new File(Logger.logFilename(ii, type));
 
@@ -81,7 +81,7 @@ public class DiagnosticsUploadProcess
                     break;
                 }
 
-                if (ii == 4)  // There were no files
+                if (ii == Logger.MAX_N_LOG_FILES)  // There were no files
                     return;
             }
         }
