@@ -623,10 +623,10 @@ public class SyneDexServer {
 
     /**
      * Posts the file as multipart form data using the fields from getUploadForm, so that must have
-     * succeeded first. With vary, the file body is wrapped in a GPX header and track and segment
+     * succeeded first. With wrapInGpx, the file body is wrapped in a GPX header and track and segment
      * tags, so the file is expected to hold only track points.
      */
-    public boolean uploadFile(String filePath, boolean vary) {
+    public boolean uploadFile(String filePath, boolean wrapInGpx) {
         File file = new File(filePath);
         try {
             URL url = new URL("https://" + _serverName + "/remoteDiagnostics/upload.php");
@@ -681,7 +681,7 @@ public class SyneDexServer {
 
             String startXml = "";
             String endXml = "";
-            if (vary) {
+            if (wrapInGpx) {
             	ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	GPXWriter gpxWriter = new GPXWriter(baos);
             	gpxWriter.header();
