@@ -481,11 +481,10 @@ public class SyneDexServer {
      * single bytes per char, so Content-Length from length() matches only for ASCII.
      */
     public String invokePOST(String urlStr, String postParams) {
-    	String postUrl = urlStr;
     	HttpURLConnection connection = null;
         String responseBody = null;
         try {
-            URL url = new URL(postUrl);
+            URL url = new URL(urlStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -982,8 +981,7 @@ public class SyneDexServer {
         	
             //read the response body
             DataInputStream d_is = new DataInputStream((connection.getInputStream()));
-            int nRead = d_is.read(data, 0, maxLength);
-            return nRead;
+            return d_is.read(data, 0, maxLength);
         } catch (Exception e) {
             Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), Logger.ERROR);
         }
@@ -1001,8 +999,7 @@ public class SyneDexServer {
         nvps[1] = new NameValuePair("userId", _userId);
         nvps[2] = new NameValuePair("posDevId", _posDevId);
         
-        CompressedFileUploader loader = new CompressedFileUploader(filePath, "/user/upload.php", "/user/uploadForm.php", nvps, callbacks); 
-        return loader;
+        return new CompressedFileUploader(filePath, "/user/upload.php", "/user/uploadForm.php", nvps, callbacks);
     }
 
     /**
@@ -1027,8 +1024,7 @@ public class SyneDexServer {
         nvps[0] = new NameValuePair("MAX_FILE_SIZE", "32000000");
         nvps[1] = new NameValuePair("id", Integer.toString(userId));
         
-        CompressedFileUploader loader = new CompressedFileUploader(filePath, "/user/transactionLog/upload.php", null, nvps, callbacks); 
-        return loader;
+        return new CompressedFileUploader(filePath, "/user/transactionLog/upload.php", null, nvps, callbacks);
     }
 
     /**
@@ -1039,8 +1035,7 @@ public class SyneDexServer {
         NameValuePair [] nvps = new NameValuePair[1];
         nvps[0] = new NameValuePair("id", Integer.toString(userId));
         
-        CompressedFileDownloader loader = new CompressedFileDownloader(filePath, totalBytes, "/user/transactionLog/download.php", null, nvps, callbacks); 
-        return loader;
+        return new CompressedFileDownloader(filePath, totalBytes, "/user/transactionLog/download.php", null, nvps, callbacks);
     }
     
     public boolean commitSync(int userId) {
