@@ -31,17 +31,17 @@ public class UpdatePrompt extends AppCompatActivity
 
     public void initLayout()
     {	
-    	Button register      = (Button) findViewById(R.id.RegisterNowButton);
-     	Button noRegistation = (Button) findViewById(R.id.RegisterLaterButton);
+    	Button updateNowButton   = (Button) findViewById(R.id.RegisterNowButton);
+     	Button updateLaterButton = (Button) findViewById(R.id.RegisterLaterButton);
     	
-    	register.setOnClickListener( new View.OnClickListener() {
+    	updateNowButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 setResult(UPDATE_NOW_RESULT);
                 finish();
             }
         });
     	
-    	noRegistation.setOnClickListener( new View.OnClickListener() {
+    	updateLaterButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 setResult(UPDATE_LATER_RESULT);
                 finish();
