@@ -283,7 +283,7 @@ public class SyneDexServer {
          * compressed bytes, matching the server's offsets.
          */
         public boolean proceed(SyneDexServer server) {
-    	    int nRead;
+    	    int nToRead;
 
             while (true) {
     	        
@@ -294,7 +294,7 @@ public class SyneDexServer {
     	        
     	        // Requests at most CHUNK_SIZE bytes. With 10000 bytes left this gives 8192, then
     	        // 1808.
-    	        nRead = (_nRem <= CHUNK_SIZE)? _nRem: CHUNK_SIZE;
+    	        nToRead = (_nRem <= CHUNK_SIZE)? _nRem: CHUNK_SIZE;
 
     	        NameValuePair [] nvps = new NameValuePair[nvps().length + 2];
     	        for (int i = 0; i < nvps().length; i++)
@@ -303,7 +303,7 @@ public class SyneDexServer {
                 nvps[nvps().length + 1] = new NameValuePair("maxLength", Integer.toString(CHUNK_SIZE));
 
     	        byte [] downloadBuf = new byte[CHUNK_SIZE];
-                int numRead = SyneDexServer.this.downloadCompressedChunk(downloadBuf, nRead, urlStr(), nvps);
+                int numRead = SyneDexServer.this.downloadCompressedChunk(downloadBuf, nToRead, urlStr(), nvps);
 
                 // A short read is allowed. _nRem and _seqNo advance by the number actually
                 // received, so the next request resumes at that offset.
