@@ -53,8 +53,8 @@ public class DiagnosticsUploadProcess
 
     private synchronized void main()
     {
-        uploadFile(1, 0);
-        uploadFile(2, MIN_SIZE_OF_USAGE_LOG);
+        uploadFile(Logger.ERROR, 0);
+        uploadFile(Logger.USAGE, MIN_SIZE_OF_USAGE_LOG);
     }
 
     private void uploadFile(int type, int minFileSize)
@@ -63,7 +63,7 @@ public class DiagnosticsUploadProcess
 
         if (!currentFile.exists())
         {
-            for (int ii = 1; ii <= 4; ii++)
+            for (int ii = 1; ii <= Logger.MAX_N_LOG_FILES; ii++)
             {
                 File newFile = new File(Logger.logFilename(ii, type));
 
@@ -81,7 +81,7 @@ public class DiagnosticsUploadProcess
                     break;
                 }
 
-                if (ii == 4)  // There were no files
+                if (ii == Logger.MAX_N_LOG_FILES)  // There were no files
                     return;
             }
         }

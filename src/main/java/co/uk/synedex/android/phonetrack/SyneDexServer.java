@@ -283,7 +283,7 @@ public class SyneDexServer {
          * compressed bytes, matching the server's offsets.
          */
         public boolean proceed(SyneDexServer server) {
-    	    int nRead;
+    	    int nToRead;
 
             while (true) {
     	        
@@ -294,7 +294,7 @@ public class SyneDexServer {
     	        
     	        // Requests at most CHUNK_SIZE bytes. With 10000 bytes left this gives 8192, then
     	        // 1808.
-    	        nRead = (_nRem <= CHUNK_SIZE)? _nRem: CHUNK_SIZE;
+    	        nToRead = (_nRem <= CHUNK_SIZE)? _nRem: CHUNK_SIZE;
 
     	        NameValuePair [] nvps = new NameValuePair[nvps().length + 2];
     	        for (int i = 0; i < nvps().length; i++)
@@ -303,7 +303,7 @@ public class SyneDexServer {
                 nvps[nvps().length + 1] = new NameValuePair("maxLength", Integer.toString(CHUNK_SIZE));
 
     	        byte [] downloadBuf = new byte[CHUNK_SIZE];
-                int numRead = SyneDexServer.this.downloadCompressedChunk(downloadBuf, nRead, urlStr(), nvps);
+                int numRead = SyneDexServer.this.downloadCompressedChunk(downloadBuf, nToRead, urlStr(), nvps);
 
                 // A short read is allowed. _nRem and _seqNo advance by the number actually
                 // received, so the next request resumes at that offset.
@@ -481,11 +481,10 @@ public class SyneDexServer {
      * single bytes per char, so Content-Length from length() matches only for ASCII.
      */
     public String invokePOST(String urlStr, String postParams) {
-    	String postUrl = urlStr;
     	HttpURLConnection connection = null;
         String responseBody = null;
         try {
-            URL url = new URL(postUrl);
+            URL url = new URL(urlStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -623,10 +622,10 @@ public class SyneDexServer {
 
     /**
      * Posts the file as multipart form data using the fields from getUploadForm, so that must have
-     * succeeded first. With vary, the file body is wrapped in a GPX header and track and segment
+     * succeeded first. With wrapInGpx, the file body is wrapped in a GPX header and track and segment
      * tags, so the file is expected to hold only track points.
      */
-    public boolean uploadFile(String filePath, boolean vary) {
+    public boolean uploadFile(String filePath, boolean wrapInGpx) {
         File file = new File(filePath);
         try {
             URL url = new URL("https://" + _serverName + "/remoteDiagnostics/upload.php");
@@ -681,7 +680,7 @@ public class SyneDexServer {
 
             String startXml = "";
             String endXml = "";
-            if (vary) {
+            if (wrapInGpx) {
             	ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	GPXWriter gpxWriter = new GPXWriter(baos);
             	gpxWriter.header();
@@ -982,8 +981,7 @@ public class SyneDexServer {
         	
             //read the response body
             DataInputStream d_is = new DataInputStream((connection.getInputStream()));
-            int nRead = d_is.read(data, 0, maxLength);
-            return nRead;
+            return d_is.read(data, 0, maxLength);
         } catch (Exception e) {
             Logger.log("SyneDexServer::invokeGET: " + e.getMessage(), Logger.ERROR);
         }
@@ -1001,8 +999,7 @@ public class SyneDexServer {
         nvps[1] = new NameValuePair("userId", _userId);
         nvps[2] = new NameValuePair("posDevId", _posDevId);
         
-        CompressedFileUploader loader = new CompressedFileUploader(filePath, "/user/upload.php", "/user/uploadForm.php", nvps, callbacks); 
-        return loader;
+        return new CompressedFileUploader(filePath, "/user/upload.php", "/user/uploadForm.php", nvps, callbacks);
     }
 
     /**
@@ -1027,8 +1024,7 @@ public class SyneDexServer {
         nvps[0] = new NameValuePair("MAX_FILE_SIZE", "32000000");
         nvps[1] = new NameValuePair("id", Integer.toString(userId));
         
-        CompressedFileUploader loader = new CompressedFileUploader(filePath, "/user/transactionLog/upload.php", null, nvps, callbacks); 
-        return loader;
+        return new CompressedFileUploader(filePath, "/user/transactionLog/upload.php", null, nvps, callbacks);
     }
 
     /**
@@ -1039,8 +1035,7 @@ public class SyneDexServer {
         NameValuePair [] nvps = new NameValuePair[1];
         nvps[0] = new NameValuePair("id", Integer.toString(userId));
         
-        CompressedFileDownloader loader = new CompressedFileDownloader(filePath, totalBytes, "/user/transactionLog/download.php", null, nvps, callbacks); 
-        return loader;
+        return new CompressedFileDownloader(filePath, totalBytes, "/user/transactionLog/download.php", null, nvps, callbacks);
     }
     
     public boolean commitSync(int userId) {
