@@ -391,8 +391,8 @@ public class JourneyState {
         return _distance;
     }
 
-    public void posRecEvent(int posRecId, int posLogId, long posRecTime, double lat, double lon, Float latLonDistance,
-                            float odometerDistance, Float measuredSpeed, Float measuredAccuracy, DatabaseAccessor databaseAccessor) {
+    public void posRecEvent(int posRecId, int posLogId, long posRecTime, double lat, double lon, Float altitude,
+                            float odometerDistance, Float measuredSpeed, Float measuredBearing, DatabaseAccessor databaseAccessor) {
         _posLogId = posLogId;
 
         // check if time limit has been reached

@@ -346,9 +346,9 @@ public class PositionLog {
             double longitude,
             Float altitude,
             float distance,
-            Float accuracy,
             Float speed,
             Float bearing,
+            Float accuracy,
             int satCount) {
 
         SimpleDateFormat df =
@@ -372,8 +372,8 @@ public class PositionLog {
             try {
                 FileOutputStream fos = new FileOutputStream(file, true);
                 GPXWriter writer = new GPXWriter(fos);
-                writer.trkpt(posRecDate, latitude, longitude, altitude, speed,
-                    accuracy, satCount);
+                writer.trkpt(posRecDate, latitude, longitude, altitude, bearing,
+                    speed, satCount);
                 writer.flush();
                 fos.close();
             }
@@ -411,7 +411,7 @@ public class PositionLog {
                     posRecDate,
                     latitude, longitude,
                     altitude, _odometer,
-                    accuracy, speed, 
+                    speed, bearing, 
                     _posLogId);
 
             // Add the GPS specific position fix info.
@@ -433,8 +433,8 @@ public class PositionLog {
                 longitude,
                 altitude,
                 distance,
-                accuracy,
                 speed,
+                bearing,
                 dba_);
             dba_.close();
         }

@@ -162,14 +162,14 @@ public class Recorder extends Service {
        						Recorder.this.notifyStatus(msg, showInTitleBar);
        					}
        					       					
-       					public		void	onUpdateLocation(long UTC_Time, double UTC_latitude, double UTC_longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float satsUsed, int numFixes, boolean newFix)
+       					public		void	onUpdateLocation(long UTC_Time, double UTC_latitude, double UTC_longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float accuracy, int nSatellites, boolean newFix)
        					{
        						if(_positionLog==null)
        							Logger.log("Recorder service: no position log",Logger.ERROR);
        						else
        						{
        							if(newFix)
-       								_positionLog.addRecord(UTC_Time, UTC_latitude, UTC_longitude, altitude, deltaDistance, speed, bearing, satsUsed, numFixes);
+       								_positionLog.addRecord(UTC_Time, UTC_latitude, UTC_longitude, altitude, deltaDistance, speed, bearing, accuracy, nSatellites);
        							if(_positionLog.journeyState().inProgress()){
        								// Elapsed seconds since the journey started. UTC_Time is in
        								// milliseconds and startTime() in seconds; for example
