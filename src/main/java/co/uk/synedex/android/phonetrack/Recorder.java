@@ -157,9 +157,9 @@ public class Recorder extends Service {
        						stopSelf();
        					}
        					
-       					public 		void	notifyStatus(CharSequence msg, boolean showInTitleBar)
+       					public 		void	notifyStatus(CharSequence msg, boolean audible)
        					{
-       						Recorder.this.notifyStatus(msg, showInTitleBar);
+       						Recorder.this.notifyStatus(msg, audible);
        					}
        					       					
        					public		void	onUpdateLocation(long UTC_Time, double UTC_latitude, double UTC_longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float accuracy, int nSatellites, boolean newFix)
