@@ -162,14 +162,14 @@ public class Recorder extends Service {
        						Recorder.this.notifyStatus(msg, audible);
        					}
        					       					
-       					public		void	onUpdateLocation(long UTC_Time, double UTC_latitude, double UTC_longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float accuracy, int nSatellites, boolean newFix)
+       					public		void	onUpdateLocation(long UTC_Time, double latitude, double longitude, Float altitude, float deltaDistance, Float speed, Float bearing, Float accuracy, int nSatellites, boolean newFix)
        					{
        						if(_positionLog==null)
        							Logger.log("Recorder service: no position log",Logger.ERROR);
        						else
        						{
        							if(newFix)
-       								_positionLog.addRecord(UTC_Time, UTC_latitude, UTC_longitude, altitude, deltaDistance, speed, bearing, accuracy, nSatellites);
+       								_positionLog.addRecord(UTC_Time, latitude, longitude, altitude, deltaDistance, speed, bearing, accuracy, nSatellites);
        							if(_positionLog.journeyState().inProgress()){
        								// Elapsed seconds since the journey started. UTC_Time is in
        								// milliseconds and startTime() in seconds; for example
@@ -190,12 +190,12 @@ public class Recorder extends Service {
        	       							mySpeed = 0;
        	       						else
        	       							mySpeed = deltaDistance / deltaTime;
-       								broadcastProgress(time, UTC_latitude, UTC_longitude, altitude, distance, odometer, mySpeed, bearing);
+       								broadcastProgress(time, latitude, longitude, altitude, distance, odometer, mySpeed, bearing);
             						// These values are cached so a client that registers later can
             						// be sent the last progress straight away.
             						_prevTime = time;
-            						_prevLat = UTC_latitude;
-            						_prevLong = UTC_longitude;
+            						_prevLat = latitude;
+            						_prevLong = longitude;
             						_prevAltitude = altitude;
             						_prevDistance = distance;
             						_prevOdometer = odometer;
