@@ -419,7 +419,7 @@ public class Recorder extends Service {
        			String msg = new String(text.toString());
        			_lastMsg = msg;
        			if(_tts!=null && _ttsInitFlag)
-       				_tts.speak(msg.toString(), TextToSpeech.QUEUE_ADD, null);
+       				_tts.speak(msg, TextToSpeech.QUEUE_ADD, null);
        		}
        		Log.i("PhoneTrack", text.toString());
 		}
