@@ -607,9 +607,9 @@ public void activate()
 						setFixState(false);
 						log("onGpsStatusChanged(): Stopped");
 						break;
-					// Event 4 is delivered repeatedly while GPS runs; it declares the fix lost
+					// Satellite status is delivered repeatedly while GPS runs; it declares the fix lost
 					// when no location has arrived for LOCATION_CLOCK_TIMEOUT seconds.
-					case 4:
+					case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 						if ((_prevLoc != null) && (SystemClock.elapsedRealtime() - _prevLocClockTime >= LOCATION_CLOCK_TIMEOUT*1000L))
 							setFixState(false);
 						break;
