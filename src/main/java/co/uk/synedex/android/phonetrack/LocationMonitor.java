@@ -170,13 +170,13 @@ private int getAwaitingPositionFixNotificationRepeatInterval()
 		if (intervals[i].equals(_awaitingPositionFixNotificationRepeatInterval))
 			switch (i)
 			{
-			case 0: return 0;
-			case 1: return 5;
-			case 2: return 15;
-			case 3: return 30;
-			case 4: return 60;
-			case 5: return 300;
-			case 6: return 900;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_OFF: return 0;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_5_S: return 5;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_15_S: return 15;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_30_S: return 30;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_1_M: return 60;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_5_M: return 300;
+			case AWAITING_POSITION_FIX_REPEAT_INTERVAL_15_M: return 900;
 			}
 
 	return -1;
@@ -191,12 +191,12 @@ public int getMinRecordingTimeInterval()
 	for (int i = 0; i < intervals.length; i++)
 		if (intervals[i].equals(_minRecordingTimeInterval))
 		{
-			if (i == 0) return 1;
-			if (i == 1) return 5;
-			if (i == 2) return 15;
-			if (i == 3) return 60;
-			if (i == 4) return 300;
-			if (i == 5) return 900;
+			if (i == MIN_RECORDING_TIME_INTERVAL_1_S) return 1;
+			if (i == MIN_RECORDING_TIME_INTERVAL_5_S) return 5;
+			if (i == MIN_RECORDING_TIME_INTERVAL_15_S) return 15;
+			if (i == MIN_RECORDING_TIME_INTERVAL_1_M) return 60;
+			if (i == MIN_RECORDING_TIME_INTERVAL_5_M) return 300;
+			if (i == MIN_RECORDING_TIME_INTERVAL_15_M) return 900;
 		}
 
 	return -1;
@@ -212,13 +212,13 @@ private int getMinRecordingDistanceInterval()
 		if (intervals[i].equals(_minRecordingDistanceInterval))
 			switch (i)
 			{
-			case 0: return 0;
-			case 1: return 1;
-			case 2: return 5;
-			case 3: return 10;
-			case 4: return 50;
-			case 5: return 100;
-			case 6: return 500;
+			case MIN_RECORDING_DISTANCE_INTERVAL_0: return 0;
+			case MIN_RECORDING_DISTANCE_INTERVAL_1: return 1;
+			case MIN_RECORDING_DISTANCE_INTERVAL_5: return 5;
+			case MIN_RECORDING_DISTANCE_INTERVAL_10: return 10;
+			case MIN_RECORDING_DISTANCE_INTERVAL_50: return 50;
+			case MIN_RECORDING_DISTANCE_INTERVAL_100: return 100;
+			case MIN_RECORDING_DISTANCE_INTERVAL_500: return 500;
 			}
 
 	return -1;
