@@ -447,18 +447,18 @@ public class PositionLog {
     }
 
     /**
-     * State 1 is treated as "no leg in progress". Leaving it sets the in-progress flag, and
+     * JSM_INIT is treated as "no leg in progress". Leaving it sets the in-progress flag, and
      * entering it clears the flag and signals waiters on the condition. The condition signal needs
      * the lock, which is taken here unless addRecord already holds it.
      */
     private void onJourneyStateChange(int from, int to) {
-        if (from==1) {
+        if (from==JourneyState.JSM_INIT) {
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().lock();
             PhoneTrack._journeyLegInProgress = true;
             _preferencesAccessor.putBoolean("journeyLegInProgress", true);
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().unlock();
         }
-        else if (to==1) {
+        else if (to==JourneyState.JSM_INIT) {
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().lock();
             PhoneTrack._journeyLegInProgress = false;
             // Remove the preference just to keep it nice and clean.
@@ -468,8 +468,8 @@ public class PositionLog {
             PhoneTrack.notJourneyLegInProgressCondition_().signal();
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().unlock();
         }
-        // Only the 2 to 3 transition is announced as the start of a leg.
-        if (from==2 && to==3) {
+        // Only the JSM_NO_JOURNEY to JSM_MID_JOURNEY transition is announced as the start of a leg.
+        if (from==JourneyState.JSM_NO_JOURNEY && to==JourneyState.JSM_MID_JOURNEY) {
             // Broadcast an event that a journey leg has begun.
             Intent eventIntent =
                 new Intent(
