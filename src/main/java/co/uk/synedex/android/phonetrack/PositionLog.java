@@ -731,9 +731,8 @@ public class PositionLog {
                     0.0,
                     0.0f,
                     true);
-            String timeStr = journeyLegDate;
             Logger.log(
-                "Added implied journey leg on " + timeStr,
+                "Added implied journey leg on " + journeyLegDate,
                 Logger.USAGE);
             // Associate the leg with the journey.
             dba.addJourneyJourneyLeg(journeyId, journeyLegId);
