@@ -115,8 +115,8 @@ public class PositionLog {
         parameters.set("posLogId", posLogId);
         for (int i=0; i<RemovalQueries.length; i++) {
             dba.invoke(QUERY_PREFIX + RemovalQueries[i], parameters);
-            // Integer division reports the share done before the current step. With 18 tables,
-            // step 9 reports 100*9/18 = 50, so the last step reports 94 and 100 is only sent at
+            // Integer division reports the share done before the current step. With 17 tables,
+            // step 9 reports 100*9/17 = 52, so the last step reports 94 and 100 is only sent at
             // the end.
             callbacks.notifyProgress(100 * i / RemovalQueries.length);
             if (callbacks.isCancelled()) {
