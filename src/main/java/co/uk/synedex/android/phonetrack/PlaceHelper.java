@@ -237,10 +237,10 @@ public class PlaceHelper  {
     ) {
 
         // Retrieve the current details of this place
-        String oldPlaceName = (String)_databaseAccessor.getStringFieldById("name", placeId, "Place");
+        String oldPlaceName = _databaseAccessor.getStringFieldById("name", placeId, "Place");
         // The old values are read before anything is overwritten, because both removeMBRs and the
         // "old" side of the transaction log need them.
-        String oldType = (String)_databaseAccessor.getAttr("type", "PlaceId", placeId, "PlaceAttribute");
+        String oldType = _databaseAccessor.getAttr("type", "PlaceId", placeId, "PlaceAttribute");
         CoordPair oldCoords = _databaseAccessor.getLatLongCoords(placeId);
         float oldRadius = _databaseAccessor.getFloatFieldById("radius", placeId, "Place");
 
@@ -309,8 +309,8 @@ public class PlaceHelper  {
 
         // Add transaction to the log
         if (doLog) {
-            String placeName = (String) _databaseAccessor.getStringFieldById("name", placeId, "Place");
-            String type = (String) _databaseAccessor.getAttr("type", "placeId", placeId, "PlaceAttribute");
+            String placeName = _databaseAccessor.getStringFieldById("name", placeId, "Place");
+            String type = _databaseAccessor.getAttr("type", "placeId", placeId, "PlaceAttribute");
 
             spatialindex.storagemanager.PropertySet transactionItemProperties = new spatialindex.storagemanager.PropertySet();
             transactionItemProperties.setProperty("name", placeName);
