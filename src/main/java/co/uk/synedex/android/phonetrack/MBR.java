@@ -68,7 +68,7 @@ public class MBR
     double latR = Nav.degToRad(latD);
     double longR = Nav.degToRad(longD);
     
-    double radiusR = (radius / 6371000); // earth's radius approx 6371Km
+    double radiusR = (radius / Nav.radiusOfTheEarth); // earth's radius approx 6371Km
     double dLong = Math.asin(Math.sin(radiusR) / Math.cos(latR));
     double latRT = latR - radiusR;
     double latRB = latR + radiusR;
