@@ -65,7 +65,7 @@ public class EstimatedDistanceProcess
         while (true)
         {
             ArrayList<Integer> objectIds = new ArrayList<Integer>();
-            ArrayList<Integer> experimentCycles = new ArrayList<Integer>();
+            ArrayList<Integer> legDurations = new ArrayList<Integer>();
             ArrayList<CoordPair> fromLocations = new ArrayList<CoordPair>();
             ArrayList<CoordPair> toLocations = new ArrayList<CoordPair>();
 
@@ -81,7 +81,7 @@ public class EstimatedDistanceProcess
                 do
                 {
                     objectIds.add(rowCursor.getInt(0));
-                    experimentCycles.add(rowCursor.getInt(1));
+                    legDurations.add(rowCursor.getInt(1));
                     fromLocations.add(new CoordPair(rowCursor.getDouble(2), rowCursor.getDouble(3)));
                     toLocations.add(new CoordPair(rowCursor.getDouble(4), rowCursor.getDouble(5)));
                 }
@@ -110,8 +110,8 @@ public class EstimatedDistanceProcess
                     break;
                 }
 
-                int experimentCycle = experimentCycles.get(ii);
-                float averageSpeed = (experimentCycle > 0) ? (distance.floatValue() / experimentCycle) : 0;
+                int legDuration = legDurations.get(ii);
+                float averageSpeed = (legDuration > 0) ? (distance.floatValue() / legDuration) : 0;
 
                 DatabaseAccessor databaseAccessor1 = new DatabaseAccessor(_context);
 
