@@ -115,8 +115,8 @@ public class PositionLog {
         parameters.set("posLogId", posLogId);
         for (int i=0; i<RemovalQueries.length; i++) {
             dba.invoke(QUERY_PREFIX + RemovalQueries[i], parameters);
-            // Integer division reports the share done before the current step. With 18 tables,
-            // step 9 reports 100*9/18 = 50, so the last step reports 94 and 100 is only sent at
+            // Integer division reports the share done before the current step. With 17 tables,
+            // step 9 reports 100*9/17 = 52, so the last step reports 94 and 100 is only sent at
             // the end.
             callbacks.notifyProgress(100 * i / RemovalQueries.length);
             if (callbacks.isCancelled()) {
@@ -346,9 +346,9 @@ public class PositionLog {
             double longitude,
             Float altitude,
             float distance,
-            Float accuracy,
             Float speed,
             Float bearing,
+            Float accuracy,
             int satCount) {
 
         SimpleDateFormat df =
@@ -372,8 +372,8 @@ public class PositionLog {
             try {
                 FileOutputStream fos = new FileOutputStream(file, true);
                 GPXWriter writer = new GPXWriter(fos);
-                writer.trkpt(posRecDate, latitude, longitude, altitude, speed,
-                    accuracy, satCount);
+                writer.trkpt(posRecDate, latitude, longitude, altitude, bearing,
+                    speed, satCount);
                 writer.flush();
                 fos.close();
             }
@@ -411,7 +411,7 @@ public class PositionLog {
                     posRecDate,
                     latitude, longitude,
                     altitude, _odometer,
-                    accuracy, speed, 
+                    speed, bearing, 
                     _posLogId);
 
             // Add the GPS specific position fix info.
@@ -433,8 +433,8 @@ public class PositionLog {
                 longitude,
                 altitude,
                 distance,
-                accuracy,
                 speed,
+                bearing,
                 dba_);
             dba_.close();
         }
@@ -447,18 +447,18 @@ public class PositionLog {
     }
 
     /**
-     * State 1 is treated as "no leg in progress". Leaving it sets the in-progress flag, and
+     * JSM_INIT is treated as "no leg in progress". Leaving it sets the in-progress flag, and
      * entering it clears the flag and signals waiters on the condition. The condition signal needs
      * the lock, which is taken here unless addRecord already holds it.
      */
     private void onJourneyStateChange(int from, int to) {
-        if (from==1) {
+        if (from==JourneyState.JSM_INIT) {
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().lock();
             PhoneTrack._journeyLegInProgress = true;
             _preferencesAccessor.putBoolean("journeyLegInProgress", true);
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().unlock();
         }
-        else if (to==1) {
+        else if (to==JourneyState.JSM_INIT) {
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().lock();
             PhoneTrack._journeyLegInProgress = false;
             // Remove the preference just to keep it nice and clean.
@@ -468,8 +468,8 @@ public class PositionLog {
             PhoneTrack.notJourneyLegInProgressCondition_().signal();
             if (!_holdingActiveLogLock) PhoneTrack.activeLogLock().unlock();
         }
-        // Only the 2 to 3 transition is announced as the start of a leg.
-        if (from==2 && to==3) {
+        // Only the JSM_NO_JOURNEY to JSM_MID_JOURNEY transition is announced as the start of a leg.
+        if (from==JourneyState.JSM_NO_JOURNEY && to==JourneyState.JSM_MID_JOURNEY) {
             // Broadcast an event that a journey leg has begun.
             Intent eventIntent =
                 new Intent(
@@ -731,9 +731,8 @@ public class PositionLog {
                     0.0,
                     0.0f,
                     true);
-            String timeStr = journeyLegDate;
             Logger.log(
-                "Added implied journey leg on " + timeStr,
+                "Added implied journey leg on " + journeyLegDate,
                 Logger.USAGE);
             // Associate the leg with the journey.
             dba.addJourneyJourneyLeg(journeyId, journeyLegId);
