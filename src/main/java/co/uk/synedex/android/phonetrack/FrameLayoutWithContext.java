@@ -54,7 +54,7 @@ public static class FrameLayoutContextMenuInfo implements ContextMenu.ContextMen
     /**
      * Compares by identity, so it tells whether a menu was raised from this particular layout.
      */
-    public boolean isConframeLayout(ContextMenu.ContextMenuInfo info) {
+    public boolean isContextView(ContextMenu.ContextMenuInfo info) {
         return (info == _contextMenuInfo);
     }
     
