@@ -17,7 +17,7 @@ public class BinarySearch {
 			// Since l and r are list indices, l + r stays far below the int overflow limit for any
 			// realistic list.
 			int p = (l + r) / 2;
-			int cmp = ((Comparable<Integer>) haystack.get(p)).compareTo(needle);
+			int cmp = haystack.get(p).compareTo(needle);
 			if (cmp < 0) {
 				l = p + 1;
 			} else if (cmp > 0) {
