@@ -804,7 +804,7 @@ extends					AppCompatActivity
 					// What 2 tells the service to stop sending to this messenger. The service
 					// connection sends what 1 to register it. A failed send is ignored because the
 					// binding is dropped anyway.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, Recorder.UNREGISTER_MESSAGE_TYPE);
 					msg.replyTo = _localMessenger;
 					_remoteMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1296,7 +1296,7 @@ extends					AppCompatActivity
 			try {
 				// What 4 asks the recorder to end the current journey leg. Nothing is sent while
 				// the service is not connected.
-				Message msg = Message.obtain(null, 4);
+				Message msg = Message.obtain(null, Recorder.END_JOURNEY_LEG_MESSAGE_TYPE);
 				msg.replyTo = _localMessenger;
 				_remoteMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -1716,7 +1716,7 @@ extends					AppCompatActivity
 			try {
 				// What 1 registers _localMessenger with the recorder. IncomingHandler then
 				// receives what 1 when a journey leg begins.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, Recorder.REGISTER_MESSAGE_TYPE);
 				msg.replyTo = _localMessenger;
 				_remoteMessenger.send(msg);
 			} catch (RemoteException e) {}
@@ -1782,7 +1782,7 @@ extends					AppCompatActivity
 		@Override
 		public void handleMessage(Message msg) {
 			// Journey leg begun
-			if (msg.what == 1) {
+			if (msg.what == Recorder.JOURNEY_LEG_IS_ACTIVE) {
 				_journeyLegIsActive = true;
 				setVisibilityOfRecorderViews();
 			} else {
