@@ -694,7 +694,7 @@ extends					AppCompatActivity
 			
 			case JOURNEY_LEG_ATTRS_REQUEST_CODE:
 				// Attributes updated
-				if (resultCode == 3) {
+				if (resultCode == JourneyLegAttrs.CHANGES_MADE_RESULT) {
 					for (int i = 0; i < 2; ++i) {
 						_attrSliders[i].refresh();
 					}
@@ -703,7 +703,7 @@ extends					AppCompatActivity
 			
 			case JOURNEY_STOP_ATTRS_REQUEST_CODE:
 				// Attributes updated
-				if (resultCode == 3) {
+				if (resultCode == JourneyStopAttrs.CHANGES_MADE_RESULT) {
 					for (int i = 0; i < 2; ++i) {
 						_attrSliders[i].refresh();
 					}
