@@ -757,11 +757,11 @@ extends					AppCompatActivity
 			case UPDATE_PROMPT_REQUEST_CODE:
 				_updatePromptActive = false;
 				switch (resultCode) {
-					case 2:	// open the update page
+					case UpdatePrompt.UPDATE_NOW_RESULT:	// open the update page
 						openUpdatePage();
 						break;
 
-					case 3:	// remind later
+					case UpdatePrompt.UPDATE_LATER_RESULT:	// remind later
 						SharedPreferences.Editor editor = _preferencesAccessor.getEditor();
 						editor.putBoolean("promptForUpdate", true);
 						editor.putLong("updatePromptTimestamp", (System.currentTimeMillis() / 1000L) + Main.UPDATE_PROMPT_PERIOD);
