@@ -1236,9 +1236,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.EnableUsageCollectionDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 	
 	protected Dialog 	createLocationRecordingAlert() {
@@ -1250,9 +1248,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.LocationRecordingDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 	
 	public void 		setShownLocationRecordingDialog() {
@@ -1361,9 +1357,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.StopDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	protected void 	showGpsOptions() {
