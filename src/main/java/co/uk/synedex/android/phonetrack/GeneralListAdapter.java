@@ -180,8 +180,7 @@ public abstract class GeneralListAdapter
 			sortIcon = _context.getResources().getDrawable(R.drawable.sort_arrow_down);
 			break;
 		}
-		TextView v1 = (TextView)v;
-		v1.setCompoundDrawablesWithIntrinsicBounds(null, null, sortIcon, null);
+		((TextView)v).setCompoundDrawablesWithIntrinsicBounds(null, null, sortIcon, null);
 
 		// Alter underlying record
 		setSortState(colId, newState);
