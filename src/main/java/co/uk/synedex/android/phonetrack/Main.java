@@ -694,7 +694,7 @@ extends					AppCompatActivity
 			
 			case JOURNEY_LEG_ATTRS_REQUEST_CODE:
 				// Attributes updated
-				if (resultCode == 3) {
+				if (resultCode == JourneyLegAttrs.CHANGES_MADE_RESULT) {
 					for (int i = 0; i < 2; ++i) {
 						_attrSliders[i].refresh();
 					}
@@ -703,7 +703,7 @@ extends					AppCompatActivity
 			
 			case JOURNEY_STOP_ATTRS_REQUEST_CODE:
 				// Attributes updated
-				if (resultCode == 3) {
+				if (resultCode == JourneyStopAttrs.CHANGES_MADE_RESULT) {
 					for (int i = 0; i < 2; ++i) {
 						_attrSliders[i].refresh();
 					}
@@ -757,11 +757,11 @@ extends					AppCompatActivity
 			case UPDATE_PROMPT_REQUEST_CODE:
 				_updatePromptActive = false;
 				switch (resultCode) {
-					case 2:	// open the update page
+					case UpdatePrompt.UPDATE_NOW_RESULT:	// open the update page
 						openUpdatePage();
 						break;
 
-					case 3:	// remind later
+					case UpdatePrompt.UPDATE_LATER_RESULT:	// remind later
 						SharedPreferences.Editor editor = _preferencesAccessor.getEditor();
 						editor.putBoolean("promptForUpdate", true);
 						editor.putLong("updatePromptTimestamp", (System.currentTimeMillis() / 1000L) + Main.UPDATE_PROMPT_PERIOD);
@@ -804,7 +804,7 @@ extends					AppCompatActivity
 					// What 2 tells the service to stop sending to this messenger. The service
 					// connection sends what 1 to register it. A failed send is ignored because the
 					// binding is dropped anyway.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, Recorder.UNREGISTER_MESSAGE_TYPE);
 					msg.replyTo = _localMessenger;
 					_remoteMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1236,9 +1236,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.EnableUsageCollectionDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 	
 	protected Dialog 	createLocationRecordingAlert() {
@@ -1250,9 +1248,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.LocationRecordingDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 	
 	public void 		setShownLocationRecordingDialog() {
@@ -1296,7 +1292,7 @@ extends					AppCompatActivity
 			try {
 				// What 4 asks the recorder to end the current journey leg. Nothing is sent while
 				// the service is not connected.
-				Message msg = Message.obtain(null, 4);
+				Message msg = Message.obtain(null, Recorder.END_JOURNEY_LEG_MESSAGE_TYPE);
 				msg.replyTo = _localMessenger;
 				_remoteMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -1361,9 +1357,7 @@ extends					AppCompatActivity
 		alertDialogBuilder.setTitle(R.string.StopDialogTitle);
 		alertDialogBuilder.setView(view);
 		
-		Dialog dialog = alertDialogBuilder.create();
-		
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	protected void 	showGpsOptions() {
@@ -1716,7 +1710,7 @@ extends					AppCompatActivity
 			try {
 				// What 1 registers _localMessenger with the recorder. IncomingHandler then
 				// receives what 1 when a journey leg begins.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, Recorder.REGISTER_MESSAGE_TYPE);
 				msg.replyTo = _localMessenger;
 				_remoteMessenger.send(msg);
 			} catch (RemoteException e) {}
@@ -1782,7 +1776,7 @@ extends					AppCompatActivity
 		@Override
 		public void handleMessage(Message msg) {
 			// Journey leg begun
-			if (msg.what == 1) {
+			if (msg.what == Recorder.JOURNEY_LEG_IS_ACTIVE) {
 				_journeyLegIsActive = true;
 				setVisibilityOfRecorderViews();
 			} else {
