@@ -823,7 +823,7 @@ public class JourneyDetails extends Activity {
 		// and upgrade screens need nothing.
 		switch (requestCode) {
 		case PLACES_REQUEST_CODE:
-			if (resultCode == 3)
+			if (resultCode == Places.CHANGES_MADE_RESULT)
 				refresh();
 			break;
 		case JOURNEY_LEG_ENTRY_FORM_REQUEST_CODE:
@@ -837,7 +837,7 @@ public class JourneyDetails extends Activity {
 			break;
 		}
 		if (requestCode == PLACES_REQUEST_CODE 
-				&& resultCode == 3 )
+				&& resultCode == Places.CHANGES_MADE_RESULT )
 			_adapter.notifyDataSetChanged();
 	}
 	
