@@ -1517,7 +1517,7 @@ public class JourneyDetails extends Activity {
 			boolean refreshRequired = true;
 	    	TreeNode<NodeData> parentNode = _tree.parent(node);
 	    	if( !node.data.isOpen() ) {
-	    		if( node.data.type() == 3 ) {
+	    		if( node.data.type() == JOURNEY_DETAILS_JOURNEY_LEG_LEVEL ) {
 	    			Log.i("PhoneTrack", node.data._attrs.values().toString());
 	    		}
 	        	// Create new tree entry to the branch as it is being opened
