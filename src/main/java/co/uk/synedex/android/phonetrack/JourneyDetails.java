@@ -1224,7 +1224,7 @@ public class JourneyDetails extends Activity {
 					_ignore = false;
 			}
 	
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 	    }
@@ -1290,7 +1290,7 @@ public class JourneyDetails extends Activity {
 					_ignore = false;
 			}
 	
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 	    }
