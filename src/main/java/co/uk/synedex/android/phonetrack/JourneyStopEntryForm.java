@@ -224,7 +224,7 @@ public class JourneyStopEntryForm extends AppCompatActivity {
             {
                 // The map page reports a chosen point with result code 2, carrying "latitude" and
                 // "longitude" extras. Anything else just closes the position dialog.
-                if((resultCode == 2) && (data != null) && data.hasExtra("latitude") && data.hasExtra("longitude"))
+                if((resultCode == MapPage.POSITION_RESULT_CODE) && (data != null) && data.hasExtra("latitude") && data.hasExtra("longitude"))
                 {
                     double latitude  = data.getDoubleExtra("latitude" , 0.0);
                     double longitude = data.getDoubleExtra("longitude", 0.0);
@@ -255,12 +255,12 @@ public class JourneyStopEntryForm extends AppCompatActivity {
             case MANAGE_ATTR_VALUES_REQUEST_CODE:
             {
                 // Notice: lack of 'break' statement intentional
-                if(resultCode == 3)
+                if(resultCode == ManageAttrValues.CHANGES_MADE_RESULT)
                     refreshSpinners();
             }
             case MANAGE_ATTR_PAIR_VALUES_REQUEST_CODE:
             {
-                if(resultCode == 3)
+                if(resultCode == ManageAttrPairValues.CHANGES_MADE_RESULT)
                     refreshSpinners();
             }
         }
