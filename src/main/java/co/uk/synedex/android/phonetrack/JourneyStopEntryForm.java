@@ -680,8 +680,8 @@ public class JourneyStopEntryForm extends AppCompatActivity {
 
     protected void showPlaceList(Dialog dialog, LinearLayout root)
     {
-        View g = root.findViewById(R.id.PositionMethodList);
-        g.setVisibility(View.GONE);
+        View methodListTable = root.findViewById(R.id.PositionMethodList);
+        methodListTable.setVisibility(View.GONE);
         ListView placeList = (ListView)root.findViewById(R.id.PlaceList);
         placeList.setAdapter(new PlaceListAdapter(dialog, _context));
         placeList.setVisibility(View.VISIBLE);
