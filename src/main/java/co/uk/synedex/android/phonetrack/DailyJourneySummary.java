@@ -752,23 +752,23 @@ public class DailyJourneySummary extends Activity {
 			
 			// Without chargeable items the second row shows the totals,
 			// so skip the chargeable row.
-			int adjustedRow = 0;
+			int rowOffset = 0;
 			// With no chargeable legs or stops the table has two rows, so row 1 is shifted to
 			// index 2 to show the totals.
 			if (intField("nChargeable", _journeyLegData) <= 0 && 
 					intField("nChargeable", _journeyStopData) <= 0 &&
 					row == 1)
-				adjustedRow = 1;
+				rowOffset = 1;
 			
 			switch (col) {
 			case 0:				
-				v = getItemView(getLegsAndStopsTitle(row + adjustedRow), R.layout.daily_journey_summary_left_cell);
+				v = getItemView(getLegsAndStopsTitle(row + rowOffset), R.layout.daily_journey_summary_left_cell);
 				break;
 			case 1:
-				v = getItemView(getLegsAndStopsValue(row + adjustedRow, col), R.layout.daily_journey_summary_mid_cell);
+				v = getItemView(getLegsAndStopsValue(row + rowOffset, col), R.layout.daily_journey_summary_mid_cell);
 				break;
 			case 2:
-				v = getItemView(getLegsAndStopsValue(row + adjustedRow, col), R.layout.daily_journey_summary_right_cell);
+				v = getItemView(getLegsAndStopsValue(row + rowOffset, col), R.layout.daily_journey_summary_right_cell);
 				break;
 			}
 			return v;
