@@ -354,9 +354,9 @@ public class JourneyDetails extends Activity {
 		_treeView = (ListView) findViewById(R.id.journeyDetailsTreeView);
 
       // The empty view is shown in place of the list when the adapter has no rows.
-      View _empty = findViewById(R.id.emptyView);
-      if (_empty != null)
-      	_treeView.setEmptyView(_empty);
+      View emptyView = findViewById(R.id.emptyView);
+      if (emptyView != null)
+      	_treeView.setEmptyView(emptyView);
       
 	}
 	
