@@ -354,9 +354,9 @@ public class JourneyDetails extends Activity {
 		_treeView = (ListView) findViewById(R.id.journeyDetailsTreeView);
 
       // The empty view is shown in place of the list when the adapter has no rows.
-      View _empty = findViewById(R.id.emptyView);
-      if (_empty != null)
-      	_treeView.setEmptyView(_empty);
+      View emptyView = findViewById(R.id.emptyView);
+      if (emptyView != null)
+      	_treeView.setEmptyView(emptyView);
       
 	}
 	
@@ -823,7 +823,7 @@ public class JourneyDetails extends Activity {
 		// and upgrade screens need nothing.
 		switch (requestCode) {
 		case PLACES_REQUEST_CODE:
-			if (resultCode == 3)
+			if (resultCode == Places.CHANGES_MADE_RESULT)
 				refresh();
 			break;
 		case JOURNEY_LEG_ENTRY_FORM_REQUEST_CODE:
@@ -837,7 +837,7 @@ public class JourneyDetails extends Activity {
 			break;
 		}
 		if (requestCode == PLACES_REQUEST_CODE 
-				&& resultCode == 3 )
+				&& resultCode == Places.CHANGES_MADE_RESULT )
 			_adapter.notifyDataSetChanged();
 	}
 	
@@ -1224,7 +1224,7 @@ public class JourneyDetails extends Activity {
 					_ignore = false;
 			}
 	
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 	    }
@@ -1290,7 +1290,7 @@ public class JourneyDetails extends Activity {
 					_ignore = false;
 			}
 	
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 	    }
@@ -1517,7 +1517,7 @@ public class JourneyDetails extends Activity {
 			boolean refreshRequired = true;
 	    	TreeNode<NodeData> parentNode = _tree.parent(node);
 	    	if( !node.data.isOpen() ) {
-	    		if( node.data.type() == 3 ) {
+	    		if( node.data.type() == JOURNEY_DETAILS_JOURNEY_LEG_LEVEL ) {
 	    			Log.i("PhoneTrack", node.data._attrs.values().toString());
 	    		}
 	        	// Create new tree entry to the branch as it is being opened
