@@ -81,8 +81,8 @@ public class ExpenseEntryForm extends AppCompatActivity implements OnDateSetList
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // ManageAttrValues returns 3 when the value list changed.
-        if((requestCode == MANAGE_ATTR_VALUES_REQUEST_CODE) && (resultCode == 3))
+        // ManageAttrValues returns CHANGES_MADE_RESULT when the value list changed.
+        if((requestCode == MANAGE_ATTR_VALUES_REQUEST_CODE) && (resultCode == ManageAttrValues.CHANGES_MADE_RESULT))
             refreshSpinner();
     }
 
