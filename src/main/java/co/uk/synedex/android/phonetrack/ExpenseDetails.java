@@ -143,15 +143,15 @@ public class ExpenseDetails extends Activity {
         FrameLayoutWithContext.FrameLayoutContextMenuInfo contextMenuInfo = (FrameLayoutWithContext.FrameLayoutContextMenuInfo) item.getMenuInfo();
         // The expense id is read before the switch because the Delete case needs it even though
         // Open and Close do not.
-        int objId = (int) (Integer) contextMenuInfo.properties().get("objId");
+        int objId = (Integer) contextMenuInfo.properties().get("objId");
         switch (item.getItemId()) {
             case R.id.Open:
-                int position = (int) (Integer) contextMenuInfo.properties().get("position");
+                int position = (Integer) contextMenuInfo.properties().get("position");
                 TreeNode<TreeAdapter.NodeData> node = (TreeNode<TreeAdapter.NodeData>) contextMenuInfo.properties().get("node");
                 _adapter.toggle(position, node);
                 break;
             case R.id.Close:
-                position = (int) (Integer) contextMenuInfo.properties().get("position");
+                position = (Integer) contextMenuInfo.properties().get("position");
                 node = (TreeNode<TreeAdapter.NodeData>) contextMenuInfo.properties().get("node");
                 _adapter.toggle(position, node);
                 break;
