@@ -89,7 +89,7 @@ public class PositionAndExpenseLogs extends AppCompatActivity
             super(context);
             // Sort state 2 orders by uploadTimestamp ascending, 3 (any other value except 1)
             // descending, and 1 applies no ordering term.
-            _sortState = 2;
+            _sortState = SORT_ASC;
         }
 
         // Overrides:
@@ -109,8 +109,8 @@ public class PositionAndExpenseLogs extends AppCompatActivity
         @Override
         protected String getOrderingTerm()
         {
-            return (_sortState == 1 ? ""
-                : "order by uploadTimestamp " + (_sortState == 2 ? "ASC" : "DESC"));
+            return (_sortState == UNSORTED ? ""
+                : "order by uploadTimestamp " + (_sortState == SORT_ASC ? "ASC" : "DESC"));
         }
 
         @Override
@@ -120,7 +120,7 @@ public class PositionAndExpenseLogs extends AppCompatActivity
             int logId = Integer.parseInt(values.get(1));
             return ((kind.equals("Position")
                 ? BinarySearch.lookUp(logId, _extendedPositionLogIds) : BinarySearch.lookUp(logId, _extendedExpenseLogIds)
-                ) < 0 ? 1 : 2);
+                ) < 0 ? DISPLAY_NORMAL : DISPLAY_EXTENDED);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class PositionAndExpenseLogs extends AppCompatActivity
             newHolder.uploadDateTime = (TextView)convertView.findViewById(R.id.UploadDateTimeText);
             // Only the extended layout has the count and range views. They stay null for state 1
             // and must not be touched then.
-            if(displayState == 2)
+            if(displayState == DISPLAY_EXTENDED)
             {
                 newHolder.recordCountText = (TextView)convertView.findViewById(R.id.RecordCountText);
                 newHolder.recordsFromText = (TextView)convertView.findViewById(R.id.RecordsFromText);
@@ -205,7 +205,7 @@ public class PositionAndExpenseLogs extends AppCompatActivity
                 recordsTo = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
             }
 
-            if(displayState == 2)
+            if(displayState == DISPLAY_EXTENDED)
             {
                 holder.recordCountText.setText(recordCount == null ? "" : recordCount);
                 holder.recordsFromText.setText(recordsFrom);
@@ -222,7 +222,7 @@ public class PositionAndExpenseLogs extends AppCompatActivity
         @Override
 		protected int getItemLayoutId(int displayState)
         {
-            return((displayState == 1 ? R.layout.normal_position_and_expense_log_list_item
+            return((displayState == DISPLAY_NORMAL ? R.layout.normal_position_and_expense_log_list_item
                 : R.layout.extended_position_and_expense_log_list_item));
         }
     }
