@@ -795,7 +795,7 @@ public class Places extends AppCompatActivity
         protected static final String RecordsAssetName = "places";
 
         // Sort states: 1 = unsorted, 2 = ascending, otherwise descending.
-        protected int _nameSortState = 2, _typeSortState = 1;
+        protected int _nameSortState = SORT_ASC, _typeSortState = UNSORTED;
 
         class ItemViewHolder extends GeneralListAdapter.ItemViewHolder
         {
@@ -841,16 +841,16 @@ public class Places extends AppCompatActivity
             // both are unsorted (1). Type always comes before name, so with type ascending and
             // name descending the result is "order by upper(placeType) ASC, upper(placeName)
             // DESC". upper() makes the sort ignore case.
-            if (_nameSortState != 1 || _typeSortState != 1)
+            if (_nameSortState != UNSORTED || _typeSortState != UNSORTED)
             {
                 orderBy = "order by ";
-                if (_typeSortState != 1)
-                    orderBy += "upper(placeType) " + (_typeSortState == 2 ? "ASC" : "DESC");
-                if (_nameSortState != 1)
+                if (_typeSortState != UNSORTED)
+                    orderBy += "upper(placeType) " + (_typeSortState == SORT_ASC ? "ASC" : "DESC");
+                if (_nameSortState != UNSORTED)
                 {
-                    if (_typeSortState != 1)
+                    if (_typeSortState != UNSORTED)
                         orderBy += ", ";
-                    orderBy += "upper(placeName) " + (_nameSortState == 2 ? "ASC" : "DESC");
+                    orderBy += "upper(placeName) " + (_nameSortState == SORT_ASC ? "ASC" : "DESC");
                 }
             }
             return orderBy;
@@ -888,7 +888,7 @@ public class Places extends AppCompatActivity
         {
             // A place is shown expanded (state 2) only if its id, column 0 of the row, is in
             // _extendedPlaceIds. Otherwise it uses the normal state 1.
-            return BinarySearch.lookUp(Integer.valueOf(Integer.parseInt(placeDetail.get(0))), _extendedPlaceIds) < 0 ? 1 : 2;
+            return BinarySearch.lookUp(Integer.valueOf(Integer.parseInt(placeDetail.get(0))), _extendedPlaceIds) < 0 ? DISPLAY_NORMAL : DISPLAY_EXTENDED;
         }
 
         // ----------------------------------------------------------------------------
@@ -896,7 +896,7 @@ public class Places extends AppCompatActivity
         @Override
         protected int getItemLayoutId(int displayState)
         {
-            return displayState == 1 ? R.layout.normal_place_list_item : R.layout.extended_place_list_item;
+            return displayState == DISPLAY_NORMAL ? R.layout.normal_place_list_item : R.layout.extended_place_list_item;
         }
 
         // ----------------------------------------------------------------------------
@@ -911,7 +911,7 @@ public class Places extends AppCompatActivity
 
             // Only the expanded layout has the latitude, longitude and radius views. In state 1
             // these holder fields stay null, so every use of them has to check displayState == 2.
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 itemViewHolder.latitude = (TextView) view.findViewById(R.id.LatitudeText);
                 itemViewHolder.longitude = (TextView) view.findViewById(R.id.LongitudeText);
@@ -938,7 +938,7 @@ public class Places extends AppCompatActivity
             holder.name.setText(name);
             holder.type.setText(type == null ? "" : type);
 
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 holder.latitude.setText(Nav.formatLatLong(latitude, true));
                 holder.longitude.setText(Nav.formatLatLong(longitude, false));
@@ -952,7 +952,7 @@ public class Places extends AppCompatActivity
 
             // The delete and edit buttons exist only in the expanded layout, so they are wired
             // only in state 2.
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 RemovePlaceListener removeListener = new RemovePlaceListener(id);
                 view.findViewById(R.id.DeleteButton).setOnClickListener(removeListener);
