@@ -205,14 +205,14 @@ public class PremiumFeatures extends AppCompatActivity {
 		static protected final String RecordsAssetName = "premiumFeatures";	
 		
 		// Members (sort state: 1 = unsorted, 2 = ascending, otherwise descending)
-		protected int _sortState = 2;
+		protected int _sortState = SORT_ASC;
 		
 		// Constructor
         public FeatureListAdapter(Context context) {
 			super(context);
 			
 			// Starts sorted ascending by description.
-			_sortState = 2;
+			_sortState = SORT_ASC;
         }
 				
 		@Override protected int getSortState(int sortIndex){
@@ -226,13 +226,13 @@ public class PremiumFeatures extends AppCompatActivity {
 		@Override protected String getOrderingTerm(){
 			
 			// Return an empty ordering term if the details are unsorted.
-			if(_sortState == 1){
+			if(_sortState == UNSORTED){
 				// An empty term leaves the rows in the order the records asset returns them.
 				return "";
 			}			
 		
 			// States 2 and 3 give e.g. "order by description ASC" or "order by description DESC".
-			return "order by description " + ((_sortState == 2) ? "ASC" : "DESC");
+			return "order by description " + ((_sortState == SORT_ASC) ? "ASC" : "DESC");
 		}
 		
 		// Display state: 1 = normal, 2 = extended.
@@ -243,7 +243,7 @@ public class PremiumFeatures extends AppCompatActivity {
 			int index = BinarySearch.lookUp(id, _extendedFeatureIds);		
 			// Expanded rows use display mode 2, which selects the extended layout with summary
 			// text.
-			return (index < 0) ? 1 : 2;
+			return (index < 0) ? DISPLAY_NORMAL : DISPLAY_EXTENDED;
 		}
 		
 		@Override protected GeneralListAdapter.ItemViewHolder initItemViewHolder(View view, int displayMode){
@@ -253,7 +253,7 @@ public class PremiumFeatures extends AppCompatActivity {
 			holder.crossImage = view.findViewById(R.id.CrossImage);
 			holder.tickImage = view.findViewById(R.id.TickImage);
 			
-			if(displayMode == 2){
+			if(displayMode == DISPLAY_EXTENDED){
 				// Only the extended layout has a summary view, so the field stays null in normal
 				// mode.
 				holder.summaryText = (TextView) view.findViewById(R.id.SummaryText);
@@ -275,7 +275,7 @@ public class PremiumFeatures extends AppCompatActivity {
 			holder.descriptionText.setText(description);
 			
 			// Set summary text for extended view.
-			if(displayMode == 2){
+			if(displayMode == DISPLAY_EXTENDED){
 				String summary;
 				// Any feature other than MANUAL_ENTRY_EDIT gets the synchronisation summary.
 				if(featureName.equalsIgnoreCase("MANUAL_ENTRY_EDIT")){
@@ -301,7 +301,7 @@ public class PremiumFeatures extends AppCompatActivity {
 		}
 		
 		@Override protected int getItemLayoutId(int displayMode){
-			return (displayMode == 1) ? 
+			return (displayMode == DISPLAY_NORMAL) ? 
 				R.layout.normal_premium_feature_list_item : R.layout.extended_premium_feature_list_item;
 		}
 				
