@@ -69,9 +69,9 @@ public class JourneyLegAttrs extends AppCompatActivity
                 	// given null. The cast assumes spinners with a TextView use an
                 	// AttrPairArrayAdapter.
                 	String description = (text != null? ((AttrPairArrayAdapter)parent.getAdapter()).getSndString(pos) : null);
-                	if (_textViewType == 1)
+                	if (_textViewType == UI.DISTANCE_RATE_TEXT)
                         _textView.setText(UI.distanceRateText(description, _preferencesAccessor));
-                    else if (_textViewType == 2)
+                    else if (_textViewType == UI.TIME_RATE_TEXT)
                         _textView.setText(UI.timeRateText(description));
                 }
                 
@@ -264,8 +264,8 @@ public class JourneyLegAttrs extends AppCompatActivity
 
         setListener(R.id.typeSpinner, new SelectListener("journeyLegType", null, 0));
         setListener(R.id.useSpinner, new SelectListener("journeyLegUse", null, 0));
-        setListener(R.id.distanceRateSpinner, new SelectListener("journeyLegDistanceRate", (TextView) findViewById(R.id.distanceRateText), 1));
-        setListener(R.id.timeRateSpinner, new SelectListener("journeyLegTimeRate", (TextView) findViewById(R.id.timeRateText), 2));
+        setListener(R.id.distanceRateSpinner, new SelectListener("journeyLegDistanceRate", (TextView) findViewById(R.id.distanceRateText), UI.DISTANCE_RATE_TEXT));
+        setListener(R.id.timeRateSpinner, new SelectListener("journeyLegTimeRate", (TextView) findViewById(R.id.timeRateText), UI.TIME_RATE_TEXT));
 
         // When management is disabled, the time-rate button is hidden here even if the time-rate
         // fields stay enabled; its listener is then attached to a hidden view.
@@ -341,8 +341,8 @@ public class JourneyLegAttrs extends AppCompatActivity
     {
         UI.setAttrSpinner(_type, "type", "journey leg", (Spinner) findViewById(R.id.typeSpinner), _context);
         UI.setAttrSpinner(_use, "use", "journey leg", (Spinner) findViewById(R.id.useSpinner), _context);
-        UI.setAttrPairSpinnerAndText(_distanceRate, null, "distanceRate", "journey leg", (Spinner) findViewById(R.id.distanceRateSpinner), (TextView) findViewById(R.id.distanceRateText), 1, _preferencesAccessor, _context);
-        UI.setAttrPairSpinnerAndText(_timeRate, null, "timeRate", "journey leg", (Spinner) findViewById(R.id.timeRateSpinner), (TextView) findViewById(R.id.timeRateText), 2, _preferencesAccessor, _context);
+        UI.setAttrPairSpinnerAndText(_distanceRate, null, "distanceRate", "journey leg", (Spinner) findViewById(R.id.distanceRateSpinner), (TextView) findViewById(R.id.distanceRateText), UI.DISTANCE_RATE_TEXT, _preferencesAccessor, _context);
+        UI.setAttrPairSpinnerAndText(_timeRate, null, "timeRate", "journey leg", (Spinner) findViewById(R.id.timeRateSpinner), (TextView) findViewById(R.id.timeRateText), UI.TIME_RATE_TEXT, _preferencesAccessor, _context);
     }
 
 	public void openMarket()
