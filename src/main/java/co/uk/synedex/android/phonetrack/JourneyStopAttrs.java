@@ -262,7 +262,7 @@ public class JourneyStopAttrs extends AppCompatActivity
     public void refreshSpinners()
     {
         UI.setAttrSpinner(_type, "type", "journey stop", (Spinner) findViewById(R.id.typeSpinner), _context);
-        UI.setAttrPairSpinnerAndText(_timeRate, null, "timeRate", "journey stop", (Spinner) findViewById(R.id.timeRateSpinner), (TextView) findViewById(R.id.timeRateText), 2, _preferencesAccessor, _context);
+        UI.setAttrPairSpinnerAndText(_timeRate, null, "timeRate", "journey stop", (Spinner) findViewById(R.id.timeRateSpinner), (TextView) findViewById(R.id.timeRateText), UI.TIME_RATE_TEXT, _preferencesAccessor, _context);
     }
 
 	public void openMarket()
