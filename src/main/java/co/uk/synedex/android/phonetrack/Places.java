@@ -175,7 +175,7 @@ public class Places extends AppCompatActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main, menu);
 
-        MenuItem gettingStartedMenuItem = (MenuItem) menu.findItem(R.id.GettingStartedMenuItem);
+        MenuItem gettingStartedMenuItem = menu.findItem(R.id.GettingStartedMenuItem);
         gettingStartedMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -186,7 +186,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem faqMenuItem = (MenuItem) menu.findItem(R.id.FAQ_MenuItem);
+        MenuItem faqMenuItem = menu.findItem(R.id.FAQ_MenuItem);
         faqMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -197,7 +197,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem rateMenuItem = (MenuItem) menu.findItem(R.id.RateMenuItem);
+        MenuItem rateMenuItem = menu.findItem(R.id.RateMenuItem);
         rateMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -208,7 +208,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem contactUsMenuItem = (MenuItem) menu.findItem(R.id.ContactUsMenuItem);
+        MenuItem contactUsMenuItem = menu.findItem(R.id.ContactUsMenuItem);
         contactUsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -272,7 +272,7 @@ public class Places extends AppCompatActivity
 
     public void setListener(int viewId, OnClickListener listener)
     {
-        View view = (View) findViewById(viewId);
+        View view = findViewById(viewId);
         view.setOnClickListener(listener);
     }
 
@@ -446,8 +446,8 @@ public class Places extends AppCompatActivity
 
     protected void refreshInputBox()
     {
-        View newButton = (View) findViewById(R.id.NewButton);
-        View inputBoxLayout = (View) findViewById(R.id.InputBoxLayout);
+        View newButton = findViewById(R.id.NewButton);
+        View inputBoxLayout = findViewById(R.id.InputBoxLayout);
 
         if (_inputBoxState == INPUT_BOX_HIDDEN)
         {
@@ -459,8 +459,8 @@ public class Places extends AppCompatActivity
             newButton.setVisibility(View.GONE);
             inputBoxLayout.setVisibility(View.VISIBLE);
 
-            View addButton = (View) findViewById(R.id.AddButton);
-            View saveChangesButton = (View) findViewById(R.id.SaveChangesButton);
+            View addButton = findViewById(R.id.AddButton);
+            View saveChangesButton = findViewById(R.id.SaveChangesButton);
 
             if (_inputBoxMode == INPUT_BOX_ADD)
             {
@@ -888,7 +888,7 @@ public class Places extends AppCompatActivity
         {
             // A place is shown expanded (state 2) only if its id, column 0 of the row, is in
             // _extendedPlaceIds. Otherwise it uses the normal state 1.
-            return BinarySearch.lookUp(Integer.valueOf(Integer.parseInt(placeDetail.get(0))), _extendedPlaceIds) < 0 ? DISPLAY_NORMAL : DISPLAY_EXTENDED;
+            return BinarySearch.lookUp(Integer.parseInt(placeDetail.get(0)), _extendedPlaceIds) < 0 ? DISPLAY_NORMAL : DISPLAY_EXTENDED;
         }
 
         // ----------------------------------------------------------------------------
