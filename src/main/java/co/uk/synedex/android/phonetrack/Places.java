@@ -395,7 +395,7 @@ public class Places extends AppCompatActivity
         OnClickListener addOrSaveListener = new OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 addOrSavePlace((EditText) findViewById(R.id.NameEditText), (EditText) findViewById(R.id.LatitudeEditText), (EditText) findViewById(R.id.LongitudeEditText),
                         (EditText) findViewById(R.id.RadiusEditText), (Spinner) findViewById(R.id.TypeSpinner));
