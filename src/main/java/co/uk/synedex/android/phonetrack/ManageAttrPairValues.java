@@ -266,11 +266,11 @@ public class ManageAttrPairValues extends Activity
 			
 			// Compute a new enum... it should be the 'max' enum + 1, since the enum ranges must
 			// be contiguous...
-			int sndEnum = dbAccesor.maxAttrPairEnum(_name, _qualifier) + 1;
+			int enumAttr = dbAccesor.maxAttrPairEnum(_name, _qualifier) + 1;
 			
 			// Save this new attribute to the database...
 			dbAccesor.setTransaction(true);				// Force these DB activities into a transaction...
-			dbAccesor.addAttrPairEnum(fstValue, sndValue, _name, _qualifier, sndEnum);
+			dbAccesor.addAttrPairEnum(fstValue, sndValue, _name, _qualifier, enumAttr);
 			
 			// Construct a newVal prop set for synchronization purposes...
 			PropertySet newValProps = null;
@@ -279,7 +279,7 @@ public class ManageAttrPairValues extends Activity
 			newValProps = new spatialindex.storagemanager.PropertySet();
 			newValProps.setProperty("name", _name);
 			newValProps.setProperty("qualifier", _qualifier);
-			newValProps.setProperty("enum", sndEnum);
+			newValProps.setProperty("enum", enumAttr);
 			newValProps.setProperty("fstValue", fstValue);
 			newValProps.setProperty("sndValue", sndValue);
 			newVal = new JSONObject(newValProps.asMap());
@@ -294,7 +294,7 @@ public class ManageAttrPairValues extends Activity
 			Logger.log("Added " + _qualifier + " " + _name + ": " + fstValue + ", " + sndValue, Logger.USAGE);
 
 			// Update attrRange and attrEnumRange to reflect the new values...
-			_enumRange.add(sndEnum);
+			_enumRange.add(enumAttr);
 			_fstAttrRange.add(fstValue);
 			_sndAttrRange.add(sndValue);
 
@@ -328,7 +328,7 @@ public class ManageAttrPairValues extends Activity
 		dbAccesor.setTransaction(true);
 		
 		// Delete the value from the database...
-		int sndEnum = _enumRange.get(index);
+		int enumAttr = _enumRange.get(index);
 		// The database row is deleted by the enum at this position, not by its value.
 		dbAccesor.removeAttrPairEnum(_enumRange.get(index), _name, _qualifier);
 		
@@ -341,7 +341,7 @@ public class ManageAttrPairValues extends Activity
 		oldValProps = new PropertySet();
 		oldValProps.setProperty("name", _name);
 		oldValProps.setProperty("qualifier", _qualifier);
-		oldValProps.setProperty("enum", sndEnum);
+		oldValProps.setProperty("enum", enumAttr);
 		oldValProps.setProperty("fstValue", _fstAttrRange.get(index));
 		oldValProps.setProperty("sndValue", _sndAttrRange.get(index));
 		oldVal = new JSONObject(oldValProps.asMap());
