@@ -175,7 +175,7 @@ public class Places extends AppCompatActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main, menu);
 
-        MenuItem gettingStartedMenuItem = (MenuItem) menu.findItem(R.id.GettingStartedMenuItem);
+        MenuItem gettingStartedMenuItem = menu.findItem(R.id.GettingStartedMenuItem);
         gettingStartedMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -186,7 +186,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem faqMenuItem = (MenuItem) menu.findItem(R.id.FAQ_MenuItem);
+        MenuItem faqMenuItem = menu.findItem(R.id.FAQ_MenuItem);
         faqMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -197,7 +197,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem rateMenuItem = (MenuItem) menu.findItem(R.id.RateMenuItem);
+        MenuItem rateMenuItem = menu.findItem(R.id.RateMenuItem);
         rateMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -208,7 +208,7 @@ public class Places extends AppCompatActivity
             }
         });
 
-        MenuItem contactUsMenuItem = (MenuItem) menu.findItem(R.id.ContactUsMenuItem);
+        MenuItem contactUsMenuItem = menu.findItem(R.id.ContactUsMenuItem);
         contactUsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
             public boolean onMenuItemClick(MenuItem item)
@@ -272,7 +272,7 @@ public class Places extends AppCompatActivity
 
     public void setListener(int viewId, OnClickListener listener)
     {
-        View view = (View) findViewById(viewId);
+        View view = findViewById(viewId);
         view.setOnClickListener(listener);
     }
 
@@ -395,7 +395,7 @@ public class Places extends AppCompatActivity
         OnClickListener addOrSaveListener = new OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 addOrSavePlace((EditText) findViewById(R.id.NameEditText), (EditText) findViewById(R.id.LatitudeEditText), (EditText) findViewById(R.id.LongitudeEditText),
                         (EditText) findViewById(R.id.RadiusEditText), (Spinner) findViewById(R.id.TypeSpinner));
@@ -446,8 +446,8 @@ public class Places extends AppCompatActivity
 
     protected void refreshInputBox()
     {
-        View newButton = (View) findViewById(R.id.NewButton);
-        View inputBoxLayout = (View) findViewById(R.id.InputBoxLayout);
+        View newButton = findViewById(R.id.NewButton);
+        View inputBoxLayout = findViewById(R.id.InputBoxLayout);
 
         if (_inputBoxState == INPUT_BOX_HIDDEN)
         {
@@ -459,8 +459,8 @@ public class Places extends AppCompatActivity
             newButton.setVisibility(View.GONE);
             inputBoxLayout.setVisibility(View.VISIBLE);
 
-            View addButton = (View) findViewById(R.id.AddButton);
-            View saveChangesButton = (View) findViewById(R.id.SaveChangesButton);
+            View addButton = findViewById(R.id.AddButton);
+            View saveChangesButton = findViewById(R.id.SaveChangesButton);
 
             if (_inputBoxMode == INPUT_BOX_ADD)
             {
@@ -795,7 +795,7 @@ public class Places extends AppCompatActivity
         protected static final String RecordsAssetName = "places";
 
         // Sort states: 1 = unsorted, 2 = ascending, otherwise descending.
-        protected int _nameSortState = 2, _typeSortState = 1;
+        protected int _nameSortState = SORT_ASC, _typeSortState = UNSORTED;
 
         class ItemViewHolder extends GeneralListAdapter.ItemViewHolder
         {
@@ -841,16 +841,16 @@ public class Places extends AppCompatActivity
             // both are unsorted (1). Type always comes before name, so with type ascending and
             // name descending the result is "order by upper(placeType) ASC, upper(placeName)
             // DESC". upper() makes the sort ignore case.
-            if (_nameSortState != 1 || _typeSortState != 1)
+            if (_nameSortState != UNSORTED || _typeSortState != UNSORTED)
             {
                 orderBy = "order by ";
-                if (_typeSortState != 1)
-                    orderBy += "upper(placeType) " + (_typeSortState == 2 ? "ASC" : "DESC");
-                if (_nameSortState != 1)
+                if (_typeSortState != UNSORTED)
+                    orderBy += "upper(placeType) " + (_typeSortState == SORT_ASC ? "ASC" : "DESC");
+                if (_nameSortState != UNSORTED)
                 {
-                    if (_typeSortState != 1)
+                    if (_typeSortState != UNSORTED)
                         orderBy += ", ";
-                    orderBy += "upper(placeName) " + (_nameSortState == 2 ? "ASC" : "DESC");
+                    orderBy += "upper(placeName) " + (_nameSortState == SORT_ASC ? "ASC" : "DESC");
                 }
             }
             return orderBy;
@@ -888,7 +888,7 @@ public class Places extends AppCompatActivity
         {
             // A place is shown expanded (state 2) only if its id, column 0 of the row, is in
             // _extendedPlaceIds. Otherwise it uses the normal state 1.
-            return BinarySearch.lookUp(Integer.valueOf(Integer.parseInt(placeDetail.get(0))), _extendedPlaceIds) < 0 ? 1 : 2;
+            return BinarySearch.lookUp(Integer.parseInt(placeDetail.get(0)), _extendedPlaceIds) < 0 ? DISPLAY_NORMAL : DISPLAY_EXTENDED;
         }
 
         // ----------------------------------------------------------------------------
@@ -896,7 +896,7 @@ public class Places extends AppCompatActivity
         @Override
         protected int getItemLayoutId(int displayState)
         {
-            return displayState == 1 ? R.layout.normal_place_list_item : R.layout.extended_place_list_item;
+            return displayState == DISPLAY_NORMAL ? R.layout.normal_place_list_item : R.layout.extended_place_list_item;
         }
 
         // ----------------------------------------------------------------------------
@@ -911,7 +911,7 @@ public class Places extends AppCompatActivity
 
             // Only the expanded layout has the latitude, longitude and radius views. In state 1
             // these holder fields stay null, so every use of them has to check displayState == 2.
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 itemViewHolder.latitude = (TextView) view.findViewById(R.id.LatitudeText);
                 itemViewHolder.longitude = (TextView) view.findViewById(R.id.LongitudeText);
@@ -938,7 +938,7 @@ public class Places extends AppCompatActivity
             holder.name.setText(name);
             holder.type.setText(type == null ? "" : type);
 
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 holder.latitude.setText(Nav.formatLatLong(latitude, true));
                 holder.longitude.setText(Nav.formatLatLong(longitude, false));
@@ -952,7 +952,7 @@ public class Places extends AppCompatActivity
 
             // The delete and edit buttons exist only in the expanded layout, so they are wired
             // only in state 2.
-            if (displayState == 2)
+            if (displayState == DISPLAY_EXTENDED)
             {
                 RemovePlaceListener removeListener = new RemovePlaceListener(id);
                 view.findViewById(R.id.DeleteButton).setOnClickListener(removeListener);
