@@ -713,13 +713,12 @@ extends					AppCompatActivity
 			case REGISTRATION_PROMPT_REQUEST_CODE:
 				switch (resultCode)
 				{
-					// Result codes from RegistrationPrompt are 2 for register, 3 for closed, and 4
-					// for remind later. Any other code only clears the prompt flags.
-					case 2:	// open the registration page
+					// Any other result code only clears the prompt flags.
+					case RegistrationPrompt.REGISTER_NOW_RESULT:	// open the registration page
 						openRegistrationPage();
 						break;
 						
-					case 3:	// prompt closed
+					case RegistrationPrompt.ALREADY_REGISTERED_RESULT:	// already registered: the prompt is closed
 						// An upload that was waiting on the prompt goes ahead once the prompt is
 						// dismissed, and the prompt is turned off for good.
 						if (_uploadRequestFlag)	{
@@ -731,7 +730,7 @@ extends					AppCompatActivity
 						editor.commit();
 						break;
 						
-					case 4:	// remind later
+					case RegistrationPrompt.REGISTER_LATER_RESULT:	// remind later
 						editor = _preferencesAccessor.getEditor();
 						editor.putLong("registrationPromptTimestamp",
 								       (System.currentTimeMillis() / 1000L) + Main.REGISTRATION_PROMPT_PERIOD);
@@ -744,7 +743,7 @@ extends					AppCompatActivity
 				
 			case REGISTRATION_REQUEST_CODE:
 				// Registration page closed
-				if (resultCode == 2) {
+				if (resultCode == RegistrationPage.REGISTRATION_ACK_RESULT) {
 					SharedPreferences.Editor editor = _preferencesAccessor.getEditor();
 					editor.putBoolean("promptForRegistration", false);
 					editor.commit();
